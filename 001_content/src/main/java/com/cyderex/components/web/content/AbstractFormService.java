@@ -47,6 +47,14 @@ public abstract class AbstractFormService extends AbstractService implements Vie
 	protected static String BLOB_PRELOAD_SUFFIX = ".preload";
 	protected static String VALUES_SEPARATOR = "|";
 	protected static String ITEMS_SUFFIX = "Items";
+	/**
+	 * The form bean property getId() + "Checked" holds the pre-selected keys.
+	 */
+	protected static String CHECKED_SUFFIX = "Checked";
+	/**
+	 * The field with this id is handled as the row key and is skipped as an ordinary field.
+	 */
+	protected static String KEY_FIELD_ID = "key";
 
 	protected static final String LOCALE_SUFFIX = "_locale";
 	protected static final String PRESEL_SUFFIX = "_presel";

@@ -42,14 +42,6 @@ public class MultipleFormService extends AbstractFormService {
 	 * The form bean property getId() + "DataSize" gets the final row count.
 	 */
 	protected static String DATASIZE_SUFFIX = "DataSize";
-	/**
-	 * The form bean property getId() + "Checked" holds the pre-selected keys.
-	 */
-	protected static String CHECKED_SUFFIX = "Checked";
-	/**
-	 * The field with this id is handled as the row key and is skipped as an ordinary field.
-	 */
-	protected static String KEY_FIELD_ID = "key";
 	protected static String FAKE_KEY_FLAG = "fakeKey";
 	
 	/**

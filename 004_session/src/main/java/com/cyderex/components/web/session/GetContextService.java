@@ -2,9 +2,11 @@ package com.cyderex.components.web.session;
 
 import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXManager;
+import com.cyderex.rtx.beans.DefaultOperationBean;
 import com.cyderex.rtx.components.OperationService;
 import com.cyderex.rtx.components.ViewComponentService;
 import com.cyderex.rtx.context.NavigationContext;
+import com.cyderex.rtx.context.Scope;
 import com.cyderex.rtx.core.AbstractService;
 import com.cyderex.rtx.core.DescriptorHelper;
 
@@ -27,11 +29,15 @@ public class GetContextService extends AbstractService implements OperationServi
 	}
 
 	public Object execute(NavigationContext context) throws RTXException {
-		return null;
+		DefaultOperationBean result = new DefaultOperationBean();
+		for (int i = 0; i < contextParameters.length; i++) {
+			result.put(StringUtils.replace(contextParameters[i], ".", "_"), context.get(contextParameters[i], Scope.SESSION));
+		}
+		return result;
 	}
 
 	public Object computeParameterValue(String parameterName, NavigationContext context) throws RTXException {
-		return null;
+		return context.get(parameterName, Scope.SESSION);
 	}
 
 }

@@ -330,7 +330,7 @@ public class ExcelService extends AbstractViewComponentService
 				lastRow = NumberUtils.toInt( range[1]);
 			}
 			else if( write && !StringUtils.isBlank( range[ 0 ] ) ) {
-				lastRow += NumberUtils.toInt(range[0]) - 1;
+				lastRow += NumberUtils.toInt(range[0]) - ( useHeader ? 2 : 1 );
 			}
 		}
 		else if ( range.length == 1 && !StringUtils.isBlank( range[0]) ) {
@@ -345,7 +345,7 @@ public class ExcelService extends AbstractViewComponentService
 		List<String> codes = new ArrayList<String>(
 				Math.abs ( lastRow - startRow));
 		int index = wbHelper.wb.getSheetIndex( sheet );
-		String sheetName = index > 1 ? Integer.toString( index) : null;
+		String sheetName = index > 0 ? Integer.toString( index + 1) : null;
     for ( int i = startRow; i < lastRow; i++ ) {
 			boolean isHeader = useNameAsHeader && i == startRow;
 			CellReference cellRef = new CellReference( 
@@ -741,7 +741,7 @@ public class ExcelService extends AbstractViewComponentService
 					cell.setCellValue( NumberUtils.toInt( stringValue) );
 				}
 				else if("decimal".equalsIgnoreCase(type)
-						|| "number".equalsIgnoreCase(type)) {
+						|| "number".equalsIgnoreCase(type) || "bigDecimal".equalsIgnoreCase(type)) {
 					cell.setCellValue( NumberUtils.toDouble(stringValue) );
 				}
 				else if("boolean".equalsIgnoreCase(type)) {

@@ -159,7 +159,9 @@ public class MailService extends AbstractService implements OperationService {
 				// This flag is set only for a password taken from the request.
 				mailProperties.put("ignorePasswordEncryption", "true");
 			}
-			mailProperties.put("mail.transport.protocol", context.getString(getId() + ".serverProtocol", Scope.REQUEST));
+			String protocol = context.getString(getId() + ".serverProtocol", Scope.REQUEST);
+			if (!StringUtils.isEmpty(protocol))
+				mailProperties.put("mail.transport.protocol", protocol);
 
 			// Create SMTP server
 			SMTPServer smtpServer = new SMTPServer(smtpServerId, mailProperties, this);

@@ -222,9 +222,9 @@ public class MandatoryValidationRuleService extends PropertyValidationRuleServic
      */
     private static boolean compare(Comparable value1, int result1,
             Comparable value2, int result2) {
-        // True only when compareTo returns exactly result1 or result2; lteq, for example, accepts
+        // True when the sign of compareTo is result1 or result2; lteq, for example, accepts
         // -1 or 0.
-        int signum = value1.compareTo(value2);
+        int signum = Integer.signum(value1.compareTo(value2));
         if (signum != result1 && signum != result2) {
             return false;
         }

@@ -84,10 +84,7 @@ public class AdapterService extends AbstractService implements
 					if (childBranch instanceof Document)
 						childBranch = ((Document) childBranch).getRootElement();
 					if (childBranch instanceof Element) {
-						// This copies the root of the document that holds the element, not the
-						// element itself.
-						root.add(((Element) childBranch).getDocument()
-								.getRootElement().createCopy());
+						root.add(((Element) childBranch).createCopy());
 					}
 				}
 			} else {

@@ -1,12 +1,13 @@
 package com.cyderex.components.web.controlflow.beans;
 
+import com.cyderex.rtx.beans.BeanHelper;
 import com.cyderex.rtx.beans.DefaultOperationBean;
 
 public class SwitchBean extends DefaultOperationBean {
     private static final long serialVersionUID = 1L;
 
     public String getSwitch() {
-        return (String) safeGet("switch");
+        return BeanHelper.asString(safeGet("switch"));
     }
 
     /**

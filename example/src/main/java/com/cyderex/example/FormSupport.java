@@ -1,0 +1,76 @@
+package com.cyderex.example;
+
+import com.cyderex.rtx.beans.FormBean;
+import com.cyderex.rtx.components.FormAwareService;
+import com.cyderex.rtx.components.FormField;
+import com.cyderex.rtx.context.NavigationContext;
+import com.cyderex.web.mvc.form.FileProperty;
+import com.cyderex.web.mvc.form.RowBeanList;
+
+import java.io.PrintStream;
+import java.util.Collections;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * The host's part for form components: the page form bean holds, before a form component runs, a
+ * FileProperty for each blob field and a RowBeanList for each indexed list property (the rows of a
+ * multiple form); after it ran, the runner prints the bean and the field values the element names
+ * (attribute fields="a b", read with getFieldValue as on submit).
+ */
+final class FormSupport {
+
+	private FormSupport() {
+	}
+
+	static void prepare(FormBean formBean, FormAwareService service) {
+		for (FormField field : service.getFields()) {
+			boolean blob = "blob".equals(field.getType());
+			String list = field.getIndexedListProperty();
+			if (list != null) {
+				if (!(formBean.get(list) instanceof RowBeanList)) {
+					formBean.set(list, new RowBeanList(formBean.getFormContext()));
+				}
+				if (blob) {
+					((RowBeanList) formBean.get(list)).addBlobFields(Collections.singleton(field.getId()));
+				}
+			} else if (blob && formBean.get(field.getId()) == null) {
+				formBean.set(field.getId(), new FileProperty());
+			}
+		}
+	}
+
+	static void print(FormBean formBean, FormAwareService service, String fields, NavigationContext context,
+			PrintStream out) {
+		for (Map.Entry<String, Object> e : new TreeMap<String, Object>(formBean.getFormProperties()).entrySet()) {
+			Object value = e.getValue();
+			if (value instanceof RowBeanList) {
+				RowBeanList rows = (RowBeanList) value;
+				for (int i = 0; i < rows.size(); i++) {
+					out.println("  form " + e.getKey() + "[" + i + "] = " + row(rows.get(i)));
+				}
+			} else {
+				out.println("  form " + e.getKey() + " = " + Run.format(value));
+			}
+		}
+		if (fields != null) {
+			for (String name : fields.trim().split("\\s+")) {
+				Object value;
+				try {
+					value = service.getFieldValue(formBean, name, context);
+				} catch (Exception ex) {
+					value = ex;
+				}
+				out.println("  field " + name + " = " + Run.format(value));
+			}
+		}
+	}
+
+	private static String row(FormBean row) {
+		StringBuilder buf = new StringBuilder("{");
+		for (Map.Entry<String, Object> e : new TreeMap<String, Object>(row.getFormProperties()).entrySet()) {
+			buf.append(buf.length() > 1 ? ", " : "").append(e.getKey()).append('=').append(Run.format(e.getValue()));
+		}
+		return buf.append('}').toString();
+	}
+}

@@ -1,0 +1,37 @@
+// Stand-in for the platform class com.cyderex.data.ds.DataSourceWork.
+package com.cyderex.data.ds;
+
+import com.cyderex.data.tx.TransactionHandler;
+import com.cyderex.rtx.RTXException;
+
+/** Runs doWork in a session of its own: committed on success, rolled back on failure, always closed. */
+public abstract class DataSourceWork<T> {
+	private final DataSource dataSource;
+	private final TransactionHandler handler;
+
+	public DataSourceWork(DataSource dataSource, TransactionHandler handler) {
+		this.dataSource = dataSource;
+		this.handler = handler;
+	}
+
+	protected abstract T doWork(DataSourceSession session) throws Exception;
+
+	public T execute() throws RTXException {
+		DataSourceSession session = null;
+		try {
+			session = dataSource.openSession(handler);
+			T result = doWork(session);
+			session.commit();
+			return result;
+		} catch (Exception e) {
+			if (session != null) {
+				session.rollback();
+			}
+			throw new RTXException("Data source work failed", e);
+		} finally {
+			if (session != null) {
+				session.close();
+			}
+		}
+	}
+}

@@ -1,0 +1,95 @@
+// Stand-in for the platform class com.cyderex.data.model.AttributeModel.
+package com.cyderex.data.model;
+
+public class AttributeModel {
+	private final String id;
+	private final String name;
+	private final String propertyName;
+	private final Type type;
+	private final boolean key;
+	private final boolean generated;
+	private final boolean derived;
+	private final String subType;
+	private final String contentType;
+	ClassModel parentClass;
+
+	public AttributeModel(String id, String name, String propertyName, Type type, boolean key, boolean generated,
+			boolean derived, String subType, String contentType) {
+		this.id = id;
+		this.name = name;
+		this.propertyName = propertyName;
+		this.type = type;
+		this.key = key;
+		this.generated = generated;
+		this.derived = derived;
+		this.subType = subType;
+		this.contentType = contentType;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getNameAndId() {
+		return name + "[" + id + "]";
+	}
+
+	public String getPropertyName() {
+		return propertyName;
+	}
+
+	/** The property the Hibernate mapping holds for this attribute. */
+	public String getMappedPropertyName() {
+		return propertyName;
+	}
+
+	public Type getType() {
+		return type;
+	}
+
+	public Class<?> getJavaType() {
+		return type.javaType;
+	}
+
+	public boolean isKey() {
+		return key;
+	}
+
+	public boolean isGenerated() {
+		return generated;
+	}
+
+	public boolean isDerived() {
+		return derived;
+	}
+
+	/** Generated keys and derived attributes are not written by operations. */
+	public boolean isModifiable() {
+		return !generated && !derived;
+	}
+
+	public String getSubType() {
+		return subType;
+	}
+
+	public String getContentType() {
+		return contentType;
+	}
+
+	public String getImportPath() {
+		return id;
+	}
+
+	public ClassModel getParentClass() {
+		return parentClass;
+	}
+
+	@Override
+	public String toString() {
+		return getNameAndId();
+	}
+}

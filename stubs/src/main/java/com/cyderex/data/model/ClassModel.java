@@ -1,0 +1,103 @@
+// Stand-in for the platform class com.cyderex.data.model.ClassModel.
+package com.cyderex.data.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ClassModel {
+	private final String id;
+	private final String name;
+	private final String table;
+	final List<AttributeModel> attributes = new ArrayList<AttributeModel>();
+	final List<AssociationRoleModel> outgoingRoles = new ArrayList<AssociationRoleModel>();
+	DataSourceModel dataSourceModel;
+
+	public ClassModel(String id, String name, String table) {
+		this.id = id;
+		this.name = name;
+		this.table = table;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getNameAndId() {
+		return name + "[" + id + "]";
+	}
+
+	/** The HQL entity name. */
+	public String getLogicClassName() {
+		return name;
+	}
+
+	public String getTableName() {
+		return table;
+	}
+
+	public List<AttributeModel> getAttributes() {
+		return attributes;
+	}
+
+	public AttributeModel getAttributeModel(String attributeId) {
+		for (AttributeModel a : attributes) {
+			if (a.getId().equals(attributeId)) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	public List<AttributeModel> getKeyAttributes() {
+		List<AttributeModel> keys = new ArrayList<AttributeModel>();
+		for (AttributeModel a : attributes) {
+			if (a.isKey()) {
+				keys.add(a);
+			}
+		}
+		return keys;
+	}
+
+	public List<String> getKeyAttributeIds() {
+		List<String> ids = new ArrayList<String>();
+		for (AttributeModel a : getKeyAttributes()) {
+			ids.add(a.getId());
+		}
+		return ids;
+	}
+
+	public List<String> getKeyAttributePropertyNames() {
+		List<String> names = new ArrayList<String>();
+		for (AttributeModel a : getKeyAttributes()) {
+			names.add(a.getPropertyName());
+		}
+		return names;
+	}
+
+	public List<BlobAttributeModel> getBlobAttributes() {
+		List<BlobAttributeModel> blobs = new ArrayList<BlobAttributeModel>();
+		for (AttributeModel a : attributes) {
+			if (a instanceof BlobAttributeModel) {
+				blobs.add((BlobAttributeModel) a);
+			}
+		}
+		return blobs;
+	}
+
+	public List<AssociationRoleModel> getOutgoingRoles() {
+		return outgoingRoles;
+	}
+
+	public DataSourceModel getDataSourceModel() {
+		return dataSourceModel;
+	}
+
+	@Override
+	public String toString() {
+		return getNameAndId();
+	}
+}

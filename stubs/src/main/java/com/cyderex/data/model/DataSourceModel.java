@@ -1,0 +1,19 @@
+// Stand-in for the platform class com.cyderex.data.model.DataSourceModel.
+package com.cyderex.data.model;
+
+public class DataSourceModel {
+	private final String id;
+	DomainModel domainModel;
+
+	public DataSourceModel(String id) {
+		this.id = id;
+	}
+
+	public DomainModel getDomainModel() {
+		return domainModel;
+	}
+
+	public String getId() {
+		return id;
+	}
+}

@@ -1,0 +1,31 @@
+// Stand-in for the platform class com.cyderex.data.model.query.SelectorBuilder.
+package com.cyderex.data.model.query;
+
+/** Adds conditions to the query being built. */
+public class SelectorBuilder {
+	private final Query query;
+
+	SelectorBuilder(Query query) {
+		this.query = query;
+	}
+
+	/** A condition on an attribute (set with attribute(id)) equal to the input of that name. */
+	public Condition attributeCondition(String conditionId, String inputName) {
+		Condition c = new Condition(conditionId, Condition.Kind.ATTRIBUTE);
+		c.input = inputName;
+		query.selector.getConditions().add(c);
+		return c;
+	}
+
+	public Condition keyCondition(String conditionId) {
+		Condition c = new Condition(conditionId, Condition.Kind.KEY);
+		query.selector.getConditions().add(c);
+		return c;
+	}
+
+	public Condition roleCondition(String conditionId, String rolePath) {
+		Condition c = new Condition(conditionId, Condition.Kind.ROLE).path(rolePath);
+		query.selector.getConditions().add(c);
+		return c;
+	}
+}
