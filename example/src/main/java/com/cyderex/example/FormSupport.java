@@ -7,6 +7,8 @@ import com.cyderex.rtx.context.NavigationContext;
 import com.cyderex.web.mvc.form.FileProperty;
 import com.cyderex.web.mvc.form.RowBeanList;
 
+import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
 import java.io.PrintStream;
 import java.util.Collections;
 import java.util.Map;
@@ -67,8 +69,29 @@ final class FormSupport {
 	}
 
 	private static String row(FormBean row) {
+		return properties(row.getFormProperties());
+	}
+
+	/** A map's entries, or a bean's getters, with Run.format for each value. */
+	static String properties(Object value) {
+		Map<String, Object> props = new TreeMap<String, Object>();
+		if (value instanceof Map) {
+			for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+				props.put(String.valueOf(e.getKey()), e.getValue());
+			}
+		} else {
+			try {
+				for (PropertyDescriptor pd : Introspector.getBeanInfo(value.getClass(), Object.class).getPropertyDescriptors()) {
+					if (pd.getReadMethod() != null) {
+						props.put(pd.getName(), pd.getReadMethod().invoke(value));
+					}
+				}
+			} catch (Exception e) {
+				return String.valueOf(value);
+			}
+		}
 		StringBuilder buf = new StringBuilder("{");
-		for (Map.Entry<String, Object> e : new TreeMap<String, Object>(row.getFormProperties()).entrySet()) {
+		for (Map.Entry<String, Object> e : props.entrySet()) {
 			buf.append(buf.length() > 1 ? ", " : "").append(e.getKey()).append('=').append(Run.format(e.getValue()));
 		}
 		return buf.append('}').toString();

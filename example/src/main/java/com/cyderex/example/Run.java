@@ -89,6 +89,10 @@ public class Run {
 		for (Object o : request.elements("Param")) {
 			Element param = (Element) o;
 			Object value = paramValue(param);
+			if (param.attributeValue("name").endsWith(".refresh-form")) { // the host gives the renewed inputs as a Set
+				value = new java.util.HashSet<Object>(java.util.Arrays.asList(value instanceof String[] ? (String[]) value
+						: new String[] { (String) value }));
+			}
 			if ("session".equals(param.attributeValue("scope"))) {
 				session.set(param.attributeValue("name"), value);
 			} else {
@@ -294,6 +298,9 @@ public class Run {
 		}
 		if (value instanceof Node) {
 			return ((Node) value).asXML();
+		}
+		if (value instanceof Map || value.getClass().getName().startsWith("com.cyderex.components.")) {
+			return FormSupport.properties(value); // entries or getters, their arrays in full
 		}
 		if (value instanceof Throwable) {
 			return value.getClass().getName() + ": " + ((Throwable) value).getMessage();

@@ -19,7 +19,7 @@ public final class BlobFactory {
 	}
 
 	/**
-	 * A Blob as is; byte[]; a File or a file path that exists; a stored blob reference (table rtx_blob); an object with
+	 * A Blob as is; byte[]; a File or a file path that exists (relative: to the app folder, else the working directory); a stored blob reference (table rtx_blob); an object with
 	 * getInputStream() (an upload). Anything else, and blank text, gives null.
 	 */
 	public static Object newBlob(Object value, DomainModel domainModel) {
@@ -36,6 +36,10 @@ public final class BlobFactory {
 			String s = ((String) value).trim();
 			if (s.length() == 0) {
 				return null;
+			}
+			File folder = domainModel == null ? null : domainModel.getFolder();
+			if (folder != null && new File(folder, s).isFile()) {
+				return new FileBlob(new File(folder, s));
 			}
 			if (new File(s).isFile()) {
 				return new FileBlob(new File(s));

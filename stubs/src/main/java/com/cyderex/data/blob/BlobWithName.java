@@ -1,11 +1,12 @@
 // Stand-in for the platform class com.cyderex.data.blob.BlobWithName.
 package com.cyderex.data.blob;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.Serializable;
+import com.cyderex.data.DataException;
 
-public class BlobWithName implements Blob, Serializable {
+import java.io.InputStream;
+
+/** Another blob's content under a name of its own. */
+public class BlobWithName extends AbstractBlob {
 	private static final long serialVersionUID = 1L;
 	private final String name;
 	private final Blob blob;
@@ -19,11 +20,11 @@ public class BlobWithName implements Blob, Serializable {
 		return blob;
 	}
 
-	public InputStream getInputStream() throws IOException {
+	public InputStream getInputStream() throws DataException {
 		return blob.getInputStream();
 	}
 
-	public long getLength() {
+	public long getLength() throws DataException {
 		return blob.getLength();
 	}
 
@@ -31,13 +32,14 @@ public class BlobWithName implements Blob, Serializable {
 		return name;
 	}
 
-	public String getContentType() {
-		String ct = java.net.URLConnection.guessContentTypeFromName(name);
-		return ct != null ? ct : blob.getContentType();
+	@Override
+	public String getType() {
+		String type = super.getType();
+		return type != null ? type : blob.getType();
 	}
 
 	@Override
-	public String toString() {
-		return name;
+	public String getReference() {
+		return blob.getReference();
 	}
 }

@@ -3,22 +3,28 @@ package com.cyderex.data.blob;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.io.Serializable;
 
-public class ByteArrayBlob implements Blob, Serializable {
+public class ByteArrayBlob extends AbstractBlob {
 	private static final long serialVersionUID = 1L;
 	private final String name;
 	private final byte[] data;
-	private final String contentType;
+	private final String type;
+	private final String reference;
 
 	public ByteArrayBlob(String name, byte[] data) {
-		this(name, data, null);
+		this(name, data, null, null);
 	}
 
-	public ByteArrayBlob(String name, byte[] data, String contentType) {
+	public ByteArrayBlob(String name, byte[] data, String type) {
+		this(name, data, type, null);
+	}
+
+	/** A blob with a known MIME type (null: from the name) and reference (null: the name). */
+	public ByteArrayBlob(String name, byte[] data, String type, String reference) {
 		this.name = name;
 		this.data = data == null ? new byte[0] : data;
-		this.contentType = contentType;
+		this.type = type;
+		this.reference = reference;
 	}
 
 	public InputStream getInputStream() {
@@ -37,12 +43,13 @@ public class ByteArrayBlob implements Blob, Serializable {
 		return name;
 	}
 
-	public String getContentType() {
-		return contentType;
+	@Override
+	public String getType() {
+		return type != null ? type : super.getType();
 	}
 
 	@Override
-	public String toString() {
-		return name;
+	public String getReference() {
+		return reference != null ? reference : name;
 	}
 }

@@ -3,9 +3,9 @@ package com.cyderex.data.blob;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.io.Serializable;
 
-public class EmptyBlob implements Blob, Serializable {
+/** No content (a cleared blob field). */
+public class EmptyBlob extends AbstractBlob {
 	private static final long serialVersionUID = 1L;
 	public static final EmptyBlob INSTANCE = new EmptyBlob();
 
@@ -18,15 +18,6 @@ public class EmptyBlob implements Blob, Serializable {
 	}
 
 	public String getName() {
-		return "";
-	}
-
-	public String getContentType() {
-		return null;
-	}
-
-	@Override
-	public String toString() {
 		return "";
 	}
 }

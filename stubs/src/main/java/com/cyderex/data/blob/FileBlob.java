@@ -1,13 +1,14 @@
 // Stand-in for the platform class com.cyderex.data.blob.FileBlob.
 package com.cyderex.data.blob;
 
+import com.cyderex.data.DataException;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Serializable;
 
-public class FileBlob implements Blob, Serializable {
+public class FileBlob extends AbstractBlob {
 	private static final long serialVersionUID = 1L;
 	private final File file;
 
@@ -19,8 +20,12 @@ public class FileBlob implements Blob, Serializable {
 		return file;
 	}
 
-	public InputStream getInputStream() throws IOException {
-		return new FileInputStream(file);
+	public InputStream getInputStream() throws DataException {
+		try {
+			return new FileInputStream(file);
+		} catch (IOException e) {
+			throw new DataException("Cannot read " + file, e);
+		}
 	}
 
 	public long getLength() {
@@ -31,12 +36,8 @@ public class FileBlob implements Blob, Serializable {
 		return file.getName();
 	}
 
-	public String getContentType() {
-		return java.net.URLConnection.guessContentTypeFromName(file.getName());
-	}
-
 	@Override
-	public String toString() {
-		return file.getName();
+	public String getReference() {
+		return file.getPath();
 	}
 }

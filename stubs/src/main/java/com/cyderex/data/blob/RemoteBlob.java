@@ -1,13 +1,14 @@
 // Stand-in for the platform class com.cyderex.data.blob.RemoteBlob.
 package com.cyderex.data.blob;
 
+import com.cyderex.data.DataException;
+
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.net.URL;
 
-/** A blob held at a URL; toString gives the URL. */
-public class RemoteBlob implements Blob, Serializable {
+/** A blob held at a URL; toString and getReference give the URL. */
+public class RemoteBlob extends AbstractBlob {
 	private static final long serialVersionUID = 1L;
 	private final String url;
 
@@ -19,8 +20,12 @@ public class RemoteBlob implements Blob, Serializable {
 		return url;
 	}
 
-	public InputStream getInputStream() throws IOException {
-		return new URL(url).openStream();
+	public InputStream getInputStream() throws DataException {
+		try {
+			return new URL(url).openStream();
+		} catch (IOException e) {
+			throw new DataException("Cannot read " + url, e);
+		}
 	}
 
 	public long getLength() {
@@ -31,8 +36,9 @@ public class RemoteBlob implements Blob, Serializable {
 		return url.substring(url.lastIndexOf('/') + 1);
 	}
 
-	public String getContentType() {
-		return java.net.URLConnection.guessContentTypeFromName(getName());
+	@Override
+	public String getReference() {
+		return url;
 	}
 
 	@Override

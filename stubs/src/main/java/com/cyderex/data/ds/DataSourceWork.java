@@ -2,7 +2,7 @@
 package com.cyderex.data.ds;
 
 import com.cyderex.data.tx.TransactionHandler;
-import com.cyderex.rtx.RTXException;
+import com.cyderex.data.DataException;
 
 /** Runs doWork in a session of its own: committed on success, rolled back on failure, always closed. */
 public abstract class DataSourceWork<T> {
@@ -16,7 +16,7 @@ public abstract class DataSourceWork<T> {
 
 	protected abstract T doWork(DataSourceSession session) throws Exception;
 
-	public T execute() throws RTXException {
+	public T execute() throws DataException {
 		DataSourceSession session = null;
 		try {
 			session = dataSource.openSession(handler);
@@ -27,7 +27,7 @@ public abstract class DataSourceWork<T> {
 			if (session != null) {
 				session.rollback();
 			}
-			throw new RTXException("Data source work failed", e);
+			throw e instanceof DataException ? (DataException) e : new DataException("Data source work failed", e);
 		} finally {
 			if (session != null) {
 				session.close();

@@ -8,7 +8,12 @@ import com.cyderex.data.model.ClassModel;
 import com.cyderex.data.model.DomainModel;
 import com.cyderex.data.query.ClassKey;
 
+import com.cyderex.data.hibernate.HibernateSession;
+
 import java.io.File;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -17,9 +22,10 @@ import java.util.Set;
 import org.apache.commons.lang.StringUtils;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
+import org.hibernate.jdbc.Work;
 
 /**
- * {@code <Rows><Row class="o_item" o_item_oid="1" o_item_name="pen" o_item2cat="1"/></Rows>}: every class named by a
+ * {@code <Rows><Sql>DDL without values</Sql><Row class="o_item" o_item_oid="1" o_item_name="pen" o_item2cat="1"/></Rows>}: every class named by a
  * row is emptied first (in reverse order of first mention), then the rows are created; an attribute named after an
  * attribute id gives its value, one named after a role id the target key(s), separated by spaces.
  */
@@ -29,13 +35,27 @@ final class RowLoader {
 
 	static void load(DataSource ds, File file) throws Exception {
 		DomainModel dm = ds.getDomainModel();
-		List<?> rows = new SAXReader().read(file).getRootElement().elements("Row");
+		Element root = new SAXReader().read(file).getRootElement();
+		List<?> rows = root.elements("Row");
 		Set<ClassModel> classes = new LinkedHashSet<ClassModel>();
 		for (Object o : rows) {
 			classes.add(dm.getClassModel(((Element) o).attributeValue("class")));
 		}
 		DataSourceSession s = ds.openSession();
 		try {
+			for (Object o : root.elements("Sql")) {
+				final String sql = ((Element) o).getText();
+				((HibernateSession) s).getWrappedSession().doWork(new Work() {
+					public void execute(Connection connection) throws SQLException {
+						Statement st = connection.createStatement();
+						try {
+							st.execute(sql);
+						} finally {
+							st.close();
+						}
+					}
+				});
+			}
 			List<ClassModel> reverse = new ArrayList<ClassModel>(classes);
 			java.util.Collections.reverse(reverse);
 			for (ClassModel cm : reverse) {

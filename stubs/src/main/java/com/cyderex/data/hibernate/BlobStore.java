@@ -1,6 +1,7 @@
 // Stand-in helper of the platform data layer (com.cyderex.data.hibernate.BlobStore): blob contents in table rtx_blob.
 package com.cyderex.data.hibernate;
 
+import com.cyderex.data.DataException;
 import com.cyderex.data.blob.Blob;
 import com.cyderex.data.blob.ByteArrayBlob;
 
@@ -18,7 +19,7 @@ public final class BlobStore {
 	}
 
 	/** Stores the blob's content in the session's transaction and returns its reference. */
-	public static String save(Session session, Blob blob) throws IOException {
+	public static String save(Session session, Blob blob) throws IOException, DataException {
 		InputStream in = blob.getInputStream();
 		Map<String, Object> row = new HashMap<String, Object>();
 		try {
@@ -29,7 +30,7 @@ public final class BlobStore {
 		String ref = UUID.randomUUID().toString();
 		row.put("ref", ref);
 		row.put("name", blob.getName());
-		row.put("contentType", blob.getContentType());
+		row.put("contentType", blob.getType());
 		session.save(HibernateMapping.BLOB_ENTITY, row);
 		return ref;
 	}
@@ -41,6 +42,6 @@ public final class BlobStore {
 		}
 		@SuppressWarnings("unchecked")
 		Map<String, Object> row = (Map<String, Object>) session.get(HibernateMapping.BLOB_ENTITY, ref);
-		return row == null ? null : new ByteArrayBlob((String) row.get("name"), (byte[]) row.get("content"), (String) row.get("contentType"));
+		return row == null ? null : new ByteArrayBlob((String) row.get("name"), (byte[]) row.get("content"), (String) row.get("contentType"), ref);
 	}
 }

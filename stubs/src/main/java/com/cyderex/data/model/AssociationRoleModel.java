@@ -53,6 +53,11 @@ public class AssociationRoleModel {
 		return true;
 	}
 
+	/** The model format has no derived roles: every role is stored (modifiable). */
+	public boolean isDerived() {
+		return !isModifiable();
+	}
+
 	public boolean isCascadeDelete() {
 		return cascadeDelete;
 	}

@@ -12,6 +12,7 @@ public class AttributeModel {
 	private final String subType;
 	private final String contentType;
 	ClassModel parentClass;
+	com.cyderex.data.crypto.CryptAlgorithm cryptAlgorithm;
 
 	public AttributeModel(String id, String name, String propertyName, Type type, boolean key, boolean generated,
 			boolean derived, String subType, String contentType) {
@@ -82,6 +83,11 @@ public class AttributeModel {
 
 	public String getImportPath() {
 		return id;
+	}
+
+	/** The algorithm the value is stored with (model attribute crypt="SHA256"), null for clear text. */
+	public com.cyderex.data.crypto.CryptAlgorithm getCryptAlgorithm() {
+		return cryptAlgorithm;
 	}
 
 	public ClassModel getParentClass() {

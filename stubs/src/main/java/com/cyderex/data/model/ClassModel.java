@@ -92,6 +92,11 @@ public class ClassModel {
 		return outgoingRoles;
 	}
 
+	/** Entities are maps (Hibernate dynamic-map mode), so the bean class is HashMap. */
+	public Class<?> getBeanClass() {
+		return java.util.HashMap.class;
+	}
+
 	public DataSourceModel getDataSourceModel() {
 		return dataSourceModel;
 	}

@@ -51,6 +51,9 @@ public class DomainModel {
 								"true".equals(ae.attributeValue("generated")), "true".equals(ae.attributeValue("derived")),
 								ae.attributeValue("subType"), ae.attributeValue("contentType"));
 				am.parentClass = cm;
+				if (StringUtils.isNotBlank(ae.attributeValue("crypt"))) {
+					am.cryptAlgorithm = com.cyderex.data.crypto.CryptAlgorithm.valueOf(ae.attributeValue("crypt").trim());
+				}
 				cm.attributes.add(am);
 				attributes.put(aid, am);
 			}
@@ -94,6 +97,11 @@ public class DomainModel {
 		} catch (Exception e) {
 			throw new IllegalStateException("Cannot read domain model " + file, e);
 		}
+	}
+
+	/** The folder of the model file (relative blob file paths are resolved there first); may be null. */
+	public File getFolder() {
+		return rowsFile == null ? null : rowsFile.getParentFile();
 	}
 
 	/** The app folder's rows.xml: rows loaded when the data source first starts (may not exist). */

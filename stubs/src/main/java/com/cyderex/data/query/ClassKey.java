@@ -143,6 +143,78 @@ public class ClassKey {
 		entries.add(e);
 	}
 
+	/** Adds the entry of a composite text "v1|v2" (key-attribute order); null or blank adds nothing. */
+	public ClassKey addFromString(String text) {
+		if (text == null || text.trim().length() == 0) {
+			return this;
+		}
+		String[] parts = text.split("\\|", -1);
+		Object[] e = new Object[keyAttributes.size()];
+		for (int k = 0; k < e.length && k < parts.length; k++) {
+			e[k] = Values.convert(parts[k], keyAttributes.get(k));
+		}
+		addEntry(e);
+		return this;
+	}
+
+	public ClassKey add(String text) {
+		return addFromString(text);
+	}
+
+	public ClassKey setFromString(String text) {
+		entries.clear();
+		return addFromString(text);
+	}
+
+	/** The entry at index i as composite text "v1|v2"; null when there is no such entry. */
+	public String getStringValue(int i) {
+		if (i >= entries.size()) {
+			return null;
+		}
+		StringBuilder sb = new StringBuilder();
+		Object[] e = entries.get(i);
+		for (int k = 0; k < e.length; k++) {
+			sb.append(k > 0 ? "|" : "").append(e[k] == null ? "" : e[k]);
+		}
+		return sb.toString();
+	}
+
+	public String getStringValue() {
+		return getStringValue(0);
+	}
+
+	/** Removes the entries that the other key holds. */
+	public ClassKey removeValues(ClassKey other) {
+		for (Object[] e : other.entries) {
+			for (java.util.Iterator<Object[]> it = entries.iterator(); it.hasNext();) {
+				if (Arrays.equals(it.next(), e)) {
+					it.remove();
+				}
+			}
+		}
+		return this;
+	}
+
+	/** Writes the first entry's values to the key properties of the bean (a Map or a bean with setters). */
+	@SuppressWarnings("unchecked")
+	public void writeToBean(Object bean) {
+		if (entries.isEmpty() || bean == null) {
+			return;
+		}
+		for (int k = 0; k < keyAttributes.size(); k++) {
+			String p = keyAttributes.get(k).getPropertyName();
+			if (bean instanceof Map) {
+				((Map<String, Object>) bean).put(p, entries.get(0)[k]);
+			} else {
+				try {
+					org.apache.commons.beanutils.BeanUtils.setProperty(bean, p, entries.get(0)[k]);
+				} catch (Exception ex) {
+					throw new IllegalArgumentException("Cannot set " + p + " on " + bean, ex);
+				}
+			}
+		}
+	}
+
 	public ClassKey add(ClassKey other) {
 		add((Object) other);
 		return this;

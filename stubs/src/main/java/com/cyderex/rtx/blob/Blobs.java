@@ -1,6 +1,7 @@
 // Stand-in for the platform class com.cyderex.rtx.blob.Blobs.
 package com.cyderex.rtx.blob;
 
+import com.cyderex.data.DataException;
 import com.cyderex.data.blob.Blob;
 import com.cyderex.data.blob.BlobFactory;
 import com.cyderex.rtx.RTXException;
@@ -36,7 +37,7 @@ public final class Blobs {
 		return name == null || name.trim().length() == 0 ? attributeId : name;
 	}
 
-	public static boolean isEmpty(Blob blob) {
+	public static boolean isEmpty(Blob blob) throws DataException {
 		return blob == null || blob.getLength() == 0;
 	}
 }

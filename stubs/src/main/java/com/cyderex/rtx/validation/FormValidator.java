@@ -49,6 +49,10 @@ public class FormValidator implements ValidatingForm {
 
 	private final List<ValidationError> errors = new ArrayList<ValidationError>();
 
+	private final List<NextValidationPolicy> rowPolicies = new ArrayList<NextValidationPolicy>();
+
+	private FormValidator page; // for a row of a multiple form: the page form (its other properties)
+
 	public FormValidator(FormBean bean, FormAwareService service, NavigationContext context, Locale locale) {
 		this.bean = bean;
 		this.service = service != null ? service : new BeanFormService(bean);
@@ -87,6 +91,19 @@ public class FormValidator implements ValidatingForm {
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public NextValidationPolicy validate(ValidationRuleService rule) throws ValidationException {
 		if (rule instanceof PropertyValidationRuleService) {
+			FormField formField = service.getFieldById(rule.getElementId());
+			Object rows = formField == null || formField.getIndexedListProperty() == null ? null : bean.get(formField
+					.getIndexedListProperty());
+			if (page == null && rows instanceof List) { // a field of a multiple form: validated row by row
+				for (Object row : (List<?>) rows) {
+					FormValidator rowForm = new FormValidator((FormBean) row, service, context, locale);
+					rowForm.page = this;
+					rowPolicies.add(rowForm.validate(rule));
+					errors.addAll(rowForm.getErrors());
+				}
+				return rowPolicies.contains(NextValidationPolicy.CONTINUE) ? NextValidationPolicy.CONTINUE
+						: NextValidationPolicy.SKIP;
+			}
 			ValidatingField field = getElementById(rule.getElementId());
 			if (field == null) {
 				throw new ValidationException("No field '" + rule.getElementId() + "' for rule " + rule.getId());
@@ -94,6 +111,11 @@ public class FormValidator implements ValidatingForm {
 			return rule.validate(field);
 		}
 		return rule.validate(this);
+	}
+
+	/** The policy on each row when the last rule ran on the rows of a multiple form, else empty. */
+	public List<NextValidationPolicy> getRowPolicies() {
+		return rowPolicies;
 	}
 
 	/** The errors added so far, on the form (element id null) and on its fields. */
@@ -119,7 +141,7 @@ public class FormValidator implements ValidatingForm {
 
 	public ValidatingField getElementById(String id) {
 		if (id == null || (service.getFieldById(id) == null && !bean.getFormProperties().containsKey(id))) {
-			return null;
+			return page != null ? page.getElementById(id) : null;
 		}
 		Field field = fields.get(id);
 		if (field == null) {

@@ -74,6 +74,9 @@ public final class ValidationRun {
 			FormValidator form = FormValidator.forRequest(context, formService);
 			policy = form.validate(rule);
 			errors = form.getErrors();
+			for (int i = 0; i < form.getRowPolicies().size(); i++) {
+				lines.add("policy row " + i + ": " + form.getRowPolicies().get(i));
+			}
 		}
 		lines.add("policy: " + policy);
 		for (ValidationError error : errors) {

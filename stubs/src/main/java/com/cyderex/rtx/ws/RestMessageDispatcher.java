@@ -16,8 +16,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.commons.io.IOUtils;
@@ -33,6 +33,7 @@ import org.apache.http.util.EntityUtils;
  * A REST call over HttpClient 4: query parameters in the URL (for multipart/form-data, form
  * fields and attachments as parts), a text or binary body with its content type, the headers and
  * Accept. A JSON, XML or text response is kept as text; any other body as a response blob.
+ * Response header names are matched without regard to case.
  */
 public class RestMessageDispatcher extends MessageDispatcher {
 
@@ -49,7 +50,7 @@ public class RestMessageDispatcher extends MessageDispatcher {
 	private ContentType acceptedContentType;
 	private int statusCode;
 	private ContentType responseContentType;
-	private final Map<String, String> responseHeaders = new LinkedHashMap<String, String>();
+	private final Map<String, String> responseHeaders = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 
 	public RestMessageDispatcher(String endpoint, Method method, Map<String, Object> queryParameters, Map<String, Object> formData,
 			HttpClientService service, ContentType contentType, HttpClientConfiguration configuration, String body,

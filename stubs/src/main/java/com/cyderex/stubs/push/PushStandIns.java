@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,6 +15,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,8 +49,8 @@ import com.sun.net.httpserver.HttpsServer;
  * JSON message and answers one result per registration id: a message id, or InvalidRegistration
  * for an id that is not a well-formed token, MissingRegistration for an empty one.</li>
  * </ul>
- * Keys: {@link #makeKeys(File, String)} runs keytool to make server.p12, client.p12 (the provider
- * certificate) and trust.p12 (both certificates; the JVM of the sender trusts it through
+ * Keys: {@link #makeKeys(File, String)} runs keytool to make server.p12 and client.p12 (the provider
+ * certificate), then trust.p12 (both certificates; the JVM of the sender trusts it through
  * javax.net.ssl.trustStore).
  */
 public class PushStandIns {
@@ -75,7 +77,7 @@ public class PushStandIns {
 		sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 	}
 
-	private static KeyStore load(File file, String password) throws Exception {
+	private static KeyStore load(File file, String password) throws IOException, GeneralSecurityException {
 		KeyStore store = KeyStore.getInstance("PKCS12");
 		InputStream in = new FileInputStream(file);
 		try {
@@ -86,29 +88,32 @@ public class PushStandIns {
 		return store;
 	}
 
-	/** Runs keytool to make the server and client key pairs and a trust store with both certificates. */
+	/** Runs keytool to make the server and client key pairs; the trust store gets both certificates. */
 	public static void makeKeys(File dir, String password) throws IOException, InterruptedException {
 		dir.mkdirs();
 		StringBuilder san = new StringBuilder("SAN=dns:localhost");
 		for (String name : GATEWAY_NAMES) {
 			san.append(",dns:").append(name);
 		}
-		for (String alias : new String[] { "server", "client" }) {
-			File store = new File(dir, alias + ".p12");
-			File cert = new File(dir, alias + ".cer");
-			store.delete();
-			cert.delete();
-			keytool("-genkeypair", "-alias", alias, "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname",
-					"CN=push stand-in " + alias, "-ext", "server".equals(alias) ? san.toString() : "KU=digitalSignature",
-					"-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", password, "-keypass", password);
-			keytool("-exportcert", "-alias", alias, "-keystore", store.getPath(), "-storepass", password, "-file",
-					cert.getPath());
-		}
-		File trust = new File(dir, "trust.p12");
-		trust.delete();
-		for (String alias : new String[] { "server", "client" }) {
-			keytool("-importcert", "-noprompt", "-alias", alias, "-file", new File(dir, alias + ".cer").getPath(),
-					"-storetype", "PKCS12", "-keystore", trust.getPath(), "-storepass", password);
+		try {
+			KeyStore trust = KeyStore.getInstance("PKCS12");
+			trust.load(null, null);
+			for (String alias : new String[] { "server", "client" }) {
+				File store = new File(dir, alias + ".p12");
+				store.delete();
+				keytool("-genkeypair", "-alias", alias, "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname",
+						"CN=push stand-in " + alias, "-ext", "server".equals(alias) ? san.toString() : "KU=digitalSignature",
+						"-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", password, "-keypass", password);
+				trust.setCertificateEntry(alias, load(store, password).getCertificate(alias));
+			}
+			OutputStream out = new FileOutputStream(new File(dir, "trust.p12"));
+			try {
+				trust.store(out, password.toCharArray());
+			} finally {
+				out.close();
+			}
+		} catch (GeneralSecurityException e) {
+			throw new IOException("Unable to make the trust store", e);
 		}
 	}
 

@@ -10,6 +10,7 @@ import com.cyderex.rtx.context.DefaultNavigationContext;
 import com.cyderex.rtx.context.NavigationContext;
 import com.cyderex.rtx.context.ScopedContext;
 
+
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
@@ -20,7 +21,9 @@ import org.junit.Test;
 
 public class ControlFlowTest {
 
-	private final RTXManager manager = new RTXManager(new File("src/test/resources/app"));
+	private static final File APP = new File("src/test/resources/app");
+
+	private final RTXManager manager = new RTXManager(APP);
 
 	private final ScopedContext session = new ScopedContext();
 
@@ -58,6 +61,19 @@ public class ControlFlowTest {
 		SwitchBean empty = (SwitchBean) new SwitchService("e", manager, descr("")).execute(request("e.switch", new String[] { "" }));
 		assertEquals("success.<EMPTY>", code(empty));
 		assertEquals("", empty.getSwitch());
+	}
+
+	/** Role mode: the role (request value, else the session's RoleCtxParam) is named in the database (rows.xml: 1 Admin, 2 Editor). */
+	@Test
+	public void switchOnRoles() throws Exception {
+		SwitchService s = new SwitchService("sw", manager, descr(
+				"<SwitchOnRoles>true</SwitchOnRoles><OutgoingLink code=\"success.Editor\" to=\"editPage\"/>"));
+		session.set("RoleCtxParam", "2");
+		SwitchBean bean = (SwitchBean) s.execute(request());
+		assertEquals("success.Editor", code(bean));
+		assertEquals("2", bean.getSwitch());
+		// Admin has no link of its own
+		assertEquals("error", code(s.execute(request("sw.switch", "1"))));
 	}
 
 	@Test

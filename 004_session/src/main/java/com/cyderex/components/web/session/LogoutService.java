@@ -50,6 +50,7 @@ public class LogoutService extends AbstractService implements OperationService {
 	            requestParameters.put("RENEW_SESSION",  getManager().getConfiguration().getBooleanProperty("enableSessionRenewal" , false));
 				requestParameters.put("CLEAR_SESSION",  Boolean.TRUE);
 			}
+			context.getRequestContext().setAll(requestParameters);
 			bean.setResultCode("success");
 			bean.setModelElement(targetSiteView.replace('.', ':'));
 			return bean;

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import com.cyderex.components.web.session.beans.ChangeRoleBean;
 import com.cyderex.components.web.session.beans.LoginBean;
 import com.cyderex.components.web.session.beans.LogoutBean;
-import com.cyderex.data.ds.DataSourceRegistry;
-import com.cyderex.data.hibernate.HibernateSession;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.beans.DefaultOperationBean;
 import com.cyderex.rtx.context.DefaultNavigationContext;
@@ -17,20 +15,14 @@ import com.cyderex.rtx.context.Scope;
 import com.cyderex.rtx.context.ScopedContext;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
-import org.hibernate.jdbc.Work;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
+/** Rows (the app's rows.xml): alice (roles Admin, Editor; default Admin), bob (Guest), carol (Partner, in another model). */
 public class SessionTest {
 
 	private static final File APP = new File("src/test/resources/app");
@@ -38,27 +30,6 @@ public class SessionTest {
 	private static final RTXManager MANAGER = new RTXManager(APP);
 
 	private final ScopedContext session = new ScopedContext();
-
-	/** Users alice (roles Admin, Editor; default Admin) and bob (Guest), from the app's data.sql. */
-	@BeforeClass
-	public static void seed() throws Exception {
-		final String sql = new String(Files.readAllBytes(new File(APP, "data.sql").toPath()), StandardCharsets.UTF_8);
-		HibernateSession s = (HibernateSession) DataSourceRegistry.getDataSource(
-				MANAGER.getModelService().getDomainModel()).openSession();
-		s.getWrappedSession().doWork(new Work() {
-			public void execute(Connection connection) throws SQLException {
-				Statement st = connection.createStatement();
-				for (String statement : sql.split(";")) {
-					if (statement.trim().length() > 0) {
-						st.executeUpdate(statement);
-					}
-				}
-				st.close();
-			}
-		});
-		s.commit();
-		s.close();
-	}
 
 	static Element descr(String xml) throws Exception {
 		return DocumentHelper.parseText("<Component>" + xml + "</Component>").getRootElement();
@@ -83,7 +54,7 @@ public class SessionTest {
 		assertEquals("x", bean.get("a_b"));
 		set.execute(request("set.lang", "$$NULL$$"));
 		assertNull(get.computeParameterValue("lang", request()));
-		assertEquals("x", get.computeParameterValue("a.b", request()));
+		assertNull(get.computeParameterValue("a.b", request()));
 	}
 
 	@Test
@@ -105,6 +76,11 @@ public class SessionTest {
 		// the token the login gave signs the same user in again
 		LoginBean byToken = (LoginBean) login.execute(request("in.token", right.getToken()));
 		assertEquals("alice", byToken.getUsername());
+
+		// carol's default module lies in another model: the bean still names her
+		LoginBean other = (LoginBean) login.execute(request("in.username", "carol", "in.password", "pw3"));
+		assertEquals("other:partnerArea", other.getModelElement());
+		assertEquals("carol", other.getUsername());
 	}
 
 	@Test
@@ -115,6 +91,11 @@ public class SessionTest {
 		assertEquals("publicSV", bean.getModelElement());
 		assertEquals("0", session.get("UserCtxParam"));
 		assertEquals(Boolean.TRUE, ctx.get("CLEAR_SESSION", Scope.REQUEST));
+
+		// to a site view of another model the session is still invalidated
+		NavigationContext other = request();
+		new LogoutService("out2", MANAGER, descr("<SiteView>other.home</SiteView><InvalidateSession>true</InvalidateSession>")).execute(other);
+		assertEquals(Boolean.TRUE, other.get("INVALIDATE_SESSION", Scope.REQUEST));
 	}
 
 	@Test

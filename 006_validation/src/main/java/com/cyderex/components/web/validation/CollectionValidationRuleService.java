@@ -134,7 +134,8 @@ public class CollectionValidationRuleService extends
 					property.addError(bundleKey + (hasCustomErrorMessage() ? "" : ".query"));
 				} else {
 					property.addError(bundleKey).arg(
-							"values", StringUtils.join(this.values, ", "));
+							"values", StringUtils.join(this.values.isEmpty() ? Arrays.asList(context.getStringArray(
+									getId() + ".values", Scope.REQUEST)) : this.values, ", "));
 				}
 				
 				// SKIP is returned after an error so that later rules don't run on this property.

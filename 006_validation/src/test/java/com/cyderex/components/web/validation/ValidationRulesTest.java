@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.cyderex.data.ds.DataSourceRegistry;
+import com.cyderex.data.hibernate.HibernateSession;
+import com.cyderex.data.model.DomainModel;
 import com.cyderex.data.validation.NextValidationPolicy;
+import com.cyderex.data.validation.ObjectValidator;
 import com.cyderex.data.validation.ValidationError;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.beans.FormBean;
@@ -19,6 +23,7 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Locale;
 
 import javax.imageio.ImageIO;
@@ -61,7 +66,7 @@ public class ValidationRulesTest {
 	private static <T extends ValidationRuleService<?>> T rule(Class<T> type, String descr) throws Exception {
 		Constructor<T> c = type.getConstructor(String.class, RTXManager.class, org.dom4j.Element.class);
 		return c.newInstance("r1", new RTXManager(new File("src/test/resources/v_app")), DocumentHelper.parseText(
-				"<Rule element=\"f\">" + descr + "</Rule>").getRootElement());
+				descr.startsWith("<Rule") ? descr : "<Rule element=\"f\">" + descr + "</Rule>").getRootElement());
 	}
 
 	/** Runs the rule on a form holding f=value; returns the single error, or null when it passes. */
@@ -204,5 +209,45 @@ public class ValidationRulesTest {
 		assertEquals("100", e.getArgs().get("maxInclusive"));
 		r = rule(XsdTypeValidationRuleService.class, "<XsdType>{http://www.w3.org/2001/XMLSchema}int</XsdType>");
 		assertEquals("XsdTypeValidationRule.invalid.int", check(r, "12x").getKey());
+	}
+	@Test
+	public void passwordStrengthOfAnAttribute() throws Exception {
+		PasswordStrengthValidationRuleService r = rule(PasswordStrengthValidationRuleService.class,
+				"<SecurityLevel>custom</SecurityLevel><MinLength>8</MinLength><UseNumbers>true</UseNumbers>"
+						+ "<UseUpperCaseCharacters>true</UseUpperCaseCharacters>");
+		ObjectValidator user = new ObjectValidator(domainModel().getClassModel("v_user"), null, null, null);
+		assertEquals(NextValidationPolicy.CONTINUE, r.validate(user.setAttribute("v_user_password", "x", "Secret123")));
+		assertEquals(NextValidationPolicy.SKIP, r.validate(user.setAttribute("v_user_password", "x", "secret12")));
+		assertEquals("PasswordStrengthValidationRule.custom", user.getErrors().get(0).getKey());
+	}
+
+	@Test
+	public void xsdTypeOfAMappedAttribute() throws Exception {
+		XsdTypeValidationRuleService r = rule(XsdTypeValidationRuleService.class,
+				"<Rule element=\"f\" attribute=\"v_user_level\"/>");
+		assertEquals(null, check(r, "high"));
+		ValidationError e = check(r, "medium");
+		assertEquals("XsdTypeValidationRule.enumeration", e.getKey());
+		assertEquals("low, high", e.getArgs().get("enumeration"));
+	}
+
+	@Test
+	public void collectionQueriesTheStoredObjects() throws Exception {
+		HibernateSession s = (HibernateSession) DataSourceRegistry.getDataSource(domainModel()).openSession();
+		s.getWrappedSession().createQuery("delete from VUser").executeUpdate();
+		Map<String, Object> row = new HashMap<String, Object>();
+		row.put("name", "ann");
+		s.getWrappedSession().save("VUser", row);
+		s.commit();
+		s.close();
+		CollectionValidationRuleService r = rule(CollectionValidationRuleService.class,
+				"<Predicate>notIn</Predicate><DomainClassId>v_user</DomainClassId><Query class=\"v_user\">"
+						+ "<AttributeCondition id=\"c\" attribute=\"v_user_name\" predicate=\"eq\" input=\"r1ACond\"/></Query>");
+		assertEquals(null, check(r, "bob"));
+		assertEquals("CollectionValidationRule.notIn.query", check(r, "ann").getKey());
+	}
+
+	private DomainModel domainModel() throws Exception {
+		return manager.getModelService().getDomainModel();
 	}
 }

@@ -432,6 +432,7 @@ public class ResponseService extends AbstractWebServiceOperationService {
                         // two items. At least one pass always runs, so the parameter's key is
                         // always written.
                         while (!endReached && atLeastOneProvided) {
+                            atLeastOneProvided = false;
                             // Each pass appends to the array already stored under the parameter's
                             // name.
                             ArrayNode outputArray = (ArrayNode) jsonDoc.get(bodyParameter.getQName().getName());

@@ -529,7 +529,6 @@ public class RestFulRequestResponseService extends AbstractRequestResponseServic
 								}
 							}
 
-							return XMLUtils.toString(root.getDocument());
 						}
 					} else {
 						if (bodyParameter.getXsdProvider() != null) {
@@ -578,7 +577,6 @@ public class RestFulRequestResponseService extends AbstractRequestResponseServic
 											.createCopy();
 									parValueElement.setQName(qName);
 									root.add(parValueElement);
-									return XMLUtils.toString(root.getDocument());
 								} catch (Exception e) {
 									throw new RTXException(
 											"Unable to compute XML fragment for parameter "
@@ -661,11 +659,11 @@ public class RestFulRequestResponseService extends AbstractRequestResponseServic
 											"Unable to compute XML fragment for parameter "
 													+ bodyParameter, e);
 								}
-								return XMLUtils.toString(root.getDocument());
 							}
 						}
 					}
 				}
+				return XMLUtils.toString(root.getDocument());
 			}
 		} else {
 			if (Method.POST == requestMethod || Method.PUT == requestMethod) {

@@ -82,7 +82,12 @@ public final class WsTestSupport {
 		try {
 			ClassModel cust = dm.getClassModel("w_cust");
 			Map<?, ?> bean = (Map<?, ?>) s.get(cust, ClassKey.of(cust).setAttribute(dm.getAttributeModel("w_cust_oid"), key));
-			return bean == null ? null : new HashMap<Object, Object>(bean);
+			Map<Object, Object> copy = new HashMap<Object, Object>();
+			for (Map.Entry<?, ?> e : bean.entrySet()) {
+				copy.put(e.getKey(), e.getValue() instanceof java.util.Collection
+						? new java.util.ArrayList<Object>((java.util.Collection<?>) e.getValue()) : e.getValue());
+			}
+			return copy;
 		} finally {
 			s.close();
 		}

@@ -32,7 +32,9 @@ public class XmlImportExportServiceTest {
 		assertEquals("success", exported.getResultCode());
 		Object[] docs = (Object[]) exported.get("xmlDocument");
 		assertEquals(2, docs.length);
-		Element ann = ((Document) docs[0]).getRootElement();
+		// BeanComparator orders the keys as text, so find Ann by name
+		int a = "Ann".equals(((Document) docs[0]).getRootElement().elementText("name")) ? 0 : 1;
+		Element ann = ((Document) docs[a]).getRootElement();
 		assertEquals("customer", ann.getName());
 		assertEquals("urn:w:shop", ann.getNamespaceURI());
 		assertEquals("Ann", ann.elementText("name"));
@@ -41,7 +43,7 @@ public class XmlImportExportServiceTest {
 		assertEquals("12.50", ann.elementText("credit"));
 		assertEquals("aGVsbG8=", ann.elementText("photo"));
 		assertEquals("Rome", ann.element("address").elementText("city"));
-		assertEquals("N", ((Document) docs[1]).getRootElement().elementText("vip"));
+		assertEquals("N", ((Document) docs[1 - a]).getRootElement().elementText("vip"));
 
 		// document 1 updates Ann (the key given), document 2 creates a customer with two addresses
 		Document update = DocumentHelper.parseText("<customer xmlns='urn:w:shop'><name>Anna</name><vip>N</vip>"

@@ -9,10 +9,12 @@ public class SelectorBuilder {
 		this.query = query;
 	}
 
-	/** A condition on an attribute (set with attribute(id)) equal to the input of that name. */
-	public Condition attributeCondition(String conditionId, String inputName) {
+	/**
+	 * A condition on an attribute (set with attribute(id)) equal to the input named by the condition id
+	 * (SwitchService binds its value under the id); the second argument is only the condition's name.
+	 */
+	public Condition attributeCondition(String conditionId, String name) {
 		Condition c = new Condition(conditionId, Condition.Kind.ATTRIBUTE);
-		c.input = inputName;
 		query.selector.getConditions().add(c);
 		return c;
 	}

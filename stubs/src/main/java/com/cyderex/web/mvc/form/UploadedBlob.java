@@ -1,7 +1,8 @@
 // Stand-in for the platform class com.cyderex.web.mvc.form.UploadedBlob.
 package com.cyderex.web.mvc.form;
 
-import com.cyderex.data.blob.Blob;
+import com.cyderex.data.DataException;
+import com.cyderex.data.blob.AbstractBlob;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.core.ModuleContext;
 
@@ -11,9 +12,11 @@ import java.io.InputStream;
 import org.springframework.web.multipart.MultipartFile;
 
 /** A file uploaded through a form field ("page.field" path), read from the multipart upload. */
-public class UploadedBlob implements Blob {
+public class UploadedBlob extends AbstractBlob {
 
-	private final MultipartFile file;
+	private static final long serialVersionUID = 1L;
+
+	private final transient MultipartFile file;
 
 	private final String fieldPath;
 
@@ -22,8 +25,12 @@ public class UploadedBlob implements Blob {
 		this.fieldPath = fieldPath;
 	}
 
-	public InputStream getInputStream() throws IOException {
-		return file.getInputStream();
+	public InputStream getInputStream() throws DataException {
+		try {
+			return file.getInputStream();
+		} catch (IOException e) {
+			throw new DataException("Cannot read the upload " + fieldPath, e);
+		}
 	}
 
 	public long getLength() {
@@ -34,7 +41,8 @@ public class UploadedBlob implements Blob {
 		return file.getOriginalFilename();
 	}
 
-	public String getContentType() {
+	@Override
+	public String getType() {
 		return file.getContentType();
 	}
 

@@ -679,9 +679,10 @@ public class StoredProcedureService extends OperationDataSourceService {
 						+ ArrayUtils.toString(value));
 			}
 			// Null and empty strings are both bound as SQL NULL, using the declared type's
-			// java.sql.Types code.
+			// java.sql.Types code (VARCHAR for a missing or unknown type, as for outputs).
 			if (StringUtils.isEmpty(value)) {							
-				stmt.setNull(inputIndex, XOPEN_TYPES.get(inputParam[TYPE]).intValue());
+				Integer nullType = (Integer)XOPEN_TYPES.get(inputParam[TYPE]);
+				stmt.setNull(inputIndex, nullType != null ? nullType.intValue() : Types.VARCHAR);
 			} else {		
 				invokeStatementSetter(value, inputParam[TYPE], stmt, inputIndex);
 			}

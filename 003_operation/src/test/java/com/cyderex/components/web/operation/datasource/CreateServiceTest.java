@@ -18,7 +18,7 @@ public class CreateServiceTest extends DataTestSupport {
 				"c.o_item_photo", "src/test/resources/app/model.xml", "c.o_item_photo_name", "ruler.xml", "c.o_item2cat.o_cat_oid", "2");
 		assertEquals("success", bean.get("resultCode"));
 		Object oid = ((Object[]) bean.get("o_item_oidArray"))[0];
-		assertEquals(Arrays.asList((Object) "ruler", 2, "ruler.xml"), Arrays.asList(sql(
+		assertArrayEquals(new Object[] { "ruler", 2, "ruler.xml" }, (Object[]) (sql(
 				"select i.o_item_name, i.o_item2cat, b.name from o_item i join rtx_blob b on b.ref = i.o_item_photo where i.o_item_oid = ?", oid).get(0)));
 
 		CreateService bulk = new CreateService("b", manager, descr("<Class>o_item</Class><Bulk>true</Bulk>"));
@@ -26,7 +26,8 @@ public class CreateServiceTest extends DataTestSupport {
 				"b.o_item2tag.o_tag_oid", new String[] { "10", "12" });
 		assertArrayEquals(new Object[] { "cup", "mug" }, (Object[]) bean.get("o_item_nameArray"));
 		assertEquals(Arrays.asList((Object) "cup", "mug"), sql("select o_item_name from o_item where o_item_price = 2 order by 1"));
-		assertEquals(Arrays.asList((Object) 10, 12), sql("select t.o_item2tag from o_item_tag t join o_item i on i.o_item_oid = t.o_tag2item"
+		// each array gives one element per pass: the second object gets the second tag
+		assertEquals(Arrays.asList((Object) 12), sql("select t.o_item2tag from o_item_tag t join o_item i on i.o_item_oid = t.o_tag2item"
 				+ " where i.o_item_name = 'mug' order by 1"));
 	}
 }

@@ -39,6 +39,23 @@ public abstract class DataTestSupport {
 		return (DefaultOperationBean) service.execute(new DefaultNavigationContext(manager, map, new ScopedContext()));
 	}
 
+	/** Runs SQL without values (e.g. DDL) and commits. */
+	protected void execute(final String sql) throws Exception {
+		HibernateSession s = (HibernateSession) DataSourceRegistry.getDataSource(manager.getModelService().getDomainModel()).openSession();
+		try {
+			s.getWrappedSession().doWork(new org.hibernate.jdbc.Work() {
+				public void execute(java.sql.Connection c) throws java.sql.SQLException {
+					java.sql.Statement st = c.createStatement();
+					st.execute(sql);
+					st.close();
+				}
+			});
+			s.commit();
+		} finally {
+			s.close();
+		}
+	}
+
 	/** The rows of an SQL query (values bound as parameters). */
 	@SuppressWarnings("unchecked")
 	protected List<Object> sql(String sql, Object... values) throws Exception {

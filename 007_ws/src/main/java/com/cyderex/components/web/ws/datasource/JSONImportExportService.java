@@ -353,9 +353,9 @@ public class JSONImportExportService extends OperationDataSourceService {
 			XsdClass xsdClass = new XsdClass(classModel, classKey, classObject, classPersister, xsdService);				
 			if( rootNode instanceof ArrayNode ) {
 				for(int j=0; j<rootNode.size(); j++) {
-					// Every element of a top-level array is digested against the same XsdClass, so
-					// all elements of one document share the class object chosen for that
-					// document.
+					// The first element of a top-level array is digested against the class object
+					// chosen for that document, and every further element into a new object.
+					if (j > 0) xsdClass = new XsdClass(classModel, null, null, classPersister, xsdService);
 					com.cyderex.xsd.json.digesters.JsonDocumentDigester digester = new com.cyderex.xsd.json.digesters.JsonDocumentDigester(((ArrayNode) rootNode).get(j), xsdClass);
 					classObject = digester.digest();
 					classKeys.addFrom(classObject);

@@ -90,8 +90,7 @@ public class XsdAttribute implements IXsdValueProperty {
     }
 
     public void setValue(Object value) throws Exception {
-        // Null and the "$$NULL$$" marker skip conversion and are stored as given. The marker
-        // string itself is stored unchanged.
+        // Null and the "$$NULL$$" marker skip conversion; both store null.
         if (value != null && !"$$NULL$$".equals(value)) {
             String typeName = null;
             try {
@@ -175,7 +174,7 @@ public class XsdAttribute implements IXsdValueProperty {
         }
 
         // The part is always set, so later reads return it instead of the persistent value.
-        xsdClass.setClassPartValue(attribute, value);
+        xsdClass.setClassPartValue(attribute, "$$NULL$$".equals(value) ? null : value);
 
     }
 

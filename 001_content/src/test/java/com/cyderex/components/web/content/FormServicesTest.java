@@ -1,0 +1,86 @@
+package com.cyderex.components.web.content;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.cyderex.components.web.content.validation.MultipleFormCheckedRowValidationRuleService;
+import com.cyderex.data.validation.NextValidationPolicy;
+import com.cyderex.rtx.RTXManager;
+import com.cyderex.rtx.beans.FormBean;
+import com.cyderex.rtx.beans.ValueBean;
+import com.cyderex.rtx.context.DefaultNavigationContext;
+import com.cyderex.rtx.context.NavigationContext;
+import com.cyderex.rtx.context.Scope;
+import com.cyderex.rtx.context.ScopedContext;
+import com.cyderex.rtx.validation.FormValidator;
+import com.cyderex.web.mvc.form.RowBeanList;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class FormServicesTest {
+
+	private final RTXManager manager = new RTXManager(new File("src/test/resources/app"));
+
+	private final FormBean formBean = new FormBean();
+
+	private NavigationContext context(String id, Object... params) {
+		Map<String, Object> map = new HashMap<String, Object>();
+		map.put(id + ".refresh-form-all", "true");
+		for (int i = 0; i < params.length; i += 2) {
+			map.put((String) params[i], params[i + 1]);
+		}
+		NavigationContext ctx = new DefaultNavigationContext(manager, map, new ScopedContext());
+		ctx.set("com.cyderex.rtx.PAGE_FORM_BEAN", formBean, Scope.REQUEST);
+		return ctx;
+	}
+
+	@Test
+	public void formFillsFieldsFromSlotsAndDefaults() throws Exception {
+		FormService s = new FormService("f", manager, ContentServicesTest.descr("<C><FormFields>"
+				+ "<Field id=\"full\" splitOutput=\"true\"><Slot id=\"first\" output=\"true\"/><Slot id=\"sep\" value=\"|\"/>"
+				+ "<Slot id=\"last\" output=\"true\"/></Field>"
+				+ "<Field id=\"agree\" type=\"boolean\"><Slot id=\"agree\"/></Field>"
+				+ "<SelectionField id=\"country\" value=\"CH\"><Slot id=\"code\" output=\"true\" value=\"CH|IT\"/>"
+				+ "<Slot id=\"name\" label=\"true\" value=\"Switzerland|Italy\"/></SelectionField>"
+				+ "<MultiSelectionField id=\"langs\"><Slot id=\"lang\" output=\"true\" value=\"de|it\"/></MultiSelectionField>"
+				+ "</FormFields></C>"));
+		NavigationContext ctx = context("f", "first", "Ada", "last", "Lovelace", "agree", "on", "langs_presel",
+				new String[] { "it" });
+		s.execute(ctx);
+		assertEquals("Ada|Lovelace", formBean.get("full"));
+		assertEquals("true", formBean.get("agree"));
+		assertEquals("CH", formBean.get("country"));
+		assertEquals("Italy", ((ValueBean[]) formBean.get("countryItems"))[1].getLabel());
+		assertArrayEquals(new String[] { "it" }, (String[]) s.getFieldValue(formBean, "langs", ctx));
+		assertEquals("Lovelace", s.computeParameterValue("last", ctx));
+		assertEquals("IT", s.computeParameterValue("country", context("f", "country_presel", "IT")));
+	}
+
+	@Test
+	public void multipleFormBuildsRowsAndValidatesCheckedRowsOnly() throws Exception {
+		formBean.set("mf", new RowBeanList(formBean.getFormContext()));
+		MultipleFormService s = new MultipleFormService("mf", manager, ContentServicesTest.descr("<C><MinLength>1</MinLength>"
+				+ "<FormFields><Field id=\"key\" indexedListProperty=\"mf\"><Slot id=\"oid\"/></Field>"
+				+ "<Field id=\"name\" indexedListProperty=\"mf\"><Slot id=\"names\"/></Field></FormFields></C>"));
+		NavigationContext ctx = context("mf", "mf.oid", new String[] { "11", "12" }, "mf.pre.oid", "12", "names",
+				new String[] { "pen", "ink", "" });
+		s.execute(ctx);
+		assertEquals(2, formBean.get("mfDataSize"));
+		assertEquals(Arrays.asList("pen", "ink"), Arrays.asList((Object[]) s.getFieldValue(formBean, "name", ctx)));
+		assertEquals(Arrays.asList(null, "12"), Arrays.asList((Object[]) s.getFieldValue(formBean, "mfChecked", ctx)));
+
+		FormValidator form = new FormValidator(formBean, s, ctx, Locale.ENGLISH);
+		form.validate(new MultipleFormCheckedRowValidationRuleService("r", manager,
+				ContentServicesTest.descr("<Rule element=\"name\"/>")));
+		assertEquals(Arrays.asList(NextValidationPolicy.SKIP, NextValidationPolicy.CONTINUE), form.getRowPolicies());
+
+		s.execute(context("mf", "mf.oid", "$$NULL$$", "names", "$$NULL$$"));
+		assertEquals(Arrays.asList((Object) 0), Arrays.asList((Object[]) s.getFieldValue(formBean, "key", ctx))); // a fake key
+	}
+}

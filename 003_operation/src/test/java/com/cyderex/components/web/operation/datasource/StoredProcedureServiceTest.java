@@ -1,0 +1,27 @@
+package com.cyderex.components.web.operation.datasource;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.cyderex.rtx.beans.DefaultOperationBean;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+
+public class StoredProcedureServiceTest extends DataTestSupport {
+
+	@Test
+	public void callsAFunctionWithOutParametersAndBindsAnUntypedEmptyInputAsNull() throws Exception {
+		execute("create or replace function o_cat_total(p_cat integer, p_prefix varchar, out total numeric, out items integer) as $$"
+				+ " select sum(o_item_price), cast(count(*) as integer) from o_item"
+				+ " where o_item2cat = p_cat and (p_prefix is null or o_item_name like p_prefix || '%') $$ language sql");
+		StoredProcedureService sp = new StoredProcedureService("sp", manager, descr("<Statement>o_cat_total</Statement><ResultType>plain</ResultType>"
+				+ "<InputParameter id='cat' type='integer' position='1'/><InputParameter id='prefix' position='2'/>"
+				+ "<OutputParameter id='total' type='decimal' position='3'/><OutputParameter id='items' type='integer' position='4'/>"));
+		DefaultOperationBean bean = run(sp, "sp.cat", "1", "sp.prefix", "");
+		assertEquals("success", bean.get("resultCode"));
+		assertArrayEquals(new Object[] { new BigDecimal("13.30") }, (Object[]) bean.get("total"));
+		assertArrayEquals(new Object[] { 2 }, (Object[]) bean.get("items"));
+	}
+}

@@ -1,0 +1,28 @@
+package com.cyderex.components.web.operation.datasource;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.cyderex.rtx.beans.DefaultOperationBean;
+
+import org.junit.Test;
+
+public class UpdateServiceTest extends DataTestSupport {
+
+	@Test
+	public void updatesByKeyAndReportsNotFoundForAnEmptyQuery() throws Exception {
+		Object oid = sql("select o_item_oid from o_item where o_item_name = ?", "notebook").get(0);
+		UpdateService byKey = new UpdateService("u", manager, descr("<Class>o_item</Class>"));
+		DefaultOperationBean bean = run(byKey, "u.o_item_oid", oid.toString(), "u.o_item_name", "sketchbook",
+				"u.o_item_price", "$$NULL$$", "u.o_item2cat.o_cat_oid", "1");
+		assertArrayEquals(new Object[] { oid }, (Object[]) bean.get("o_item_oidArray"));
+		assertArrayEquals(new Object[] { "sketchbook", null, 1 },
+				(Object[]) sql("select o_item_name, o_item_price, o_item2cat from o_item where o_item_oid = ?", oid).get(0));
+
+		UpdateService byQuery = new UpdateService("q", manager, descr("<Class>o_item</Class><OutgoingLink code='success.Not Found' to='x'/>"
+				+ "<Query class='o_item'><AttributeCondition id='q.name' attribute='o_item_name'/></Query>"));
+		bean = run(byQuery, "q.name", "no such item", "q.o_item_price", "9");
+		assertEquals("success.Not Found", bean.get("resultCode"));
+		assertEquals(0, ((Object[]) bean.get("o_item_oidArray")).length);
+	}
+}
