@@ -2,6 +2,7 @@ package com.cyderex.example;
 
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.beans.FormBean;
+import com.cyderex.rtx.components.CachedViewComponentService;
 import com.cyderex.rtx.components.FormAwareService;
 import com.cyderex.rtx.components.OperationDecoratorService;
 import com.cyderex.rtx.components.OperationService;
@@ -71,7 +72,7 @@ public class Run {
 			System.exit(2);
 		}
 		File runFile = new File(args[0]).getAbsoluteFile();
-		Document doc = new SAXReader().read(runFile);
+		Document doc = new SAXReader().read(HttpSupport.withEchoServer(runFile));
 		String app = doc.getRootElement().attributeValue("app");
 		File appFolder = app == null ? runFile.getParentFile() : new File(runFile.getParentFile(), app);
 		Run run = new Run(new RTXManager(appFolder), System.out);
@@ -172,11 +173,13 @@ public class Run {
 		}
 		printBean(bean);
 		String outputs = element.attributeValue("outputs");
-		if (outputs != null && component instanceof ViewComponentService) {
+		if (outputs != null && (component instanceof ViewComponentService || component instanceof CachedViewComponentService)) {
 			for (String name : outputs.trim().split("\\s+")) {
 				Object value;
 				try {
-					value = ((ViewComponentService) component).computeParameterValue(name, context);
+					value = component instanceof ViewComponentService
+							? ((ViewComponentService) component).computeParameterValue(name, context)
+							: ((CachedViewComponentService) component).computeParameterValue(name, context);
 				} catch (Exception e) {
 					value = e;
 				}

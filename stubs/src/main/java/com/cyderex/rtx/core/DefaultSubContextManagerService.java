@@ -33,7 +33,7 @@ public class DefaultSubContextManagerService implements SubContextManagerService
 	}
 
 	@SuppressWarnings("unchecked")
-	public static Map<String, Object> subContexts(NavigationContext context) {
+	private static Map<String, Object> subContexts(NavigationContext context) {
 		Map<String, Object> map = (Map<String, Object>) context.get(SUB_CONTEXTS, Scope.SESSION);
 		if (map == null) {
 			map = new LinkedHashMap<String, Object>();

@@ -224,7 +224,7 @@ public class SMTPServer {
 					part.setFileName(blob.getName());
 				}
 				attachments.add(part);
-			} catch (IOException e) {
+			} catch (IOException | com.cyderex.data.DataException e) {
 				throw new RTXException("Unable to read the attachment " + blob, e);
 			} catch (MessagingException e) {
 				throw new RTXException("Unable to attach " + blob, e);

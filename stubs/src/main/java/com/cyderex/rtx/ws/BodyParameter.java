@@ -14,7 +14,7 @@ import org.dom4j.QName;
 /**
  * A body parameter: <Parameter id=".." name="element local name" namespace=".." type="xsd type"
  * minOccurs=".." maxOccurs="n|unbounded" default=".." xsd="schema provider id" mapping="global element"/>
- * (xsd: a complex parameter whose element is the mapping, else the name). The name is always the
+ * (xsd: a complex parameter whose element is the mapping, else the name; its type defaults to anyType). The name is always the
  * QName's local name.
  */
 public class BodyParameter {
@@ -32,7 +32,8 @@ public class BodyParameter {
 		String name = ParameterSupport.required(element, "name");
 		this.id = ParameterSupport.attribute(element, "id", name);
 		this.qName = new QName(name, Namespace.get(ParameterSupport.attribute(element, "namespace", "")));
-		this.xsdBaseType = ParameterSupport.type(element);
+		this.xsdBaseType = element.attributeValue("xsd") != null && element.attributeValue("type") == null ? XsdBaseType.ANYTYPE
+				: ParameterSupport.type(element);
 		this.minCard = ParameterSupport.occurs(element, "minOccurs", 0);
 		this.maxCard = ParameterSupport.occurs(element, "maxOccurs", 1);
 		this.value = element.attributeValue("default");

@@ -18,9 +18,8 @@ import org.apache.ws.commons.schema.XmlSchemaCollection;
 import org.apache.ws.commons.schema.XmlSchemaElement;
 
 /**
- * Builds the JSON form of a schema element from node values: an object keyed by the element's
- * name, {"<name>": {...}}; repeating elements become arrays. As an array item with no value set,
- * build() gives null.
+ * Builds the JSON form of a (complex) schema element from node values: the object of its content,
+ * {"child": .., "repeated": [..]}. As an array item with no value set, build() gives null.
  */
 public class JsonDocumentBuilder {
 
@@ -47,9 +46,7 @@ public class JsonDocumentBuilder {
 		}
 		ObjectNode content = JsonNodeFactory.instance.objectNode();
 		fill(content, tree.root, -1);
-		ObjectNode result = JsonNodeFactory.instance.objectNode();
-		result.set(tree.root.name, content);
-		return result;
+		return content;
 	}
 
 	private void fill(ObjectNode parent, DocumentTree.Item item, int index) throws Exception {
@@ -68,8 +65,8 @@ public class JsonDocumentBuilder {
 					JsonDocumentUtils.setValue(parent, child.name, child.node.getType(), text(DocumentTree.pick(value, index), child));
 				}
 			} else if (child.many) {
-				ArrayNode array = parent.putArray(child.name);
 				int count = DocumentTree.count(child, values);
+				ArrayNode array = count > 0 ? parent.putArray(child.name) : null;
 				for (int k = 0; k < count; k++) {
 					fill(array.addObject(), child, k);
 				}

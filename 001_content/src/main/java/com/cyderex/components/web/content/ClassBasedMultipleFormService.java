@@ -632,7 +632,7 @@ public class ClassBasedMultipleFormService extends MultipleFormService {
 				key.writeToBean(classBean);
 			}
 			if (!key.isEmpty()) {
-				Object[] originalBeans = getClassBeans(key, context);
+				Object[] originalBeans = getClassBeans(key, context, false);
 				if (!ArrayUtils.isEmpty(originalBeans)) {
 					// Attributes with no visible field in the form are copied from the stored
 					// instance, so a partial form does not blank them. Only modifiable attributes

@@ -54,7 +54,7 @@ public class MailServiceTest {
 		MailService service = new MailService("mail", manager, DocumentHelper.parseText("<MailService>"
 				+ "<Property name='url' value='localhost'/><Property name='port' value='" + greenMail.getSmtps().getPort()
 				+ "'/><Property name='from' value='shop@example.org'/>"
-				+ "<Property name='mail.transport.protocol' value='smtps'/><Property name='mail.smtps.ssl.trust' value='*'/>"
+				+ "<Property name='mail.transport.protocol' value='smtps'/><Property name='mail.smtps.ssl.trust' value='localhost'/>"
 				+ "<SubjectTemplate>Order $$order$$</SubjectTemplate><BodyTemplate>Dear $$name$$, order $$order$$ is ready.</BodyTemplate>"
 				+ "<Placeholders><Placeholder name='name'/><Placeholder name='order'>none</Placeholder></Placeholders>"
 				+ "<Attachments><Attachment name='invoice' contentType='text/plain'/></Attachments></MailService>")

@@ -75,7 +75,7 @@ class Multipart {
 	}
 
 	/** Writes the root part, then each blob with its Content-ID. */
-	static byte[] write(String boundary, String rootType, byte[] root, Map<String, Blob> attachments) throws IOException {
+	static byte[] write(String boundary, String rootType, byte[] root, Map<String, Blob> attachments) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		if (root != null) {
 			head(out, boundary, "Content-Type: " + rootType);
@@ -86,7 +86,12 @@ class Multipart {
 			head(out, boundary, "Content-Type: " + StringUtils.defaultIfEmpty(blob == null ? null : blob.getContentType(), "application/octet-stream")
 					+ "\r\nContent-ID: <" + e.getKey() + ">");
 			if (blob != null) {
-				InputStream in = blob.getInputStream();
+				InputStream in;
+				try {
+					in = blob.getInputStream();
+				} catch (com.cyderex.data.DataException ex) {
+					throw new IOException(ex);
+				}
 				try {
 					IOUtils.copy(in, out);
 				} finally {

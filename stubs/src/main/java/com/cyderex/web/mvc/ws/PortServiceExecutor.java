@@ -145,7 +145,7 @@ public abstract class PortServiceExecutor {
 	protected abstract String[] serializeResponse();
 
 	/** Writes status, content type and body (multipart/related with the attachments) to the servlet response. */
-	public void writeResponse() throws IOException {
+	public void writeResponse() throws Exception {
 		response.setStatus(responseStatusCode);
 		String[] document = serializeResponse();
 		byte[] root = document[0] == null ? null : document[0].getBytes(StandardCharsets.UTF_8);
@@ -155,10 +155,8 @@ public abstract class PortServiceExecutor {
 			root = Multipart.write(boundary, type, root, responseAttachments);
 			type = "multipart/related; boundary=\"" + boundary + "\"";
 		}
-		if (type != null) {
-			response.setContentType(type);
-		}
 		if (root != null) {
+			response.setContentType(type);
 			response.getOutputStream().write(root);
 		}
 	}

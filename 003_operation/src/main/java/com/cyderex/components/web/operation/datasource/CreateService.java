@@ -78,7 +78,7 @@ public class CreateService extends OperationDataSourceService {
 				tempParameters.add(parameterPrefix + attribute.getId());
 				if (attribute instanceof BlobAttributeModel) {
 					tempParameters.add(new StringBuilder(parameterPrefix)
-							.append(attribute.getName()).append("_name")
+							.append(attribute.getId()).append("_name")
 							.toString());
 				}
 			}

@@ -84,7 +84,7 @@ public class UpdateService extends
 				tempAttributes.add(attribute);
 				tempParameters.add(parameterPrefix + attribute.getId());
 				if(attribute instanceof BlobAttributeModel) {
-					tempParameters.add(parameterPrefix + attribute.getName() + "_name");
+					tempParameters.add(parameterPrefix + attribute.getId() + "_name");
 				}
 			}
 		}

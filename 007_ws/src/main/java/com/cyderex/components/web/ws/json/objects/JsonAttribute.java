@@ -94,12 +94,11 @@ public class JsonAttribute implements IJsonValueProperty {
 
       try {
         if (Type.BLOB == type) {
-          if (value instanceof String) {
+          if (stringValue instanceof String) {
             String name = Blobs.getDefaultBlobNameIfEmpty(null, attribute.getId(), service);
 
             Base64 base64 = new Base64();
-            value = new ByteArrayBlob(name, base64.decode((String) value));
-            value = null;
+            value = new ByteArrayBlob(name, base64.decode(stringValue));
           }
         } else if ((value == null) || !ClassUtils.isAssignable(value.getClass(), attribute.getJavaType(), true)) {
           stringValue = StringUtils.defaultIfEmpty(ObjectUtils.toString(value), stringValue);
