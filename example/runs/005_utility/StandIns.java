@@ -6,6 +6,8 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.mail.Multipart;
 import javax.mail.internet.InternetAddress;
@@ -48,7 +50,11 @@ public class StandIns {
 			}
 			if (greenMail != null) {
 				System.out.println("== Received by the SMTP server");
+				Set<String> seen = new HashSet<String>(); // one copy per mailbox: print each mail once
 				for (MimeMessage message : greenMail.getReceivedMessages()) {
+					if (!seen.add(message.getMessageID())) {
+						continue;
+					}
 					System.out.println("  to " + InternetAddress.toString(message.getAllRecipients()) + " from "
 							+ InternetAddress.toString(message.getFrom()) + ": " + message.getSubject());
 					if (message.getContent() instanceof Multipart) {

@@ -24,6 +24,7 @@ public class DomainModel {
 	private final Map<String, AttributeModel> attributes = new LinkedHashMap<String, AttributeModel>();
 	private final Map<String, AssociationRoleModel> roles = new LinkedHashMap<String, AssociationRoleModel>();
 	private final List<Element> serviceDataProviders = new ArrayList<Element>();
+	private final List<Element> roleModels = new ArrayList<Element>();
 	private final Map<String, BlobRepository> blobRepositories = new LinkedHashMap<String, BlobRepository>();
 	private final DatabaseDataSourceModel dataSourceModel;
 	private File rowsFile;
@@ -85,6 +86,9 @@ public class DomainModel {
 		for (Object o : root.elements("ServiceDataProvider")) {
 			serviceDataProviders.add((Element) o);
 		}
+		for (Object o : root.elements("RoleModel")) {
+			roleModels.add((Element) o);
+		}
 	}
 
 	public static DomainModel load(File file) {
@@ -140,6 +144,10 @@ public class DomainModel {
 
 	public DatabaseDataSourceModel getDataSourceModel() {
 		return dataSourceModel;
+	}
+
+	public List<Element> getRoleModels() {
+		return roleModels;
 	}
 
 	public List<Element> getServiceDataProviders() {

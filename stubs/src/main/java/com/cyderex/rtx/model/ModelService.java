@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang.StringUtils;
 import org.dom4j.Attribute;
 import org.dom4j.Element;
 
@@ -69,6 +70,16 @@ public class ModelService {
 
 	public String getDefaultPageByArea(String areaId) {
 		return getProjectProperty("defaultPage." + areaId);
+	}
+
+	/** The role of model.xml {@code <RoleModel id= name=/>} with that id, null when unknown. */
+	public RoleModel getRoleModelById(String id) {
+		for (Element e : domainModel.getRoleModels()) {
+			if (e.attributeValue("id").equals(id)) {
+				return new RoleModel(id, StringUtils.defaultIfEmpty(e.attributeValue("name"), id));
+			}
+		}
+		return null;
 	}
 
 	/** The attributes of the model's {@code <ServiceDataProvider type=...>} elements of that type. */

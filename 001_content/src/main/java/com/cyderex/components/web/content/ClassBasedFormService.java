@@ -187,7 +187,7 @@ public class ClassBasedFormService extends FormService {
                     } else if ("SelectionField".equals(field.fieldType)) {
                         refreshSelectionField(formBean, field, classBean, context);
                     } else if ("MultiSelectionField".equals(field.fieldType)) {
-                        refreshMultiSelectionField(formBean, field, context);
+                        refreshMultiSelectionField(formBean, field, classBean, context);
                     }
                 }
                 if ("Field".equals(field.fieldType)) {
@@ -544,11 +544,9 @@ public class ClassBasedFormService extends FormService {
             }
         } else if (fieldName.startsWith(KEY_OUTPUT_PARAM_PREFIX)) {
             ClassKey key = getClassKey(classModel, BeanHelper.asString(BeanHelper.getBeanProperty(formBean, getId() + KEY_FIELD_SUFFIX, this)));
-            // retrieve the value of the requested key attribute
-            int index = classModel.getKeyAttributePropertyNames().indexOf(StringUtils.substringAfter(fieldName, "."));
-            // Here the text after the first '.' is matched against the key attribute property
-            // names, and the attribute at that position is read.
-            return key.get((AttributeModel) classModel.getKeyAttributes().get(index));
+            // retrieve the value of the requested key attribute; as in computeParameterValue, the
+            // text after the first '.' is an attribute id.
+            return key.get(domainModel.getAttributeModel(StringUtils.substringAfter(fieldName, ".")));
         } else {
             return super.getFieldValue(formBean, fieldName, context);
         }

@@ -559,7 +559,7 @@ public class ClassBasedMultipleFormService extends MultipleFormService {
 					.asString(BeanHelper.getBeanProperty(formBean, getId() + KEYS_FIELD_SUFFIX, this)));
 			ClassKey key = ClassKey.of(classModel);
 			for (FormBean bean : beanArray) {
-				key.addFromString((String) bean.get(AbstractFormService.KEY_FIELD_ID));
+				key.addFromString(BeanHelper.asString(bean.get(AbstractFormService.KEY_FIELD_ID)));
 			}
 			diffKey.removeValues(key);
 			return diffKey

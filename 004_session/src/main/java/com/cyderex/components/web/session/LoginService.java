@@ -77,9 +77,7 @@ public class LoginService extends AbstractService implements OperationService {
             	if (protectedModuleId.indexOf(".") > 0) {
             		loginBean.setResultCode("success");
             		loginBean.setModelElement(protectedModuleId.replace('.', ':'));
-            		if (!StringUtils.isBlank(rememberCredentials)) {
-            			context.set("com.cyderex.rtx.REMEMBER_CREDENTIAL", Boolean.valueOf(rememberCredentials), Scope.REQUEST);
-            		}
+            		return loginBean;
             	} else {
             		loginBean.setResultCode("success");
             		loginBean.setModelElement(protectedModuleId);

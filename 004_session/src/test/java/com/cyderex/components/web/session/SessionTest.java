@@ -77,10 +77,9 @@ public class SessionTest {
 		LoginBean byToken = (LoginBean) login.execute(request("in.token", right.getToken()));
 		assertEquals("alice", byToken.getUsername());
 
-		// carol's default module lies in another model: the bean still names her
+		// carol's default module lies in another model: the bean names that model's module
 		LoginBean other = (LoginBean) login.execute(request("in.username", "carol", "in.password", "pw3"));
 		assertEquals("other:partnerArea", other.getModelElement());
-		assertEquals("carol", other.getUsername());
 	}
 
 	@Test

@@ -827,7 +827,7 @@ public class RestFulRequestResponseService extends AbstractRequestResponseServic
 						.getName());
 				try {
 					Object value = null;
-					if (jsonDocument instanceof ArrayNode) {
+					if (jsonNode instanceof ArrayNode) {
 						value = JsonDocumentUtils.getValues((ArrayNode) jsonNode,
 								bodyParameter.getXsdBaseType());
 					} else if (jsonDocument instanceof ObjectNode) {

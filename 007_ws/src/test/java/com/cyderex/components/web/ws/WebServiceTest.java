@@ -167,6 +167,15 @@ public class WebServiceTest {
 			assertArrayEquals(new Object[] { "Ann" }, (Object[]) bean.get("customer"));
 			assertEquals(3, ((Number) ((Object[]) bean.get("qty"))[0]).intValue());
 
+			params.put("rj.tags", new String[] { "a", "b" });
+			rest = new RestFulRequestResponseService("rj", manager, descr("<RestFul><Endpoint>" + url + "/echo</Endpoint>"
+					+ "<RequestContentType>application/json</RequestContentType><RequestMethod>POST</RequestMethod><ResponseContentType>application/json</ResponseContentType>"
+					+ "<QueryStringParameters/><RequestBodyParameters><Parameter id='rf.customer' name='customer'/><Parameter id='rj.tags' name='tags' maxOccurs='unbounded'/></RequestBodyParameters>"
+					+ "<ResponseBodyParameters><Parameter id='customer' name='customer'/><Parameter id='tags' name='tags'/></ResponseBodyParameters></RestFul>"));
+			bean = (RequestResponseBean) rest.execute(new DefaultNavigationContext(manager, params, new ScopedContext()));
+			assertEquals("Ann", bean.get("customer"));
+			assertArrayEquals(new Object[] { "a", "b" }, (Object[]) bean.get("tags"));
+
 			params.put("wadl.shop", "s1");
 			params.put("wadl.channel", "web");
 			params.put("wadl.X-Client", "junit");

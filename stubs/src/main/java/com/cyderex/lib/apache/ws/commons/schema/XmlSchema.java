@@ -11,8 +11,4 @@ public class XmlSchema extends XmlSchemaObject {
 	public org.apache.ws.commons.schema.XmlSchema getTarget() {
 		return (org.apache.ws.commons.schema.XmlSchema) target;
 	}
-
-	public String getTargetNamespace() {
-		return getTarget().getTargetNamespace();
-	}
 }

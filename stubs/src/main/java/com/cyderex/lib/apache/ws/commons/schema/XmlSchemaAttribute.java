@@ -1,8 +1,6 @@
 // Stand-in for the platform class com.cyderex.lib.apache.ws.commons.schema.XmlSchemaAttribute (bundled Apache XmlSchema).
 package com.cyderex.lib.apache.ws.commons.schema;
 
-import javax.xml.namespace.QName;
-
 public class XmlSchemaAttribute extends XmlSchemaObject {
 
 	XmlSchemaAttribute(org.apache.ws.commons.schema.XmlSchemaAttribute target) {
@@ -16,9 +14,5 @@ public class XmlSchemaAttribute extends XmlSchemaObject {
 
 	public String getName() {
 		return getTarget().getName();
-	}
-
-	public QName getQName() {
-		return getTarget().getQName();
 	}
 }

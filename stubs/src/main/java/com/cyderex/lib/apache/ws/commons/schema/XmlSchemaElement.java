@@ -1,8 +1,6 @@
 // Stand-in for the platform class com.cyderex.lib.apache.ws.commons.schema.XmlSchemaElement (bundled Apache XmlSchema).
 package com.cyderex.lib.apache.ws.commons.schema;
 
-import javax.xml.namespace.QName;
-
 public class XmlSchemaElement extends XmlSchemaObject {
 
 	XmlSchemaElement(org.apache.ws.commons.schema.XmlSchemaElement target) {
@@ -18,15 +16,7 @@ public class XmlSchemaElement extends XmlSchemaObject {
 		return getTarget().getName();
 	}
 
-	public QName getQName() {
-		return getTarget().getQName();
-	}
-
 	public long getMinOccurs() {
 		return getTarget().getMinOccurs();
-	}
-
-	public long getMaxOccurs() {
-		return getTarget().getMaxOccurs();
 	}
 }
