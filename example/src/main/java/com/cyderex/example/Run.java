@@ -61,6 +61,8 @@ public class Run {
 
 	private final Map<String, Object> components = new LinkedHashMap<String, Object>();
 
+	private final Map<String, Object> beans = new LinkedHashMap<String, Object>();
+
 	public Run(RTXManager manager, PrintStream out) {
 		this.manager = manager;
 		this.out = out;
@@ -89,7 +91,12 @@ public class Run {
 		Map<String, Object> params = new LinkedHashMap<String, Object>();
 		for (Object o : request.elements("Param")) {
 			Element param = (Element) o;
-			Object value = paramValue(param);
+			if (param.attributeValue("from") != null) { // bound when its component is called (see bind)
+				continue;
+			}
+			Object value = param.attributeValue("file") != null // an uploaded file of the app folder
+					? new com.cyderex.data.blob.FileBlob(new File(manager.getAppFolder(), param.attributeValue("file")))
+					: paramValue(param);
 			if (param.attributeValue("name").endsWith(".refresh-form")) { // the host gives the renewed inputs as a Set
 				value = new java.util.HashSet<Object>(java.util.Arrays.asList(value instanceof String[] ? (String[]) value
 						: new String[] { (String) value }));
@@ -138,6 +145,7 @@ public class Run {
 		String id = element.attributeValue("id");
 		Object component = component(element);
 		out.println("-- " + id + " (" + component.getClass().getSimpleName() + ")");
+		bind(element, context);
 		String mode = element.attributeValue("mode");
 		Object bean = null;
 		Object formBean = context.get("com.cyderex.rtx.PAGE_FORM_BEAN", Scope.REQUEST);
@@ -167,6 +175,7 @@ public class Run {
 			}
 			return null;
 		}
+		beans.put(id, bean);
 		String resultCode = resultCode(bean);
 		if (resultCode != null) {
 			out.println("  resultCode: " + resultCode);
@@ -199,6 +208,22 @@ public class Run {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Sets the request's &lt;Param name="id.x" from="otherId.property"/&gt; of this component to that property of the
+	 * bean the other component last returned in the run, as the host binds outputs to inputs along links.
+	 */
+	private void bind(Element element, NavigationContext context) throws Exception {
+		for (Object o : element.getParent().elements("Param")) {
+			Element param = (Element) o;
+			String from = param.attributeValue("from");
+			if (from != null && param.attributeValue("name").startsWith(element.attributeValue("id") + ".")) {
+				Object bean = beans.get(from.substring(0, from.indexOf('.')));
+				context.set(param.attributeValue("name"), com.cyderex.rtx.beans.BeanHelper.getBeanProperty(bean,
+						from.substring(from.indexOf('.') + 1), null), Scope.REQUEST);
+			}
+		}
 	}
 
 	/** The component of that element, made on first use and kept for the run. */

@@ -372,10 +372,12 @@ public class HQLQueryComposer {
 							+ aliases.get(key + "." + chainParts[j]));
 				}
 
-				// Strips the part just emitted from the front of every entry. Later entries then
-				// hold only their unjoined tail, and entries already handled become blank and are
-				// skipped.
+				// Strips the part just emitted from the front of every entry that extends this chain
+				// by whole segments. Later entries then hold only their unjoined tail, and entries
+				// already handled become blank and are skipped.
 				for (int e = 0; e < chain.length; e++) {
+					if (!(fullChain[e] + ".").startsWith(fullChain[i] + "."))
+						continue;
 					chain[e] = StringUtils.removeStart(chain[e], chainParts[j]);
 					chain[e] = StringUtils.removeStart(chain[e], ".");
 				}
