@@ -315,7 +315,7 @@ public class HierarchyService extends ViewComponentDataSourceService {
 				componentBean
 						.put(
 								keyAttribute.getId() + "Array",
-								blockKeys.get(keyAttribute));
+								blockKeys.getValues(keyAttribute));
 			}
 			this.scrollerSupport.updateContext(scrollerData, context);
 			this.sortSupport.updateSortProperties(componentBean, context);

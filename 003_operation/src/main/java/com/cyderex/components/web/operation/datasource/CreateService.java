@@ -236,7 +236,7 @@ public class CreateService extends OperationDataSourceService {
 						}
 					}
 					if (!ArrayUtils.isEmpty(inputClassBeans)) {
-						convertToContextParameters(inputClassBeans[index], workContext);
+						convertToContextParameters(inputClassBeans[inputClassBeans.length == 1 ? 0 : index], workContext);
 					}
 					return create(dataSourceSession, workContext, outputMap);
 				}

@@ -196,9 +196,9 @@ public class UpdateService extends
 						}  							
 					}
 					// entityBeans is one of the parameters, so its length already took part in
-					// objectCount.
+					// objectCount; like other one-element arrays, a single bean serves every pass.
 					if(!ArrayUtils.isEmpty(inputClassBeans)) {
-						UpdateService.this.convertToContextParameters(inputClassBeans[index], workContext);
+						UpdateService.this.convertToContextParameters(inputClassBeans[inputClassBeans.length == 1 ? 0 : index], workContext);
 					}
 					UpdateService.this.update(dataSourceSession, workContext, outputKey);
 					return null;

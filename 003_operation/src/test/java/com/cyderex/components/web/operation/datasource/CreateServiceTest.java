@@ -30,4 +30,13 @@ public class CreateServiceTest extends DataTestSupport {
 		assertEquals(Arrays.asList((Object) 12), sql("select t.o_item2tag from o_item_tag t join o_item i on i.o_item_oid = t.o_tag2item"
 				+ " where i.o_item_name = 'mug' order by 1"));
 	}
+
+	@Test
+	public void bulkRepeatsASingleEntityBeanOnEveryPass() throws Exception {
+		java.util.Map<String, Object> bean = new java.util.HashMap<String, Object>();
+		bean.put("name", "copy");
+		CreateService bulk = new CreateService("b", manager, descr("<Class>o_item</Class><Bulk>true</Bulk>"));
+		assertEquals("success", run(bulk, "b.entityBeans", new Object[] { bean }, "b.o_item_price", new String[] { "7", "8" }).get("resultCode"));
+		assertEquals(Arrays.asList((Object) "7.00", "8.00"), sql("select cast(o_item_price as varchar) from o_item where o_item_name = 'copy' order by 1"));
+	}
 }
