@@ -84,7 +84,7 @@ final class HttpSupport {
 	 * The run file's text; when it names ${echo.url}, a loopback HTTP server is started and its URL
 	 * put there (and in the system property echo.url, which WADL files may name). The server sends
 	 * back the request body with its content type, else the query parameters as a JSON object (or
-	 * XML &lt;echo&gt; when XML is accepted), with X-Echo-Method ("METHOD uri") and X-Echo-&lt;name&gt; for
+	 * XML &lt;echo&gt; when XML is accepted or the path ends in .xml), with X-Echo-Method ("METHOD uri") and X-Echo-&lt;name&gt; for
 	 * each X- request header.
 	 */
 	static StringReader withEchoServer(File runFile) throws IOException {
@@ -107,7 +107,8 @@ final class HttpSupport {
 		byte[] body = IOUtils.toByteArray(ex.getRequestBody());
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		if (body.length == 0) {
-			boolean xml = StringUtils.contains(ex.getRequestHeaders().getFirst("Accept"), "xml");
+			boolean xml = StringUtils.contains(ex.getRequestHeaders().getFirst("Accept"), "xml")
+					|| ex.getRequestURI().getPath().endsWith(".xml");
 			StringBuilder sb = new StringBuilder(xml ? "<echo>" : "{");
 			for (String pair : StringUtils.split(StringUtils.defaultString(ex.getRequestURI().getRawQuery()), '&')) {
 				String name = URLDecoder.decode(StringUtils.substringBefore(pair, "="), "UTF-8");

@@ -12,6 +12,7 @@ import com.cyderex.data.hibernate.HibernateSession;
 
 import java.io.File;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -30,6 +31,8 @@ import org.hibernate.jdbc.Work;
  * attribute id gives its value, one named after a role id the target key(s), separated by spaces.
  */
 final class RowLoader {
+	private static final long LOCK_KEY = 0x52545852L;
+
 	private RowLoader() {
 	}
 
@@ -43,6 +46,18 @@ final class RowLoader {
 		}
 		DataSourceSession s = ds.openSession();
 		try {
+			// One loader at a time (runs and tests of several JVMs share the database): the lock ends with the transaction.
+			((HibernateSession) s).getWrappedSession().doWork(new Work() {
+				public void execute(Connection connection) throws SQLException {
+					PreparedStatement st = connection.prepareStatement("select pg_advisory_xact_lock(?)");
+					try {
+						st.setLong(1, LOCK_KEY);
+						st.execute();
+					} finally {
+						st.close();
+					}
+				}
+			});
 			for (Object o : root.elements("Sql")) {
 				final String sql = ((Element) o).getText();
 				((HibernateSession) s).getWrappedSession().doWork(new Work() {

@@ -2,8 +2,11 @@ package com.cyderex.components.web.content;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import com.cyderex.components.web.content.validation.MultipleFormCheckedRowValidationRuleService;
+import com.cyderex.data.blob.Blob;
+import com.cyderex.data.blob.EmptyBlob;
 import com.cyderex.data.validation.NextValidationPolicy;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.beans.FormBean;
@@ -13,6 +16,7 @@ import com.cyderex.rtx.context.NavigationContext;
 import com.cyderex.rtx.context.Scope;
 import com.cyderex.rtx.context.ScopedContext;
 import com.cyderex.rtx.validation.FormValidator;
+import com.cyderex.web.mvc.form.FileProperty;
 import com.cyderex.web.mvc.form.RowBeanList;
 
 import java.io.File;
@@ -22,6 +26,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
+import org.springframework.mock.web.MockMultipartFile;
 
 public class FormServicesTest {
 
@@ -82,5 +87,20 @@ public class FormServicesTest {
 
 		s.execute(context("mf", "mf.oid", "$$NULL$$", "names", "$$NULL$$"));
 		assertEquals(Arrays.asList((Object) 0), Arrays.asList((Object[]) s.getFieldValue(formBean, "key", ctx))); // a fake key
+	}
+
+	@Test
+	public void blobFieldGivesTheUploadUnlessCleared() throws Exception {
+		FormService s = new FormService("f", manager, ContentServicesTest.descr(
+				"<C><FormFields><Field id=\"doc\" type=\"blob\"><Slot id=\"docIn\"/></Field></FormFields></C>"));
+		FileProperty doc = new FileProperty();
+		formBean.set("doc", doc);
+		doc.setFile(new MockMultipartFile("doc", "a.txt", "text/plain", "hi!".getBytes("UTF-8")));
+		NavigationContext ctx = context("f");
+		Blob blob = (Blob) s.getFieldValue(formBean, "doc", ctx);
+		assertEquals("a.txt", blob.getName());
+		assertEquals(3, blob.getLength());
+		doc.setClear(true);
+		assertSame(EmptyBlob.INSTANCE, s.getFieldValue(formBean, "doc", ctx));
 	}
 }

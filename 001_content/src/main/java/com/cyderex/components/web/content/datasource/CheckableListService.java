@@ -147,12 +147,12 @@ public class CheckableListService extends ViewComponentDataSourceService
     }
 
     /**
-     * True when the request carries a refresh-form-all or refresh-form entry for this component.
+     * True when the request carries refresh-form-all for this component, or a refresh-form naming an
+     * input of the preselection query.
      */
     private boolean refreshCheckedObjects(NavigationContext context) {
         ScopedContext requestContext = context.getRequestContext();
-        if (requestContext.get(getId() + ".refresh-form-all") != null
-                || requestContext.get(getId() + ".refresh-form") != null) {
+        if (requestContext.get(getId() + ".refresh-form-all") != null) {
             return true;
         } else {
             if (this.preselQuery != null) {

@@ -344,14 +344,13 @@ public class ListService
 	}
 
     /**
-     * True when the request carries either refresh marker for this component.
+     * True when the request carries refresh-form-all for this component, or a refresh-form naming an
+     * input of the preselection query.
      */
     private boolean refreshCheckedObjects(NavigationContext context) {
 		ScopedContext requestContext = context.getRequestContext();
         if (requestContext.get(getId()
-				+ ".refresh-form-all") != null
-                || requestContext.get(getId()
-				+ ".refresh-form") != null) {
+				+ ".refresh-form-all") != null) {
             return true;
         }
         if (preselQuery != null) {

@@ -263,8 +263,8 @@ public class RecursiveHierarchyService extends ViewComponentDataSourceService {
 	}
 
 	/**
-	 * Marks the matching row current. Walking backwards, it flags each nearest row one level up as
-	 * an ancestor with hasCurrent and clears hasCurrent on the other earlier rows.
+	 * Marks the matching row current (with hasCurrent) and clears both flags on the other rows. Walking
+	 * backwards, it flags each nearest row one level up as an ancestor with hasCurrent.
 	 */
 	private void setHasCurrentProperties(Object componentBean,
 			String currentKey) throws RTXException {
@@ -275,6 +275,7 @@ public class RecursiveHierarchyService extends ViewComponentDataSourceService {
 			String beanKey = getKey(rowBean);
 			if (currentKey.equals(beanKey)) {
 				rowBean.put("isCurrent", Boolean.TRUE);
+				rowBean.put("hasCurrent", Boolean.TRUE);
 				int currentLevel = ((Integer) rowBean.get("level")).intValue();
 				for (int j = i - 1; j >= 0; j--) {
 					Map rowBean2 = (Map) data[j];
@@ -288,6 +289,7 @@ public class RecursiveHierarchyService extends ViewComponentDataSourceService {
 				}
 			} else {
 				rowBean.put("isCurrent", Boolean.FALSE);
+				rowBean.put("hasCurrent", Boolean.FALSE);
 			}
 		}
 	}
