@@ -1,4 +1,4 @@
-<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform" xmlns:out="urn:rtx:transformer-output">
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform" xmlns:out="urn:rtx:transformer-output" exclude-result-prefixes="out">
   <xsl:param name="currency" select="'EUR'"/>
   <xsl:template match="/">
     <summary currency="{$currency}" lines="{count(//line)}" total="{sum(//line/@qty)}">

@@ -73,8 +73,18 @@ final class RowLoader {
 			}
 			List<ClassModel> reverse = new ArrayList<ClassModel>(classes);
 			java.util.Collections.reverse(reverse);
+			org.hibernate.Session hs = ((HibernateSession) s).getWrappedSession();
 			for (ClassModel cm : reverse) {
-				s.createPersister(cm, null).deleteAll();
+				// Plain statements (no values): join rows and foreign keys that point here go first.
+				for (AssociationRoleModel r : cm.getOutgoingRoles()) {
+					if (r.isManyToMany()) {
+						hs.createSQLQuery("delete from " + r.getAssociationId()).executeUpdate();
+					} else if (!r.isDirect()) {
+						hs.createSQLQuery("update " + r.getTargetClassModel().getTableName() + " set " + r.getInverseRole().getId()
+								+ " = null").executeUpdate();
+					}
+				}
+				hs.createSQLQuery("delete from " + cm.getTableName()).executeUpdate();
 			}
 			for (Object o : rows) {
 				Element row = (Element) o;

@@ -44,4 +44,19 @@ public class ScriptServiceTest {
 		assertEquals(new BigDecimal("125.00"), service.computeParameterValue("result.total", context));
 		assertEquals("EUR 125.00 for ann", service.computeParameterValue("result.note", context));
 	}
+
+	@Test
+	public void bindsScriptInputsAndReturnsTheValueWhenNoOutputsAreDeclared() throws Exception {
+		RTXManager manager = new RTXManager(folder.getRoot());
+		ScriptService service = new ScriptService("up", manager, DocumentHelper.parseText("<ScriptService>"
+				+ "<Script>word.toUpperCase() * times.toInteger()</Script>"
+				+ "<ScriptInput id='in.w' name='word'/><ScriptInput id='in.n' name='times'/></ScriptService>").getRootElement());
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("in.w", new String[] { "ab" });
+		params.put("in.n", "3");
+		NavigationContext context = new DefaultNavigationContext(manager, params, new ScopedContext());
+
+		assertEquals("ABABAB", service.computeParameterValue("result", context));
+		assertEquals("success", ((DefaultOperationBean) service.execute(context)).getResultCode());
+	}
 }
