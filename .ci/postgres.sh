@@ -30,10 +30,9 @@ psql_su() {
 	else sudo -u postgres psql -p "$DB_PORT" -v ON_ERROR_STOP=1 -qtA "$@"; fi
 }
 
-if [ "$(psql_su -c "SELECT 1 FROM pg_roles WHERE rolname='$DB_USER'")" != "1" ]; then
-	psql_su -c "CREATE ROLE \"$DB_USER\" LOGIN PASSWORD '$DB_PASSWORD'"
-fi
-if [ "$(psql_su -c "SELECT 1 FROM pg_database WHERE datname='$DB_NAME'")" != "1" ]; then
-	psql_su -c "CREATE DATABASE \"$DB_NAME\" OWNER \"$DB_USER\""
-fi
+# Names and password go in as psql variables (quoted by format %I / %L), created only when missing.
+psql_su -v u="$DB_USER" -v p="$DB_PASSWORD" -v d="$DB_NAME" <<'SQL'
+SELECT format('CREATE ROLE %I LOGIN PASSWORD %L', :'u', :'p') WHERE NOT EXISTS (SELECT 1 FROM pg_roles WHERE rolname = :'u')\gexec
+SELECT format('CREATE DATABASE %I OWNER %I', :'d', :'u') WHERE NOT EXISTS (SELECT 1 FROM pg_database WHERE datname = :'d')\gexec
+SQL
 echo "PostgreSQL ready: jdbc:postgresql://localhost:$DB_PORT/$DB_NAME (user $DB_USER)"

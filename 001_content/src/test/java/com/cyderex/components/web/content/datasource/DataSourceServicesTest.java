@@ -78,6 +78,7 @@ public class DataSourceServicesTest {
 				+ "<RoleCondition id=\"rc\" role=\"l_item2cat\"/></Query><ScrollerSupport blockFactor=\"2\"/>"
 				+ "<SortSupport><Sort by=\"l_item_price\" order=\"asc\" dynamic=\"true\"/></SortSupport><Checkable>true</Checkable>"
 				+ "<PreselectionQuery class=\"l_item\"><AttributeCondition id=\"c\" attribute=\"l_item_price\" predicate=\"lt\" input=\"max\"/>"
+				+ "<Order attribute=\"l_item_oid\" order=\"asc\"/>"
 				+ "</PreselectionQuery>");
 		NavigationContext ctx = context("lst.refresh-form-all", "true", "rc.l_cat_oid", "1", "max", "1",
 				"lst.sortBy", "l_item_price", "lst.sortOrder", "desc", "lst.current.l_item_oid", "5");
@@ -101,7 +102,8 @@ public class DataSourceServicesTest {
 	public void checkableListPreselectsTheTagsOfAnItem() throws Exception {
 		CheckableListService s = service(CheckableListService.class, "chk", "<Query class=\"l_tag\" emptyPolicy=\"none\">"
 				+ "<Output attribute=\"l_tag_name\"/><Order attribute=\"l_tag_oid\" order=\"asc\"/></Query>"
-				+ "<PreselectionQuery class=\"l_tag\"><RoleCondition id=\"pre\" role=\"l_tag2item\"/></PreselectionQuery>");
+				+ "<PreselectionQuery class=\"l_tag\"><RoleCondition id=\"pre\" role=\"l_tag2item\"/>"
+				+ "<Order attribute=\"l_tag_oid\" order=\"asc\"/></PreselectionQuery>");
 		NavigationContext ctx = context("chk.refresh-form-all", "true", "pre.l_item_oid", "3");
 		DefaultViewComponentBean b = bean(s, ctx);
 		assertArrayEquals(new String[] { "12" }, (String[]) b.get("checked"));
