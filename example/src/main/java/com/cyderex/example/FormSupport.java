@@ -22,9 +22,6 @@ import java.util.TreeMap;
  */
 final class FormSupport {
 
-	private FormSupport() {
-	}
-
 	static void prepare(FormBean formBean, FormAwareService service) {
 		for (FormField field : service.getFields()) {
 			boolean blob = "blob".equals(field.getType());

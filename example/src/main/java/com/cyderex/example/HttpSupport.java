@@ -39,9 +39,6 @@ import org.springframework.mock.web.MockHttpServletResponse;
  */
 final class HttpSupport {
 
-	private HttpSupport() {
-	}
-
 	static void prepare(Element http, NavigationContext context) throws Exception {
 		MockHttpServletRequest request = new MockHttpServletRequest(http.attributeValue("method", "GET"),
 				http.attributeValue("uri", "/"));

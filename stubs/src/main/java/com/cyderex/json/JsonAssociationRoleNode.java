@@ -9,9 +9,7 @@ import java.util.Set;
 public class JsonAssociationRoleNode {
 
 	private final String nodeName;
-	private final String classId;
 	private final String roleId;
-	private final String rolePropertyName;
 	private final Set<String> attributesToShow;
 	private final Set<String> keyAttributes;
 	private final List<JsonAssociationRoleNode> children = new ArrayList<JsonAssociationRoleNode>();
@@ -19,9 +17,7 @@ public class JsonAssociationRoleNode {
 	public JsonAssociationRoleNode(String nodeName, String classId, String roleId, String rolePropertyName,
 			Set<String> attributesToShow, Set<String> keyAttributes) {
 		this.nodeName = nodeName;
-		this.classId = classId;
 		this.roleId = roleId;
-		this.rolePropertyName = rolePropertyName;
 		this.attributesToShow = attributesToShow;
 		this.keyAttributes = keyAttributes;
 	}
@@ -30,16 +26,8 @@ public class JsonAssociationRoleNode {
 		return nodeName;
 	}
 
-	public String getClassId() {
-		return classId;
-	}
-
 	public String getRoleId() {
 		return roleId;
-	}
-
-	public String getRolePropertyName() {
-		return rolePropertyName;
 	}
 
 	public Set<String> getAttributesToShow() {

@@ -7,9 +7,6 @@ import com.cyderex.rtx.beans.BeanHelper;
 /** Logs a labelled value on behalf of a service, cut to a maximum length when one is given. */
 public final class LogUtils {
 
-	private LogUtils() {
-	}
-
 	public static void logDebug(String prefix, Object value, Service owner) {
 		logDebug(prefix, value, -1, owner);
 	}

@@ -12,7 +12,4 @@ public final class RTXConstants {
 
 	/** Request key of the page form bean. */
 	public static final String PAGE_FORM_BEAN = "com.cyderex.rtx.PAGE_FORM_BEAN";
-
-	private RTXConstants() {
-	}
 }

@@ -11,22 +11,22 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.StringUtils;
 
 /**
  * The runtime of one application, built over its folder: resources are files of the folder,
  * settings come from its rtx.properties and variables.properties, and services are found by id.
- * A service is either registered with {@link #registerService} or created on first use from the
- * class that the classpath resource rtx-services.properties names for its id (a public
- * constructor taking the RTXManager, or the application folder, or none).
+ * A service is created on first use from the class that the classpath resource
+ * rtx-services.properties names for its id (a public constructor taking the RTXManager, or the
+ * application folder, or none).
  */
 public class RTXManager {
 
-	public static final String SERVICES_RESOURCE = "rtx-services.properties";
+	private static final String SERVICES_RESOURCE = "rtx-services.properties";
 
 	private final File appFolder;
 
@@ -34,7 +34,7 @@ public class RTXManager {
 
 	private final ServiceProvider serviceProvider = new ServiceProvider(this);
 
-	private final Map<String, Object> services = new ConcurrentHashMap<String, Object>();
+	private final Map<String, Object> services = new HashMap<String, Object>();
 
 	public RTXManager(File appFolder) {
 		this.appFolder = appFolder.getAbsoluteFile();
@@ -62,11 +62,7 @@ public class RTXManager {
 		return serviceProvider;
 	}
 
-	public void registerService(String id, Object service) {
-		services.put(id, service);
-	}
-
-	/** The service with the given id, or null when none is registered or configured for it. */
+	/** The service with the given id, or null when none is configured for it. */
 	public synchronized Object getService(String id) throws RTXException {
 		Object service = services.get(id);
 		if (service == null && id != null) {

@@ -46,10 +46,6 @@ public final class SchemaElements {
 		return type instanceof XmlSchemaSimpleType ? XsdBaseType.get(type, schemas) : XsdBaseType.ANYTYPE;
 	}
 
-	public static boolean isComplex(XmlSchemaElement element, XmlSchemaCollection schemas) {
-		return type(element, schemas) instanceof XmlSchemaComplexType;
-	}
-
 	public static QName qName(XmlSchemaElement element, XmlSchemaCollection schemas) {
 		XmlSchemaElement e = resolve(element, schemas);
 		return e.getQName() != null ? e.getQName() : new QName("", e.getName());

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.xml.XMLConstants;
 import javax.xml.namespace.QName;
 
 import org.apache.ws.commons.schema.XmlSchemaSimpleTypeContent;
@@ -26,8 +27,6 @@ public enum XsdBaseType {
 	UNSIGNEDBYTE("unsignedByte"), FLOAT("float"), DOUBLE("double"), DATE("date"), DATETIME("dateTime"),
 	TIME("time"), DURATION("duration"), GYEAR("gYear"), GYEARMONTH("gYearMonth"), GMONTH("gMonth"),
 	GMONTHDAY("gMonthDay"), GDAY("gDay"), BASE64BINARY("base64Binary"), HEXBINARY("hexBinary");
-
-	public static final String XSD_NS = "http://www.w3.org/2001/XMLSchema";
 
 	/** The XSD local name, e.g. "dateTime". */
 	public final String name;
@@ -73,7 +72,7 @@ public enum XsdBaseType {
 	public static XsdBaseType get(XmlSchemaType type, org.apache.ws.commons.schema.XmlSchemaCollection schemas) {
 		for (int depth = 0; type != null && depth < 64; depth++) {
 			QName qName = type.getQName();
-			if (qName != null && XSD_NS.equals(qName.getNamespaceURI())) {
+			if (qName != null && XMLConstants.W3C_XML_SCHEMA_NS_URI.equals(qName.getNamespaceURI())) {
 				XsdBaseType base = getByName(qName.getLocalPart());
 				return base != null ? base : STRING;
 			}
@@ -86,7 +85,7 @@ public enum XsdBaseType {
 			}
 			XmlSchemaSimpleTypeRestriction restriction = (XmlSchemaSimpleTypeRestriction) content;
 			QName baseName = restriction.getBaseTypeName();
-			if (baseName != null && XSD_NS.equals(baseName.getNamespaceURI())) {
+			if (baseName != null && XMLConstants.W3C_XML_SCHEMA_NS_URI.equals(baseName.getNamespaceURI())) {
 				XsdBaseType base = getByName(baseName.getLocalPart());
 				return base != null ? base : STRING;
 			}

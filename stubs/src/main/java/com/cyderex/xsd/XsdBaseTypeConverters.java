@@ -93,10 +93,10 @@ public final class XsdBaseTypeConverters {
 			return null;
 		}
 		if (value instanceof IBinaryObject) {
-			return Binaries.toString((IBinaryObject) value, type == XsdBaseType.HEXBINARY ? type : XsdBaseType.BASE64BINARY);
+			return Binaries.toString((IBinaryObject) value, type);
 		}
 		if (value instanceof byte[]) {
-			return Binaries.toString((byte[]) value, type == XsdBaseType.HEXBINARY ? type : XsdBaseType.BASE64BINARY);
+			return Binaries.toString((byte[]) value, type);
 		}
 		if (value instanceof Date || value instanceof Calendar) {
 			GregorianCalendar greg = new GregorianCalendar();

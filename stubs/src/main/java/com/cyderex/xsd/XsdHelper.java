@@ -34,8 +34,6 @@ public final class XsdHelper {
 			org.apache.ws.commons.schema.XmlSchemaAttribute a = ((XmlSchemaAttribute) object).getTarget();
 			type = a.getSchemaType();
 			typeName = a.getSchemaTypeName();
-		} else if (object instanceof XmlSchemaType) {
-			return (XmlSchemaType) object;
 		}
 		if (type == null && typeName != null) {
 			type = (schemas != null ? schemas.getTarget() : XmlSchemaCollectionFactory.create().getTarget())
@@ -60,8 +58,6 @@ public final class XsdHelper {
 			return ((XmlSchemaElement) object).getName();
 		} else if (object instanceof XmlSchemaAttribute) {
 			return ((XmlSchemaAttribute) object).getName();
-		} else if (object instanceof XmlSchemaType) {
-			return ((XmlSchemaType) object).getName();
 		}
 		return null;
 	}

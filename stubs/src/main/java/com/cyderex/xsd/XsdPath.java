@@ -3,25 +3,19 @@ package com.cyderex.xsd;
 
 import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaObject;
 
-import java.util.Collections;
-import java.util.List;
-
 /**
- * The path of schema objects (elements or attributes) from a class's root element down to the
- * object an attribute or role is mapped to.
+ * Where an attribute or role is mapped: the schema object (element or attribute) at the end of its
+ * path below the class's root element.
  */
 public class XsdPath {
 
-	public final List<XmlSchemaObject> segments;
-
 	public final XmlSchemaObject lastSegment;
 
-	public XsdPath(List<XmlSchemaObject> segments) {
-		this.segments = Collections.unmodifiableList(segments);
-		this.lastSegment = segments.isEmpty() ? null : segments.get(segments.size() - 1);
+	public XsdPath(XmlSchemaObject lastSegment) {
+		this.lastSegment = lastSegment;
 	}
 
 	public boolean isEmpty() {
-		return segments.isEmpty();
+		return lastSegment == null;
 	}
 }

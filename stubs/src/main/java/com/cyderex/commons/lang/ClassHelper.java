@@ -3,9 +3,6 @@ package com.cyderex.commons.lang;
 
 public final class ClassHelper {
 
-	private ClassHelper() {
-	}
-
 	/**
 	 * The name made into a Java field name: each character that may not stand in an identifier
 	 * becomes '_', and a leading character that may not start one gets a '_' before it.

@@ -13,15 +13,7 @@ public class BlobRepository {
 		this.directory = directory;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public File getDirectory() {
 		return directory;
-	}
-
-	public File getFile(String path) {
-		return new File(directory, path);
 	}
 }

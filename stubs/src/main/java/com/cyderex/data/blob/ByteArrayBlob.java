@@ -31,10 +31,6 @@ public class ByteArrayBlob extends AbstractBlob {
 		return new ByteArrayInputStream(data);
 	}
 
-	public byte[] getBytes() {
-		return data;
-	}
-
 	public long getLength() {
 		return data.length;
 	}

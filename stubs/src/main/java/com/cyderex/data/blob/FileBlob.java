@@ -16,10 +16,6 @@ public class FileBlob extends AbstractBlob {
 		this.file = file;
 	}
 
-	public File getFile() {
-		return file;
-	}
-
 	public InputStream getInputStream() throws DataException {
 		try {
 			return new FileInputStream(file);

@@ -12,7 +12,6 @@ import java.util.UUID;
 /** Writes a resource into a file of a blob repository. */
 public class VolatileResourceBuilder {
 	private final BlobRepository repository;
-	private Duration duration = Duration.VOLATILE_SESSION;
 	private String path;
 
 	private VolatileResourceBuilder(BlobRepository repository) {
@@ -23,8 +22,8 @@ public class VolatileResourceBuilder {
 		return new VolatileResourceBuilder(repository);
 	}
 
+	/** Every resource lives as long as the session here. */
 	public VolatileResourceBuilder duration(Duration duration) {
-		this.duration = duration;
 		return this;
 	}
 
@@ -43,6 +42,6 @@ public class VolatileResourceBuilder {
 		} finally {
 			out.close();
 		}
-		return new VolatileResource(file, duration);
+		return new VolatileResource(file);
 	}
 }

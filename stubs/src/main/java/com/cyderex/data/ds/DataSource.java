@@ -31,10 +31,6 @@ public class DataSource {
 		return domainModel;
 	}
 
-	public DatabaseDataSourceModel getDataSourceModel() {
-		return domainModel.getDataSourceModel();
-	}
-
 	/** Session factories by mapping and URL: models with the same mapping share one (it is costly to build). */
 	private static final java.util.Map<String, SessionFactory> FACTORIES = new java.util.HashMap<String, SessionFactory>();
 

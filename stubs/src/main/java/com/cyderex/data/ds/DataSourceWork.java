@@ -7,11 +7,9 @@ import com.cyderex.data.DataException;
 /** Runs doWork in a session of its own: committed on success, rolled back on failure, always closed. */
 public abstract class DataSourceWork<T> {
 	private final DataSource dataSource;
-	private final TransactionHandler handler;
 
 	public DataSourceWork(DataSource dataSource, TransactionHandler handler) {
 		this.dataSource = dataSource;
-		this.handler = handler;
 	}
 
 	protected abstract T doWork(DataSourceSession session) throws Exception;
@@ -19,7 +17,7 @@ public abstract class DataSourceWork<T> {
 	public T execute() throws DataException {
 		DataSourceSession session = null;
 		try {
-			session = dataSource.openSession(handler);
+			session = dataSource.openSession();
 			T result = doWork(session);
 			session.commit();
 			return result;

@@ -195,12 +195,6 @@ public class HqlQuery {
 		return list;
 	}
 
-	private String param(Object value) {
-		String name = "p" + parameters.size();
-		parameters.put(name, value);
-		return ":" + name;
-	}
-
 	/** Binds the parameters to a Hibernate query (lists as parameter lists). */
 	public org.hibernate.Query bind(org.hibernate.Query q) {
 		for (Map.Entry<String, Object> e : parameters.entrySet()) {
@@ -211,5 +205,11 @@ public class HqlQuery {
 			}
 		}
 		return q;
+	}
+
+	private String param(Object value) {
+		String name = "p" + parameters.size();
+		parameters.put(name, value);
+		return ":" + name;
 	}
 }

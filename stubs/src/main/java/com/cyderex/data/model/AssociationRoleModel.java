@@ -28,10 +28,6 @@ public class AssociationRoleModel {
 		return id;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public String getNameAndId() {
 		return name + "[" + id + "]";
 	}
@@ -49,13 +45,9 @@ public class AssociationRoleModel {
 		return direct;
 	}
 
-	public boolean isModifiable() {
-		return true;
-	}
-
-	/** The model format has no derived roles: every role is stored (modifiable). */
+	/** The model format has no derived roles: every role is stored. */
 	public boolean isDerived() {
-		return !isModifiable();
+		return false;
 	}
 
 	public boolean isCascadeDelete() {

@@ -77,10 +77,6 @@ public class AttributeModel {
 		return subType;
 	}
 
-	public String getContentType() {
-		return contentType;
-	}
-
 	public String getImportPath() {
 		return id;
 	}

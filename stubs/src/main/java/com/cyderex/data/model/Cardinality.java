@@ -5,6 +5,6 @@ public enum Cardinality {
 	SINGLE, MULTIPLE;
 
 	public static Cardinality get(String maxCard) {
-		return "N".equalsIgnoreCase(maxCard) || "many".equalsIgnoreCase(maxCard) || "*".equals(maxCard) ? MULTIPLE : SINGLE;
+		return "N".equalsIgnoreCase(maxCard) ? MULTIPLE : SINGLE;
 	}
 }

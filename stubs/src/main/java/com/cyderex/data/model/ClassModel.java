@@ -22,10 +22,6 @@ public class ClassModel {
 		return id;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public String getNameAndId() {
 		return name + "[" + id + "]";
 	}

@@ -9,11 +9,11 @@ public class DataSourceModel {
 		this.id = id;
 	}
 
-	public DomainModel getDomainModel() {
-		return domainModel;
-	}
-
 	public String getId() {
 		return id;
+	}
+
+	public DomainModel getDomainModel() {
+		return domainModel;
 	}
 }

@@ -134,14 +134,6 @@ public class DomainModel {
 		return roleId == null ? null : roles.get(roleId);
 	}
 
-	public AssociationRoleModel getInverseRole(AssociationRoleModel role) {
-		return role == null ? null : role.getInverseRole();
-	}
-
-	public Collection<AssociationRoleModel> getAssociationRoleModels() {
-		return roles.values();
-	}
-
 	public DatabaseDataSourceModel getDataSourceModel() {
 		return dataSourceModel;
 	}

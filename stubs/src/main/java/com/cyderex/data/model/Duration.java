@@ -2,5 +2,5 @@
 package com.cyderex.data.model;
 
 public enum Duration {
-	VOLATILE_SESSION, VOLATILE_REQUEST, PERSISTENT
+	VOLATILE_SESSION
 }

@@ -38,10 +38,6 @@ public final class Type {
 		return t == null ? STRING : t;
 	}
 
-	public String getName() {
-		return typeName;
-	}
-
 	@Override
 	public String toString() {
 		return typeName;

@@ -28,10 +28,6 @@ public class AttributeHeader implements ResultHeader {
 		return attribute == null ? Type.INTEGER : attribute.getType();
 	}
 
-	public AttributeModel getAttributeModel() {
-		return attribute;
-	}
-
 	@Override
 	public String toString() {
 		return id;

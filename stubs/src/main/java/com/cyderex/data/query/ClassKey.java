@@ -215,11 +215,6 @@ public class ClassKey {
 		}
 	}
 
-	public ClassKey add(ClassKey other) {
-		add((Object) other);
-		return this;
-	}
-
 	public ClassKey addFrom(Object instance) {
 		add(instance);
 		return this;

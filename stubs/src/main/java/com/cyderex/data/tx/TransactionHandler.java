@@ -1,15 +1,8 @@
 // Stand-in for the platform class com.cyderex.data.tx.TransactionHandler.
 package com.cyderex.data.tx;
 
-/** What a data source needs to know about the transaction a session joins: here, only its owner. */
+/** The transaction a session joins; the stand-in's sessions keep their own transaction, so it holds nothing. */
 public class TransactionHandler {
-	private final Object owner;
-
 	public TransactionHandler(Object owner) {
-		this.owner = owner;
-	}
-
-	public Object getOwner() {
-		return owner;
 	}
 }

@@ -24,9 +24,6 @@ import org.apache.commons.beanutils.PropertyUtils;
  */
 public final class BeanHelper {
 
-	private BeanHelper() {
-	}
-
 	/** Null for null; the first element of an array or collection; otherwise String.valueOf. */
 	public static String asString(Object value) {
 		Object single = asObject(value);
@@ -139,8 +136,7 @@ public final class BeanHelper {
 			Object converted = value;
 			if (type != null && value != null && !box(type).isInstance(value)) {
 				converted = value instanceof String || value instanceof String[]
-						? ConvertUtils.convert(value instanceof String ? (String) value : asString(value), type)
-						: ConvertUtils.convert(value, type);
+						? ConvertUtils.convert(asString(value), type) : ConvertUtils.convert(value, type);
 			}
 			PropertyUtils.setProperty(bean, property, converted);
 		} catch (Exception e) {

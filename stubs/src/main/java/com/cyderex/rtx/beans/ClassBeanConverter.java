@@ -13,7 +13,6 @@ import com.cyderex.rtx.context.Scope;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -80,20 +79,11 @@ public class ClassBeanConverter {
 			}
 			Object target = BeanHelper.getBeanProperty(classBean, role.getPropertyName(), owner);
 			boolean many = target instanceof Collection || (target != null && target.getClass().isArray());
-			List<Object> targets = new ArrayList<Object>();
-			if (target instanceof Collection) {
-				targets.addAll((Collection<?>) target);
-			} else if (many) {
-				for (Object o : (Object[]) target) {
-					targets.add(o);
-				}
-			} else if (target != null) {
-				targets.add(target);
-			}
+			Object[] targets = BeanHelper.asObjectArray(target);
 			for (AttributeModel k : role.getTargetClassModel().getKeyAttributes()) {
-				Object[] values = new Object[targets.size()];
+				Object[] values = new Object[targets.length];
 				for (int i = 0; i < values.length; i++) {
-					values[i] = BeanHelper.getBeanProperty(targets.get(i), k.getPropertyName(), owner);
+					values[i] = BeanHelper.getBeanProperty(targets[i], k.getPropertyName(), owner);
 				}
 				Object value = values.length == 0 ? (convertEmptyRelKeyToNullParameter ? null : "") : many ? values : values[0];
 				context.set(prefix + role.getId() + '.' + k.getId(), value, scope);

@@ -9,16 +9,12 @@ public class DefaultOperationBean extends ComponentBean implements OperationBean
 
 	private static final long serialVersionUID = 1L;
 
-	public static final String SUCCESS = "success";
-
-	public static final String ERROR = "error";
-
 	public DefaultOperationBean() {
 		this(true);
 	}
 
 	public DefaultOperationBean(boolean success) {
-		put("resultCode", success ? SUCCESS : ERROR);
+		put("resultCode", success ? "success" : "error");
 	}
 
 	public String getResultCode() {
@@ -27,10 +23,6 @@ public class DefaultOperationBean extends ComponentBean implements OperationBean
 
 	public void setResultCode(String resultCode) {
 		put("resultCode", resultCode);
-	}
-
-	public String getErrorMessage() {
-		return BeanHelper.asString(get("errorMessage"));
 	}
 
 	public void setErrorMessage(String message) {

@@ -36,8 +36,4 @@ public final class Blobs {
 	public static String getDefaultBlobNameIfEmpty(String name, String attributeId, com.cyderex.rtx.Service owner) {
 		return name == null || name.trim().length() == 0 ? attributeId : name;
 	}
-
-	public static boolean isEmpty(Blob blob) throws DataException {
-		return blob == null || blob.getLength() == 0;
-	}
 }

@@ -2,7 +2,6 @@
 package com.cyderex.rtx.blob;
 
 import com.cyderex.data.blob.VolatileResource;
-import com.cyderex.data.model.Duration;
 import com.cyderex.rtx.context.NavigationContext;
 import com.cyderex.rtx.context.Scope;
 
@@ -18,7 +17,7 @@ public final class VolatileResources {
 	}
 
 	public static VolatileResource register(NavigationContext context, File file) {
-		return register(context, new VolatileResource(file, Duration.VOLATILE_SESSION));
+		return register(context, new VolatileResource(file));
 	}
 
 	@SuppressWarnings("unchecked")

@@ -5,8 +5,6 @@ import com.cyderex.rtx.context.NavigationContext;
 import com.cyderex.rtx.context.Scope;
 
 import java.io.Serializable;
-import java.util.LinkedHashSet;
-import java.util.Set;
 
 /** The loops running in a request: started by a loop component, ended when it has no next item. */
 public class LoopSupport implements Serializable {
@@ -14,8 +12,6 @@ public class LoopSupport implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	public static final String KEY = "com.cyderex.rtx.LOOPS";
-
-	private final Set<String> running = new LinkedHashSet<String>();
 
 	public static LoopSupport get(NavigationContext context) {
 		LoopSupport loops = (LoopSupport) context.get(KEY, Scope.REQUEST);
@@ -26,15 +22,10 @@ public class LoopSupport implements Serializable {
 		return loops;
 	}
 
+	/** Nothing reads which loops run, so starting and ending one keeps no state. */
 	public void startLoop(String id, NavigationContext context) {
-		running.add(id);
 	}
 
 	public void endLoop(String id) {
-		running.remove(id);
-	}
-
-	public boolean isRunning(String id) {
-		return running.contains(id);
 	}
 }

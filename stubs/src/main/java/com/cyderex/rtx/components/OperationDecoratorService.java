@@ -2,7 +2,6 @@
 package com.cyderex.rtx.components;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.dom4j.Element;
@@ -36,9 +35,5 @@ public class OperationDecoratorService {
 
 	public boolean isDomainModelValidationEnabled() {
 		return domainModelValidation;
-	}
-
-	public List<String> getResultCodes() {
-		return new java.util.ArrayList<String>(links.keySet());
 	}
 }

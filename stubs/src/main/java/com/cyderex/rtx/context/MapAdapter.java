@@ -14,25 +14,10 @@ public class MapAdapter extends AbstractMap<Object, Object> {
 	}
 
 	@Override
-	public Object get(Object key) {
-		return context.get(key);
-	}
-
-	@Override
-	public boolean containsKey(Object key) {
-		return context.containsKey(key);
-	}
-
-	@Override
 	public Object put(Object key, Object value) {
 		Object old = context.get(key);
 		context.set(key, value);
 		return old;
-	}
-
-	@Override
-	public Object remove(Object key) {
-		return context.remove(key);
 	}
 
 	@Override

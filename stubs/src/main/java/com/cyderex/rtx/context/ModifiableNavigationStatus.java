@@ -25,10 +25,6 @@ public class ModifiableNavigationStatus extends NavigationStatus {
 
 	/** Takes over the given status; null resets to a fresh status. */
 	public void set(NavigationStatus other) {
-		NavigationStatus from = other == null ? new NavigationStatus() : other;
-		this.moduleContext = from.moduleContext;
-		this.ajax = from.ajax;
-		this.brokenChain = from.brokenChain;
-		this.linkId = from.linkId;
+		copy(other == null ? new NavigationStatus() : other);
 	}
 }

@@ -26,21 +26,21 @@ public class NavigationStatus implements Serializable {
 		return ajax;
 	}
 
-	public boolean isBrokenChain() {
-		return brokenChain;
-	}
-
 	public String getLinkId() {
 		return linkId;
 	}
 
 	public NavigationStatus createWorkingCopy() {
 		NavigationStatus copy = new NavigationStatus();
-		copy.moduleContext = moduleContext;
-		copy.ajax = ajax;
-		copy.brokenChain = brokenChain;
-		copy.linkId = linkId;
+		copy.copy(this);
 		return copy;
+	}
+
+	protected void copy(NavigationStatus from) {
+		moduleContext = from.moduleContext;
+		ajax = from.ajax;
+		brokenChain = from.brokenChain;
+		linkId = from.linkId;
 	}
 
 	@Override

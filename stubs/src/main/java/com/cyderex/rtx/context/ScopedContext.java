@@ -47,10 +47,6 @@ public class ScopedContext implements Iterable<ImmutablePair<Object, Object>>, S
 		return values.remove(key);
 	}
 
-	public void clear() {
-		values.clear();
-	}
-
 	/** A live view of the values. */
 	public Map<Object, Object> asMap() {
 		return values;

@@ -18,10 +18,6 @@ public final class ScopedId implements Serializable {
 		return new ScopedId(moduleId);
 	}
 
-	public String getId() {
-		return id;
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		return o instanceof ScopedId && String.valueOf(id).equals(String.valueOf(((ScopedId) o).id));

@@ -84,15 +84,11 @@ public abstract class AbstractService implements Service {
 	}
 
 	public void logTrace(String message) {
-		if (log.isTraceEnabled()) {
-			log.trace(prefix(message));
-		}
+		log.trace(prefix(message));
 	}
 
 	public void logDebug(String message) {
-		if (log.isDebugEnabled()) {
-			log.debug(prefix(message));
-		}
+		log.debug(prefix(message));
 	}
 
 	public void logInfo(String message) {
@@ -105,11 +101,7 @@ public abstract class AbstractService implements Service {
 
 	/** Logs an error; the throwable may be null. */
 	public void logError(String message, Throwable t) {
-		if (t == null) {
-			log.error(prefix(message));
-		} else {
-			log.error(prefix(message), t);
-		}
+		log.error(prefix(message), t);
 	}
 
 	/** Logs, at debug level, the keys (or objects) a component works on. */

@@ -11,8 +11,7 @@ import java.util.Properties;
 
 /**
  * Settings of an application folder: properties from rtx.properties, ${...} variables from
- * variables.properties (both optional). The work directory is the property workDirectory,
- * relative to the folder, else work/ inside it.
+ * variables.properties (both optional). The work directory is work/ inside the folder.
  */
 public class Configuration {
 
@@ -44,12 +43,8 @@ public class Configuration {
 		return value == null ? defaultValue : Boolean.parseBoolean(value.trim());
 	}
 
-	public void setProperty(String name, String value) {
-		properties.setProperty(name, value);
-	}
-
 	public File getWorkDirectory() {
-		File dir = new File(appFolder, properties.getProperty("workDirectory", "work"));
+		File dir = new File(appFolder, "work");
 		dir.mkdirs();
 		return dir;
 	}

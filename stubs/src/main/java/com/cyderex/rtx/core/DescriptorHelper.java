@@ -16,9 +16,6 @@ import org.dom4j.Element;
  */
 public final class DescriptorHelper {
 
-	private DescriptorHelper() {
-	}
-
 	public static Element getChild(Element parent, String name, boolean required, Service owner)
 			throws RTXException {
 		Element child = parent == null ? null : parent.element(name);

@@ -35,10 +35,6 @@ public class ModuleContext implements Serializable {
 		return moduleIds.clone();
 	}
 
-	public boolean isEmpty() {
-		return moduleIds.length == 0;
-	}
-
 	/**
 	 * Whether going to the given page leaves this module context: the page's own module context
 	 * (if it has one, through getAdapter) differs from this one; a page without one is outside every

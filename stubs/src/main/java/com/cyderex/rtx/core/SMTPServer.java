@@ -90,15 +90,9 @@ public class SMTPServer {
 		if (!StringUtils.isBlank(settings.get("username"))) {
 			props.put(p + "auth", "true");
 		}
-		setDefault(props, p + "connectiontimeout", "10000");
-		setDefault(props, p + "timeout", "10000");
+		props.putIfAbsent(p + "connectiontimeout", "10000");
+		props.putIfAbsent(p + "timeout", "10000");
 		session = Session.getInstance(props);
-	}
-
-	private static void setDefault(Properties props, String key, String value) {
-		if (!props.containsKey(key)) {
-			props.put(key, value);
-		}
 	}
 
 	public String getDefaultFrom() {

@@ -20,14 +20,11 @@ import org.dom4j.Element;
 public class ComponentHelper {
 	private final Service owner;
 	private final boolean firstRowAsDefault;
-	private ClassModel classModel;
+	private final ClassModel classModel;
 
-	public ComponentHelper(Service owner, Element descr) {
+	public ComponentHelper(Service owner, Element descr, ClassModel classModel) {
 		this.owner = owner;
 		this.firstRowAsDefault = descr == null || !"false".equals(descr.attributeValue("useFirstRowAsDefaultCurrent"));
-	}
-
-	void setClassModel(ClassModel classModel) {
 		this.classModel = classModel;
 	}
 

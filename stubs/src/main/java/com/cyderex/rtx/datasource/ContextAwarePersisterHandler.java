@@ -9,16 +9,10 @@ import com.cyderex.rtx.context.NavigationContext;
 
 /** The persister handler of a request: cascade deletes follow the model's cascadeDelete roles. */
 public class ContextAwarePersisterHandler implements PersisterHandler {
-	private final DomainModel domainModel;
 	private final NavigationContext context;
-	private final boolean validate;
-	private final RTXManager manager;
 
 	public ContextAwarePersisterHandler(DomainModel domainModel, NavigationContext context, boolean validate, RTXManager manager) {
-		this.domainModel = domainModel;
 		this.context = context;
-		this.validate = validate;
-		this.manager = manager;
 	}
 
 	public boolean isCascadeDeleteRole(AssociationRoleModel role) {
@@ -27,17 +21,5 @@ public class ContextAwarePersisterHandler implements PersisterHandler {
 
 	public NavigationContext getNavigationContext() {
 		return context;
-	}
-
-	public DomainModel getDomainModel() {
-		return domainModel;
-	}
-
-	public boolean isValidationEnabled() {
-		return validate;
-	}
-
-	public RTXManager getManager() {
-		return manager;
 	}
 }

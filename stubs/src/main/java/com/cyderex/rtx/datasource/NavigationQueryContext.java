@@ -13,10 +13,6 @@ public class NavigationQueryContext extends DefaultQueryContext {
 		this.context = context;
 	}
 
-	public NavigationContext getNavigationContext() {
-		return context;
-	}
-
 	@Override
 	public Object get(String name) {
 		if (contains(name)) {

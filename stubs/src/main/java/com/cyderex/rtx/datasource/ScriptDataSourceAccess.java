@@ -4,7 +4,6 @@ package com.cyderex.rtx.datasource;
 import com.cyderex.commons.transform.groovy.GroovyScriptInstance;
 import com.cyderex.data.ds.DataSourceRegistry;
 import com.cyderex.data.ds.DataSourceSession;
-import com.cyderex.data.tx.TransactionHandler;
 import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.Service;
 import com.cyderex.rtx.context.NavigationContext;
@@ -20,25 +19,16 @@ import java.util.List;
 public class ScriptDataSourceAccess {
 	private final List<DataSourceSession> sessions = new ArrayList<DataSourceSession>();
 	private final Service owner;
-	private final NavigationContext context;
-	private final boolean inTransaction;
 
 	public ScriptDataSourceAccess(GroovyScriptInstance script, boolean inTransaction, Service owner, NavigationContext context) {
 		this.owner = owner;
-		this.context = context;
-		this.inTransaction = inTransaction;
 		script.setProperty("dataSource", this);
 	}
 
 	public DataSourceSession openSession() throws RTXException {
-		DataSourceSession s = DataSourceRegistry.getDataSource(owner.getManager().getModelService().getDomainModel())
-				.openSession(new TransactionHandler(context));
+		DataSourceSession s = DataSourceRegistry.getDataSource(owner.getManager().getModelService().getDomainModel()).openSession();
 		sessions.add(s);
 		return s;
-	}
-
-	public boolean isInTransaction() {
-		return inTransaction;
 	}
 
 	public void commitPendingSessions() {

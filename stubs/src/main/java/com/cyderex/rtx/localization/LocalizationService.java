@@ -14,23 +14,13 @@ import java.util.Locale;
  */
 public class LocalizationService {
 
-	private final Locale defaultLocale;
-
-	public LocalizationService() {
-		this(Locale.ENGLISH);
-	}
-
-	public LocalizationService(Locale defaultLocale) {
-		this.defaultLocale = defaultLocale;
-	}
-
 	public Locale getDefaultLocale() {
-		return defaultLocale;
+		return Locale.ENGLISH;
 	}
 
 	/** The first preferred locale, else the default one. */
 	public Locale getLocale(List<Locale> preferred, NavigationContext context) {
-		return preferred == null || preferred.isEmpty() || preferred.get(0) == null ? defaultLocale
+		return preferred == null || preferred.isEmpty() || preferred.get(0) == null ? getDefaultLocale()
 				: preferred.get(0);
 	}
 

@@ -6,11 +6,9 @@ import com.cyderex.rtx.RTXManager;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
 import org.dom4j.Attribute;
@@ -20,7 +18,6 @@ import org.dom4j.Element;
 public class ModelService {
 	private final DomainModel domainModel;
 	private final RTXManager manager;
-	private final Set<String> linkPreservedParameters = new HashSet<String>();
 
 	public ModelService(RTXManager manager) {
 		this.manager = manager;
@@ -52,16 +49,8 @@ public class ModelService {
 		return manager.getConfiguration().getStringProperty(name);
 	}
 
+	/** Nothing reads link-preserved parameters here: a no-op. */
 	public void addLinkPreservedParameter(String name, boolean preserved) {
-		if (preserved) {
-			linkPreservedParameters.add(name);
-		} else {
-			linkPreservedParameters.remove(name);
-		}
-	}
-
-	public boolean isLinkPreservedParameter(String name) {
-		return linkPreservedParameters.contains(name);
 	}
 
 	public String getHomePageBySiteView(String siteViewId) {

@@ -11,14 +11,6 @@ public class RoleModel {
 		this.name = name;
 	}
 
-	public String getId() {
-		return id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
 	@Override
 	public String toString() {
 		return name;

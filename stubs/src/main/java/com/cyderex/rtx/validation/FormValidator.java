@@ -19,7 +19,6 @@ import com.cyderex.rtx.localization.LocalizationService;
 import com.cyderex.rtx.localization.ValueLocalizer;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -44,8 +43,6 @@ public class FormValidator implements ValidatingForm {
 	private final NavigationContext context;
 
 	private final Locale locale;
-
-	private final Map<String, Field> fields = new HashMap<String, Field>();
 
 	private final List<ValidationError> errors = new ArrayList<ValidationError>();
 
@@ -143,12 +140,7 @@ public class FormValidator implements ValidatingForm {
 		if (id == null || (service.getFieldById(id) == null && !bean.getFormProperties().containsKey(id))) {
 			return page != null ? page.getElementById(id) : null;
 		}
-		Field field = fields.get(id);
-		if (field == null) {
-			field = new Field(id);
-			fields.put(id, field);
-		}
-		return field;
+		return new Field(id);
 	}
 
 	public ValidationError addError(String key) {

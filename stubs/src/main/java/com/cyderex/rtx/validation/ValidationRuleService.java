@@ -39,11 +39,6 @@ public abstract class ValidationRuleService<T> extends AbstractService {
 		return errorMessage != null;
 	}
 
-	/** The custom message text, or null. */
-	public String getErrorMessage() {
-		return errorMessage;
-	}
-
 	/** The message key: the rule's name when it has a custom message, else its type name. */
 	public String getBundleKey() {
 		return hasCustomErrorMessage() ? getName() : getTypeName();

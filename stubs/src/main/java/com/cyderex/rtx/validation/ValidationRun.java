@@ -1,6 +1,7 @@
 // Stand-in for the platform's validation step (host side), as the example runner calls it.
 package com.cyderex.rtx.validation;
 
+import com.cyderex.data.blob.Blob;
 import com.cyderex.data.model.DomainModel;
 import com.cyderex.data.validation.NextValidationPolicy;
 import com.cyderex.data.validation.ObjectValidator;
@@ -80,21 +81,17 @@ public final class ValidationRun {
 		}
 		lines.add("policy: " + policy);
 		for (ValidationError error : errors) {
-			lines.add("error " + (error.getElementId() == null ? "<form>" : error.getElementId()) + ": "
-					+ error.getKey() + (error.getArgs().isEmpty() ? "" : " " + error.getArgs()));
+			lines.add("error " + error);
 		}
 		return lines;
 	}
 
 	/** Reads a session value once as a page would: an image is decoded and its size shown. */
 	private static String describe(Object value) throws Exception {
-		Method m;
-		try {
-			m = value.getClass().getMethod("getInputStream");
-		} catch (NoSuchMethodException e) {
+		if (!(value instanceof Blob)) {
 			return String.valueOf(value);
 		}
-		InputStream in = (InputStream) m.invoke(value);
+		InputStream in = ((Blob) value).getInputStream();
 		try {
 			BufferedImage image = ImageIO.read(in);
 			return image == null ? String.valueOf(value) : value + " (image " + image.getWidth() + "x"

@@ -32,12 +32,11 @@ public class BodyParameter {
 		String name = ParameterSupport.required(element, "name");
 		this.id = ParameterSupport.attribute(element, "id", name);
 		this.qName = new QName(name, Namespace.get(ParameterSupport.attribute(element, "namespace", "")));
-		this.xsdBaseType = element.attributeValue("xsd") != null && element.attributeValue("type") == null ? XsdBaseType.ANYTYPE
-				: ParameterSupport.type(element);
+		String provider = element.attributeValue("xsd");
+		this.xsdBaseType = provider != null && element.attributeValue("type") == null ? XsdBaseType.ANYTYPE : ParameterSupport.type(element);
 		this.minCard = ParameterSupport.occurs(element, "minOccurs", 0);
 		this.maxCard = ParameterSupport.occurs(element, "maxOccurs", 1);
 		this.value = element.attributeValue("default");
-		String provider = element.attributeValue("xsd");
 		this.xsdProvider = provider == null ? null : XsdService.get(owner).getXsdProviderById(provider);
 		if (provider != null && xsdProvider == null) {
 			throw new RTXException("Unknown XML Schema '" + provider + "' in " + element.asXML());

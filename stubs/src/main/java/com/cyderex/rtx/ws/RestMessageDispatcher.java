@@ -55,22 +55,22 @@ public class RestMessageDispatcher extends MessageDispatcher {
 	public RestMessageDispatcher(String endpoint, Method method, Map<String, Object> queryParameters, Map<String, Object> formData,
 			HttpClientService service, ContentType contentType, HttpClientConfiguration configuration, String body,
 			Object[] attachments, RTXManager manager) {
-		this(endpoint, method, queryParameters, formData, service, contentType, configuration, null, attachments, manager, body);
+		this(endpoint, method, queryParameters, formData, service, contentType, configuration, (Object) body, attachments, manager);
 	}
 
 	public RestMessageDispatcher(String endpoint, Method method, Map<String, Object> queryParameters, HttpClientService service,
 			ContentType contentType, HttpClientConfiguration configuration, Blob body, Object[] attachments, RTXManager manager) {
-		this(endpoint, method, queryParameters, null, service, contentType, configuration, null, attachments, manager, body);
+		this(endpoint, method, queryParameters, null, service, contentType, configuration, (Object) body, attachments, manager);
 	}
 
 	public RestMessageDispatcher(String endpoint, Method method, Map<String, Object> queryParameters, HttpClientService service,
 			ContentType contentType, HttpClientConfiguration configuration, String body, Object[] attachments, RTXManager manager) {
-		this(endpoint, method, queryParameters, null, service, contentType, configuration, null, attachments, manager, body);
+		this(endpoint, method, queryParameters, null, service, contentType, configuration, (Object) body, attachments, manager);
 	}
 
 	private RestMessageDispatcher(String endpoint, Method method, Map<String, Object> queryParameters, Map<String, Object> formData,
-			HttpClientService service, ContentType contentType, HttpClientConfiguration configuration, String unused,
-			Object[] attachments, RTXManager manager, Object body) {
+			HttpClientService service, ContentType contentType, HttpClientConfiguration configuration, Object body,
+			Object[] attachments, RTXManager manager) {
 		this.endpoint = endpoint;
 		this.method = method;
 		this.queryParameters = queryParameters;

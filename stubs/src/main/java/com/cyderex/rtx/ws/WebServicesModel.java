@@ -10,13 +10,12 @@ import org.dom4j.Element;
 
 /**
  * The exposed web services of the application, read from the app folder's webservices.xml:
- * <WebServices targetNamespace=".."><Port name=".." path="/uri/prefix" style="RPC_LITERAL|DOCUMENT_LITERAL"/></WebServices>.
+ * <WebServices targetNamespace=".."><Port path="/uri/prefix" style="RPC_LITERAL|DOCUMENT_LITERAL"/></WebServices>.
  * Without the file: no namespace and one RPC-literal port for every path.
  */
 public class WebServicesModel {
 
 	public static class Port {
-		public String name;
 		public String path;
 		public SoapBindingStyle soapBindingStyle;
 		public WebServicesModel webServicesModel;
@@ -34,16 +33,15 @@ public class WebServicesModel {
 		List<?> elements = root == null ? new ArrayList<Object>() : root.elements("Port");
 		for (Object o : elements) {
 			Element e = (Element) o;
-			ports.add(port(e.attributeValue("name"), e.attributeValue("path", "/"), SoapBindingStyle.valueOf(e.attributeValue("style", "RPC_LITERAL"))));
+			ports.add(port(e.attributeValue("path", "/"), SoapBindingStyle.valueOf(e.attributeValue("style", "RPC_LITERAL"))));
 		}
 		if (ports.isEmpty()) {
-			ports.add(port("default", "/", SoapBindingStyle.RPC_LITERAL));
+			ports.add(port("/", SoapBindingStyle.RPC_LITERAL));
 		}
 	}
 
-	private Port port(String name, String path, SoapBindingStyle style) {
+	private Port port(String path, SoapBindingStyle style) {
 		Port port = new Port();
-		port.name = name;
 		port.path = path;
 		port.soapBindingStyle = style;
 		port.webServicesModel = this;

@@ -6,21 +6,17 @@ import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaObject;
 import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.Service;
+import com.cyderex.xsd.SchemaElements;
 import com.cyderex.xsd.XsdHelper;
 import com.cyderex.xsd.XsdPath;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
-
-import javax.xml.namespace.QName;
 
 import org.apache.ws.commons.schema.XmlSchemaComplexType;
 import org.apache.ws.commons.schema.XmlSchemaElement;
-import org.apache.ws.commons.schema.XmlSchemaGroupBase;
 import org.apache.ws.commons.schema.XmlSchemaType;
 import org.dom4j.Document;
 import org.dom4j.Element;
@@ -62,7 +58,7 @@ public class XsdService implements Service {
 	}
 
 	public static XsdService get(Service owner) throws RTXException {
-		return owner instanceof XsdService ? (XsdService) owner : get(owner.getManager());
+		return get(owner.getManager());
 	}
 
 	public String getId() {
@@ -128,17 +124,7 @@ public class XsdService implements Service {
 	/** The global element a class is mapped to, or null. */
 	public XmlSchemaObject getClassXmlSchemaObject(String classId) {
 		XsdProvider provider = getClassXsdProviderById(classId);
-		if (provider == null) {
-			return null;
-		}
-		String element = classes.get(classId)[1];
-		for (org.apache.ws.commons.schema.XmlSchema s : provider.getXmlSchemas().getTarget().getXmlSchemas()) {
-			XmlSchemaElement e = s.getElementByName(element);
-			if (e != null) {
-				return XmlSchemaObject.wrap(e);
-			}
-		}
-		return null;
+		return provider == null ? null : provider.getXmlSchemaObjectProvider().getXmlSchemaObject(classes.get(classId)[1]);
 	}
 
 	public XsdPath getAttributeXsdPath(String attributeId) {
@@ -179,16 +165,14 @@ public class XsdService implements Service {
 		}
 		org.apache.ws.commons.schema.XmlSchemaCollection schemas = getClassXsdProviderById(m[0]).getXmlSchemas()
 				.getTarget();
-		List<XmlSchemaObject> segments = new ArrayList<XmlSchemaObject>();
 		org.apache.ws.commons.schema.XmlSchemaObject current = root.getTarget();
 		for (String step : m[1].split("/")) {
 			current = child(current, step, schemas);
 			if (current == null) {
 				return null;
 			}
-			segments.add(XmlSchemaObject.wrap(current));
 		}
-		return new XsdPath(segments);
+		return new XsdPath(XmlSchemaObject.wrap(current));
 	}
 
 	/** The child element (or, for "@name", attribute) of an element, following refs and named types. */
@@ -198,40 +182,23 @@ public class XsdService implements Service {
 			return null;
 		}
 		XmlSchemaElement e = (XmlSchemaElement) parent;
-		XmlSchemaType type = e.getSchemaType() != null ? e.getSchemaType() : e.getSchemaTypeName() == null ? null
-				: schemas.getTypeByQName(e.getSchemaTypeName());
-		if (!(type instanceof XmlSchemaComplexType)) {
-			return null;
-		}
-		XmlSchemaComplexType ct = (XmlSchemaComplexType) type;
 		if (name.startsWith("@")) {
-			for (Iterator<?> i = ct.getAttributes().getIterator(); i.hasNext();) {
-				Object a = i.next();
-				if (a instanceof org.apache.ws.commons.schema.XmlSchemaAttribute
-						&& name.substring(1).equals(((org.apache.ws.commons.schema.XmlSchemaAttribute) a).getName())) {
-					return (org.apache.ws.commons.schema.XmlSchemaObject) a;
+			XmlSchemaType type = SchemaElements.type(e, schemas);
+			if (type instanceof XmlSchemaComplexType) {
+				for (Iterator<?> i = ((XmlSchemaComplexType) type).getAttributes().getIterator(); i.hasNext();) {
+					Object a = i.next();
+					if (a instanceof org.apache.ws.commons.schema.XmlSchemaAttribute
+							&& name.substring(1).equals(((org.apache.ws.commons.schema.XmlSchemaAttribute) a).getName())) {
+						return (org.apache.ws.commons.schema.XmlSchemaObject) a;
+					}
 				}
 			}
 			return null;
 		}
-		return find(ct.getParticle(), name, schemas);
-	}
-
-	private static XmlSchemaElement find(Object particle, String name,
-			org.apache.ws.commons.schema.XmlSchemaCollection schemas) {
-		if (particle instanceof XmlSchemaElement) {
-			XmlSchemaElement e = (XmlSchemaElement) particle;
-			QName ref = e.getRefName();
-			if (ref != null) {
-				e = schemas.getElementByQName(ref);
-			}
-			return e != null && name.equals(e.getName()) ? e : null;
-		} else if (particle instanceof XmlSchemaGroupBase) {
-			for (Iterator<?> i = ((XmlSchemaGroupBase) particle).getItems().getIterator(); i.hasNext();) {
-				XmlSchemaElement found = find(i.next(), name, schemas);
-				if (found != null) {
-					return found;
-				}
+		for (XmlSchemaElement c : SchemaElements.children(e, schemas)) {
+			XmlSchemaElement resolved = SchemaElements.resolve(c, schemas);
+			if (name.equals(resolved.getName())) {
+				return resolved;
 			}
 		}
 		return null;

@@ -1,7 +1,6 @@
 // Stand-in for the outside push gateways (APNs binary gateway and FCM legacy HTTP) on loopback.
 package com.cyderex.stubs.push;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -29,6 +28,9 @@ import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.io.IOUtils;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -42,8 +44,8 @@ import com.sun.net.httpserver.HttpsServer;
  * Two small TLS servers on the loopback address that answer in place of the push gateways, whose
  * names the JVM maps to the loopback address (-Djdk.net.hosts.file):
  * <ul>
- * <li>APNs binary gateway (port 2195): requires a client certificate it trusts, reads simple,
- * enhanced and framed notifications, records them, and answers an error packet (status 5 or 7) for
+ * <li>APNs binary gateway (port 2195): requires a client certificate it trusts, reads simple
+ * and enhanced notifications, records them, and answers an error packet (status 5 or 7) for
  * a device token that is not 32 bytes or a payload over 256 bytes, then closes.</li>
  * <li>FCM legacy HTTP (port 443, POST /fcm/send): requires "Authorization: key=...", records the
  * JSON message and answers one result per registration id: a message id, or InvalidRegistration
@@ -122,10 +124,9 @@ public class PushStandIns {
 		command.add(new File(System.getProperty("java.home"), "bin/keytool").getPath());
 		Collections.addAll(command, args);
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-		ByteArrayOutputStream output = new ByteArrayOutputStream();
-		copy(process.getInputStream(), output);
+		String output = IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8);
 		if (process.waitFor() != 0) {
-			throw new IOException("keytool failed: " + output.toString("UTF-8"));
+			throw new IOException("keytool failed: " + output);
 		}
 	}
 
@@ -219,24 +220,6 @@ public class PushStandIns {
 					in.readFully(token);
 					payload = new byte[in.readUnsignedShort()];
 					in.readFully(payload);
-				} else if (command == 2) {
-					byte[] frame = new byte[in.readInt()];
-					in.readFully(frame);
-					DataInputStream items = new DataInputStream(new java.io.ByteArrayInputStream(frame));
-					token = new byte[0];
-					payload = new byte[0];
-					while (items.available() > 0) {
-						int item = items.readUnsignedByte();
-						byte[] data = new byte[items.readUnsignedShort()];
-						items.readFully(data);
-						if (item == 1) {
-							token = data;
-						} else if (item == 2) {
-							payload = data;
-						} else if (item == 3) {
-							identifier = new DataInputStream(new java.io.ByteArrayInputStream(data)).readInt();
-						}
-					}
 				} else {
 					sendApnsError(socket, 1, identifier); // processing error
 					break;
@@ -249,7 +232,7 @@ public class PushStandIns {
 					sendApnsError(socket, 7, identifier);
 					break;
 				}
-				String notification = hex(token) + " " + new String(payload, StandardCharsets.UTF_8);
+				String notification = Hex.encodeHexString(token) + " " + new String(payload, StandardCharsets.UTF_8);
 				apnsNotifications.add(notification);
 				System.out.println("[APNs stand-in] " + notification);
 			}
@@ -281,20 +264,8 @@ public class PushStandIns {
 				respond(exchange, 401, "text/plain", "Unauthorized");
 				return;
 			}
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			copy(exchange.getRequestBody(), body);
-			JsonNode message;
-			try {
-				message = mapper.readTree(body.toByteArray());
-			} catch (IOException e) {
-				respond(exchange, 400, "text/plain", "Invalid JSON: " + e.getMessage());
-				return;
-			}
+			JsonNode message = mapper.readTree(exchange.getRequestBody());
 			JsonNode ids = message.get("registration_ids");
-			if (ids == null || !ids.isArray()) {
-				respond(exchange, 400, "text/plain", "Missing registration_ids");
-				return;
-			}
 			fcmMessages.add(message);
 			System.out.println("[FCM stand-in] " + message);
 			ObjectNode response = mapper.createObjectNode();
@@ -332,33 +303,4 @@ public class PushStandIns {
 		out.close();
 	}
 
-	private static void copy(InputStream in, OutputStream out) throws IOException {
-		byte[] buffer = new byte[4096];
-		int n;
-		while ((n = in.read(buffer)) > 0) {
-			out.write(buffer, 0, n);
-		}
-	}
-
-	private static String hex(byte[] bytes) {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : bytes) {
-			sb.append(String.format("%02x", b & 0xff));
-		}
-		return sb.toString();
-	}
-
-	/**
-	 * Makes keys in the folder (first argument) with the password (second), starts both stand-ins
-	 * and serves until the process ends.
-	 */
-	public static void main(String[] args) throws Exception {
-		File dir = new File(args.length > 0 ? args[0] : "push-keys");
-		String password = args.length > 1 ? args[1] : "changeit";
-		makeKeys(dir, password);
-		PushStandIns standIns = new PushStandIns(dir, password);
-		standIns.start();
-		System.out.println("[push stand-ins] serving APNs on 2195 and FCM on 443 (loopback)");
-		Thread.sleep(Long.MAX_VALUE);
-	}
 }

@@ -1,6 +1,7 @@
 // Stand-in for the platform class com.cyderex.ws.rest.RestDocumentBuilder.
 package com.cyderex.ws.rest;
 
+import com.cyderex.ws.soap.SoapDocumentBuilder;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -23,14 +24,7 @@ public class RestDocumentBuilder {
 
 	public static Element addErrorDetail(Element error, Object detail) {
 		Element element = error.addElement("detail");
-		if (detail instanceof Document) {
-			detail = ((Document) detail).getRootElement();
-		}
-		if (detail instanceof Element) {
-			element.add(((Element) detail).createCopy());
-		} else if (detail != null) {
-			element.setText(detail.toString());
-		}
+		SoapDocumentBuilder.addContent(element, detail);
 		return element;
 	}
 

@@ -1,7 +1,6 @@
 // Stand-in for the platform class com.cyderex.ws.soap.SoapDocumentBuilder.
 package com.cyderex.ws.soap;
 
-import org.dom4j.Branch;
 import org.dom4j.Document;
 import org.dom4j.Element;
 import org.dom4j.Namespace;
@@ -38,14 +37,13 @@ public class SoapDocumentBuilder {
 		return element;
 	}
 
-	static void addContent(Element element, Object detail) {
+	/** Adds the detail to the element: a copy of a Document's root or an Element, else its text. */
+	public static void addContent(Element element, Object detail) {
 		if (detail instanceof Document) {
 			detail = ((Document) detail).getRootElement();
 		}
 		if (detail instanceof Element) {
 			element.add(((Element) detail).createCopy());
-		} else if (detail instanceof Branch) {
-			element.setText(((Branch) detail).getText());
 		} else if (detail != null) {
 			element.setText(detail.toString());
 		}

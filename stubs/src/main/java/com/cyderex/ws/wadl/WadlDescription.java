@@ -35,7 +35,7 @@ public class WadlDescription {
 
 	public WadlDescription(Document wadl, RTXManager manager) throws RTXException {
 		Element root = wadl.getRootElement();
-		for (Element include : children(child(root, "grammars"), "include")) {
+		for (Element include : children(root.element("grammars"), "include")) {
 			InputStream in = null;
 			try {
 				in = manager.getResourceStream(include.attributeValue("href"));
@@ -74,8 +74,8 @@ public class WadlDescription {
 		for (Element m : children(resource, "method")) {
 			WadlMethod method = new WadlMethod(Method.valueOf(m.attributeValue("name").toUpperCase()), url, this);
 			method.request.parameters.addAll(params);
-			read(child(m, "request"), method.request);
-			read(child(m, "response"), method.response);
+			read(m.element("request"), method.request);
+			read(m.element("response"), method.response);
 			methods.put(m.attributeValue("id"), method);
 		}
 		for (Element child : children(resource, "resource")) {
@@ -107,20 +107,9 @@ public class WadlDescription {
 		}
 	}
 
-	private static Element child(Element parent, String localName) {
-		List<Element> list = children(parent, localName);
-		return list.isEmpty() ? null : list.get(0);
-	}
-
+	/** The child elements with the local name (dom4j matches any namespace); none for a null parent. */
+	@SuppressWarnings("unchecked")
 	private static List<Element> children(Element parent, String localName) {
-		List<Element> result = new ArrayList<Element>();
-		if (parent != null) {
-			for (Object o : parent.elements()) {
-				if (localName.equals(((Element) o).getName())) {
-					result.add((Element) o);
-				}
-			}
-		}
-		return result;
+		return parent == null ? new ArrayList<Element>() : (List<Element>) parent.elements(localName);
 	}
 }

@@ -29,7 +29,6 @@ public class DocumentNode {
 	private final XsdBaseType type;
 	private final boolean maxCardMany;
 	private final Info info;
-	final List<String> path;
 
 	DocumentNode(List<String> path, XsdBaseType type, boolean maxCardMany, boolean parentIndexed) {
 		StringBuilder sb = new StringBuilder();
@@ -38,7 +37,6 @@ public class DocumentNode {
 		}
 		this.id = sb.toString();
 		this.label = path.get(path.size() - 1);
-		this.path = path;
 		this.type = type;
 		this.maxCardMany = maxCardMany;
 		this.info = new Info(parentIndexed);

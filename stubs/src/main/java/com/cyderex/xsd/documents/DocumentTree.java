@@ -1,6 +1,7 @@
 // Stand-in helper of the platform package com.cyderex.xsd.documents: the element tree of a schema element.
 package com.cyderex.xsd.documents;
 
+import com.cyderex.xsd.SchemaElements;
 import com.cyderex.xsd.XsdBaseType;
 
 import java.util.ArrayList;
@@ -44,15 +45,10 @@ public class DocumentTree {
 	}
 
 	private Item item(XmlSchemaElement element, List<String> path, boolean parentIndexed, int depth) {
-		if (element.getRefName() != null) {
-			element = schemas.getElementByQName(element.getRefName());
-		}
+		element = SchemaElements.resolve(element, schemas);
 		boolean many = element.getMaxOccurs() > 1;
 		Item item = new Item(element.getName(), element.getQName() == null ? "" : element.getQName().getNamespaceURI(), many);
-		XmlSchemaType type = element.getSchemaType();
-		if (type == null && element.getSchemaTypeName() != null) {
-			type = schemas.getTypeByQName(element.getSchemaTypeName());
-		}
+		XmlSchemaType type = SchemaElements.type(element, schemas);
 		if (type instanceof XmlSchemaComplexType && depth < 16) {
 			List<String> childPath = new ArrayList<String>(path);
 			if (depth > 0) {

@@ -1,10 +1,8 @@
 // Stand-in for the platform class com.cyderex.xsd.json.JsonDocumentBuilder.
 package com.cyderex.xsd.json;
 
-import com.cyderex.xsd.Binaries;
 import com.cyderex.xsd.documents.DocumentNode;
 import com.cyderex.xsd.documents.DocumentTree;
-import com.cyderex.xsd.objects.IBinaryObject;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
@@ -59,10 +57,10 @@ public class JsonDocumentBuilder {
 				if (child.node.isMaxCardMany()) {
 					ArrayNode array = parent.putArray(child.name);
 					for (Object v : DocumentTree.asArray(value)) {
-						JsonDocumentUtils.setValue(array, "", child.node.getType(), text(v, child));
+						JsonDocumentUtils.setValue(array, "", child.node.getType(), v);
 					}
 				} else {
-					JsonDocumentUtils.setValue(parent, child.name, child.node.getType(), text(DocumentTree.pick(value, index), child));
+					JsonDocumentUtils.setValue(parent, child.name, child.node.getType(), DocumentTree.pick(value, index));
 				}
 			} else if (child.many) {
 				int count = DocumentTree.count(child, values);
@@ -78,9 +76,5 @@ public class JsonDocumentBuilder {
 				}
 			}
 		}
-	}
-
-	private static Object text(Object value, DocumentTree.Item child) throws Exception {
-		return value instanceof IBinaryObject ? Binaries.toString((IBinaryObject) value, child.node.getType()) : value;
 	}
 }

@@ -3,6 +3,8 @@ package com.cyderex.xsd.json;
 
 import com.cyderex.xsd.XsdBaseType;
 import com.cyderex.xsd.XsdBaseTypeConverters;
+import com.cyderex.xsd.documents.DocumentNode;
+import com.cyderex.xsd.documents.DocumentTree;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -50,7 +52,7 @@ public final class JsonDocumentUtils {
 		}
 		if (value instanceof Object[] || value instanceof Collection) {
 			ArrayNode array = f.arrayNode();
-			for (Object item : value instanceof Collection ? ((Collection<?>) value).toArray() : (Object[]) value) {
+			for (Object item : DocumentTree.asArray(value)) {
 				array.add(toNode(type, item));
 			}
 			return array;
@@ -100,7 +102,7 @@ public final class JsonDocumentUtils {
 	}
 
 	/** Whether the node sits under a repeating element (a JSON array). */
-	public static boolean isSonOfArray(com.cyderex.xsd.documents.DocumentNode node) {
+	public static boolean isSonOfArray(DocumentNode node) {
 		return node.getInfo().isParentIndexed();
 	}
 }

@@ -17,6 +17,7 @@ import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.XMLGregorianCalendar;
 import javax.xml.namespace.QName;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.ws.commons.schema.XmlSchemaEnumerationFacet;
 import org.apache.ws.commons.schema.XmlSchemaFacet;
 import org.apache.ws.commons.schema.XmlSchemaFractionDigitsFacet;
@@ -29,9 +30,7 @@ import org.apache.ws.commons.schema.XmlSchemaMinInclusiveFacet;
 import org.apache.ws.commons.schema.XmlSchemaMinLengthFacet;
 import org.apache.ws.commons.schema.XmlSchemaPatternFacet;
 import org.apache.ws.commons.schema.XmlSchemaSimpleTypeContent;
-import org.apache.ws.commons.schema.XmlSchemaSimpleTypeList;
 import org.apache.ws.commons.schema.XmlSchemaSimpleTypeRestriction;
-import org.apache.ws.commons.schema.XmlSchemaSimpleTypeUnion;
 import org.apache.ws.commons.schema.XmlSchemaTotalDigitsFacet;
 
 /**
@@ -49,13 +48,8 @@ public class SimpleTypeValidator {
 	private final org.apache.ws.commons.schema.XmlSchemaCollection schemas;
 
 	public SimpleTypeValidator(XmlSchemaSimpleType type, XmlSchemaCollection schemas) {
-		this(type.getTarget(), schemas == null ? null : schemas.getTarget());
-	}
-
-	private SimpleTypeValidator(org.apache.ws.commons.schema.XmlSchemaSimpleType type,
-			org.apache.ws.commons.schema.XmlSchemaCollection schemas) {
-		this.type = type;
-		this.schemas = schemas;
+		this.type = type.getTarget();
+		this.schemas = schemas == null ? null : schemas.getTarget();
 	}
 
 	/** Null when the value is valid. */
@@ -63,7 +57,7 @@ public class SimpleTypeValidator {
 		if (value == null) {
 			value = "";
 		}
-		// Restriction steps from this type up to a built-in type, list or union.
+		// Restriction steps from this type up to a built-in type.
 		List<XmlSchemaSimpleTypeRestriction> steps = new ArrayList<XmlSchemaSimpleTypeRestriction>();
 		org.apache.ws.commons.schema.XmlSchemaSimpleType t = type;
 		String builtIn = null;
@@ -80,20 +74,6 @@ public class SimpleTypeValidator {
 				} else {
 					t = (org.apache.ws.commons.schema.XmlSchemaSimpleType) lookup(base);
 				}
-			} else if (content instanceof XmlSchemaSimpleTypeList) {
-				XmlSchemaSimpleTypeList list = (XmlSchemaSimpleTypeList) content;
-				org.apache.ws.commons.schema.XmlSchemaSimpleType item = list.getItemType() != null ? list.getItemType()
-						: (org.apache.ws.commons.schema.XmlSchemaSimpleType) lookup(list.getItemTypeName());
-				String[] items = collapse(value).isEmpty() ? new String[0] : collapse(value).split(" ");
-				for (String i : items) {
-					XsdErrorMessage m = new SimpleTypeValidator(item, schemas).validate(i);
-					if (m != null) {
-						return m;
-					}
-				}
-				return checkFacets(steps, collapse(value), items.length, null);
-			} else if (content instanceof XmlSchemaSimpleTypeUnion) {
-				return checkUnion((XmlSchemaSimpleTypeUnion) content, value, steps);
 			} else if (t.getQName() != null && XSD.equals(t.getQName().getNamespaceURI())) {
 				builtIn = t.getName();
 			} else {
@@ -101,49 +81,17 @@ public class SimpleTypeValidator {
 			}
 		}
 		String text = "string".equals(builtIn) ? value : "normalizedString".equals(builtIn) ? value.replaceAll(
-				"[\t\n\r]", " ") : collapse(value);
+				"[\t\n\r]", " ") : value.replaceAll("[ \t\n\r]+", " ").trim();
 		Object parsed = parse(builtIn, text);
-		return checkFacets(steps, text, text.length(), parsed);
-	}
-
-	private XsdErrorMessage checkUnion(XmlSchemaSimpleTypeUnion union, String value,
-			List<XmlSchemaSimpleTypeRestriction> steps) throws Exception {
-		List<org.apache.ws.commons.schema.XmlSchemaSimpleType> members = new ArrayList<org.apache.ws.commons.schema.XmlSchemaSimpleType>();
-		if (union.getMemberTypesQNames() != null) {
-			for (QName q : union.getMemberTypesQNames()) {
-				members.add((org.apache.ws.commons.schema.XmlSchemaSimpleType) lookup(q));
-			}
-		}
-		if (union.getBaseTypes() != null) {
-			for (Iterator<?> i = union.getBaseTypes().getIterator(); i.hasNext();) {
-				members.add((org.apache.ws.commons.schema.XmlSchemaSimpleType) i.next());
-			}
-		}
-		for (org.apache.ws.commons.schema.XmlSchemaSimpleType m : members) {
-			try {
-				if (new SimpleTypeValidator(m, schemas).validate(value) == null) {
-					return checkFacets(steps, collapse(value), collapse(value).length(), null);
-				}
-			} catch (Exception e) {
-				// not this member
-			}
-		}
-		throw new IllegalArgumentException("'" + value + "' matches no member type of the union");
+		return checkFacets(steps, text, parsed);
 	}
 
 	private org.apache.ws.commons.schema.XmlSchemaType lookup(QName name) {
 		org.apache.ws.commons.schema.XmlSchemaType found = schemas != null ? schemas.getTypeByQName(name) : null;
-		if (found == null && name != null && XSD.equals(name.getNamespaceURI())) {
-			found = new org.apache.ws.commons.schema.XmlSchemaCollection().getTypeByQName(name);
-		}
 		if (found == null) {
 			throw new IllegalArgumentException("Unknown type " + name);
 		}
 		return found;
-	}
-
-	private static String collapse(String value) {
-		return value.replaceAll("[ \t\n\r]+", " ").trim();
 	}
 
 	private static final Pattern FLOAT = Pattern.compile("[+-]?(\\d+(\\.\\d*)?|\\.\\d+)([eE][+-]?\\d+)?|-?INF|NaN");
@@ -274,8 +222,9 @@ public class SimpleTypeValidator {
 	 * Facets of every step must hold; the patterns of one step are alternatives. Steps are checked
 	 * from the base type down, so the least derived restriction reports first.
 	 */
-	private XsdErrorMessage checkFacets(List<XmlSchemaSimpleTypeRestriction> steps, String text, int length,
-			Object parsed) throws Exception {
+	private XsdErrorMessage checkFacets(List<XmlSchemaSimpleTypeRestriction> steps, String text, Object parsed)
+			throws Exception {
+		int length = text.length();
 		for (int s = steps.size() - 1; s >= 0; s--) {
 			List<String> patterns = new ArrayList<String>();
 			List<String> enumeration = new ArrayList<String>();
@@ -316,28 +265,19 @@ public class SimpleTypeValidator {
 					any |= Pattern.compile(p).matcher(text).matches();
 				}
 				if (!any) {
-					return new XsdErrorMessage("xsd.pattern").put("pattern", join(patterns));
+					return new XsdErrorMessage("xsd.pattern").put("pattern", StringUtils.join(patterns, ", "));
 				}
 			}
 			if (!enumeration.isEmpty() && !enumMatched) {
-				return new XsdErrorMessage("xsd.enumeration").put("enumeration", join(enumeration));
+				return new XsdErrorMessage("xsd.enumeration").put("enumeration", StringUtils.join(enumeration, ", "));
 			}
 		}
 		return null;
 	}
 
-	private static String join(List<String> values) {
-		StringBuilder sb = new StringBuilder();
-		for (String v : values) {
-			sb.append(sb.length() == 0 ? "" : ", ").append(v);
-		}
-		return sb.toString();
-	}
-
 	private static boolean sameValue(Object parsed, String text, String facetValue) {
 		try {
-			return parsed != null && !(parsed instanceof String) ? compare(parsed, facetValue) == 0 : text
-					.equals(facetValue);
+			return !(parsed instanceof String) ? compare(parsed, facetValue) == 0 : text.equals(facetValue);
 		} catch (Exception e) {
 			return false;
 		}

@@ -25,9 +25,4 @@ public class XsdErrorMessage {
 	public Map<String, Object> getValues() {
 		return values;
 	}
-
-	@Override
-	public String toString() {
-		return key + values;
-	}
 }

@@ -1,12 +1,11 @@
 // Stand-in for the platform class com.cyderex.xsd.xml.XmlDocumentBuilder.
 package com.cyderex.xsd.xml;
 
-import com.cyderex.xsd.Binaries;
+import com.cyderex.xsd.Utils;
 import com.cyderex.xsd.XsdBaseType;
 import com.cyderex.xsd.XsdBaseTypeConverters;
 import com.cyderex.xsd.documents.DocumentNode;
 import com.cyderex.xsd.documents.DocumentTree;
-import com.cyderex.xsd.objects.IBinaryObject;
 
 import java.util.HashMap;
 import java.util.List;
@@ -80,11 +79,7 @@ public class XmlDocumentBuilder {
 			value = ((Document) value).getRootElement();
 		}
 		if (value instanceof Element) {
-			Element copy = ((Element) value).createCopy();
-			copy.setQName(qName(child));
-			parent.add(copy);
-		} else if (value instanceof IBinaryObject) {
-			parent.addElement(qName(child)).setText(Binaries.toString((IBinaryObject) value, type));
+			parent.add(Utils.createCopy((Element) value, qName(child)));
 		} else {
 			parent.addElement(qName(child)).setText(XsdBaseTypeConverters.toStringValue(type, value));
 		}

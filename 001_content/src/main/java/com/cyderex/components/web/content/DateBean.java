@@ -1,14 +1,11 @@
 package com.cyderex.components.web.content;
 
-import java.io.Serializable;
 import java.sql.Date;
 
 /**
  * One day of a calendar bean: the date, and the rows that fall on that day with their count.
  */
-public class DateBean implements Serializable {
-
-	private static final long serialVersionUID = 1L;
+public class DateBean {
 
 	private Date date;
 	private Object[] data;

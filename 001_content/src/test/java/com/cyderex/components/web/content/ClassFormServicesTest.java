@@ -5,17 +5,13 @@ import static org.junit.Assert.assertEquals;
 
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.beans.FormBean;
-import com.cyderex.rtx.context.DefaultNavigationContext;
 import com.cyderex.rtx.context.NavigationContext;
-import com.cyderex.rtx.context.Scope;
-import com.cyderex.rtx.context.ScopedContext;
 import com.cyderex.web.mvc.form.RowBeanList;
 
 import java.io.File;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -29,13 +25,7 @@ public class ClassFormServicesTest {
 	private final FormBean formBean = new FormBean();
 
 	private NavigationContext context(Object... params) {
-		Map<String, Object> map = new HashMap<String, Object>();
-		for (int i = 0; i < params.length; i += 2) {
-			map.put((String) params[i], params[i + 1]);
-		}
-		NavigationContext ctx = new DefaultNavigationContext(manager, map, new ScopedContext());
-		ctx.set("com.cyderex.rtx.PAGE_FORM_BEAN", formBean, Scope.REQUEST);
-		return ctx;
+		return ContentServicesTest.request(manager, formBean, params);
 	}
 
 	@Test

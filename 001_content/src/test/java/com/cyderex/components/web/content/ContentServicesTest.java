@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.beans.DefaultViewComponentBean;
+import com.cyderex.rtx.beans.FormBean;
 import com.cyderex.rtx.context.DefaultNavigationContext;
 import com.cyderex.rtx.context.NavigationContext;
+import com.cyderex.rtx.context.Scope;
 import com.cyderex.rtx.context.ScopedContext;
 
 import java.io.File;
@@ -27,12 +29,21 @@ public class ContentServicesTest {
 		return DocumentHelper.parseText(xml).getRootElement();
 	}
 
-	private NavigationContext context(Object... params) {
+	/** A request with the given name/value pairs; a given form bean is its page form bean. */
+	public static NavigationContext request(RTXManager manager, FormBean formBean, Object... params) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		for (int i = 0; i < params.length; i += 2) {
 			map.put((String) params[i], params[i + 1]);
 		}
-		return new DefaultNavigationContext(manager, map, new ScopedContext());
+		NavigationContext ctx = new DefaultNavigationContext(manager, map, new ScopedContext());
+		if (formBean != null) {
+			ctx.set("com.cyderex.rtx.PAGE_FORM_BEAN", formBean, Scope.REQUEST);
+		}
+		return ctx;
+	}
+
+	private NavigationContext context(Object... params) {
+		return request(manager, null, params);
 	}
 
 	@Test

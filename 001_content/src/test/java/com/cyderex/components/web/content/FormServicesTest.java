@@ -11,20 +11,16 @@ import com.cyderex.data.validation.NextValidationPolicy;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.beans.FormBean;
 import com.cyderex.rtx.beans.ValueBean;
-import com.cyderex.rtx.context.DefaultNavigationContext;
 import com.cyderex.rtx.context.NavigationContext;
-import com.cyderex.rtx.context.Scope;
-import com.cyderex.rtx.context.ScopedContext;
 import com.cyderex.rtx.validation.FormValidator;
 import com.cyderex.web.mvc.form.FileProperty;
 import com.cyderex.web.mvc.form.RowBeanList;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.junit.Test;
 import org.springframework.mock.web.MockMultipartFile;
 
@@ -35,14 +31,7 @@ public class FormServicesTest {
 	private final FormBean formBean = new FormBean();
 
 	private NavigationContext context(String id, Object... params) {
-		Map<String, Object> map = new HashMap<String, Object>();
-		map.put(id + ".refresh-form-all", "true");
-		for (int i = 0; i < params.length; i += 2) {
-			map.put((String) params[i], params[i + 1]);
-		}
-		NavigationContext ctx = new DefaultNavigationContext(manager, map, new ScopedContext());
-		ctx.set("com.cyderex.rtx.PAGE_FORM_BEAN", formBean, Scope.REQUEST);
-		return ctx;
+		return ContentServicesTest.request(manager, formBean, ArrayUtils.addAll(new Object[] { id + ".refresh-form-all", "true" }, params));
 	}
 
 	@Test

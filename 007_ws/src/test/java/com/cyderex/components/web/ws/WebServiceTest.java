@@ -1,5 +1,6 @@
 package com.cyderex.components.web.ws;
 
+import static com.cyderex.components.web.ws.WsTestSupport.descr;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,8 +27,6 @@ import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
 import org.dom4j.Document;
-import org.dom4j.DocumentHelper;
-import org.dom4j.Element;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -35,10 +34,6 @@ import org.springframework.mock.web.MockHttpServletResponse;
 public class WebServiceTest {
 
 	private final RTXManager manager = new RTXManager(new File("src/test/resources/h-ws"));
-
-	private static Element descr(String xml) throws Exception {
-		return DocumentHelper.parseText(xml).getRootElement();
-	}
 
 	/** A request context holding an HTTP request, as the host's web-service port builds it. */
 	private NavigationContext http(MockHttpServletResponse response, String method, String uri, String type, String body,

@@ -39,9 +39,6 @@ public final class GroovyHelper {
 		@SuppressWarnings("unchecked")
 		public GroovyScript getGroovyScript(String text, ClassLoader classLoader, File libraryFolder,
 				ParameterAdapter parameterAdapter) throws TransformException {
-			if (text == null) {
-				throw new TransformException("No script text");
-			}
 			String key = text + '\u0000' + libraryFolder;
 			GroovyScript script = scripts.get(key);
 			if (script == null) {

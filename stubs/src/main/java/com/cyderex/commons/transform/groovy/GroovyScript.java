@@ -45,7 +45,7 @@ public class GroovyScript {
 
 	/** The declared input names; empty when none is declared. */
 	public String[] getDeclaredInputs() {
-		return declaredInputs.clone();
+		return declaredInputs;
 	}
 
 	String[] getDeclaredOutputs() {

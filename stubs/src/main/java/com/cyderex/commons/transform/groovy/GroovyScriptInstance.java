@@ -32,10 +32,6 @@ public class GroovyScriptInstance {
 		binding.setVariable(name, value);
 	}
 
-	public Object getProperty(String name) {
-		return binding.hasVariable(name) ? binding.getVariable(name) : null;
-	}
-
 	public Object run() {
 		return instance.run();
 	}
@@ -52,7 +48,7 @@ public class GroovyScriptInstance {
 		}
 		Map result = new LinkedHashMap();
 		for (String name : outputs) {
-			result.put(name, getProperty(name));
+			result.put(name, binding.hasVariable(name) ? binding.getVariable(name) : null);
 		}
 		return result;
 	}

@@ -71,17 +71,6 @@ public class Condition {
 		return this;
 	}
 
-	public Condition predicate(String predicate) {
-		this.predicate = predicate;
-		return this;
-	}
-
-	/** The role path (role ids separated by '.'), for ROLE conditions and attribute conditions on related objects. */
-	public Condition path(String path) {
-		this.path = path;
-		return this;
-	}
-
 	/** The names of the inputs this condition reads. */
 	public List<String> getParameterNames(Query query, DomainModel dm) {
 		List<String> names = new ArrayList<String>();

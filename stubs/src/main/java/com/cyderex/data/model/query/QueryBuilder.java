@@ -78,16 +78,6 @@ public class QueryBuilder {
 		return new SelectorBuilder(query);
 	}
 
-	public QueryBuilder orderBy(String attributeId, Order order) {
-		query.sortItems.add(new Query.SortItem(attributeId, order, false));
-		return this;
-	}
-
-	public QueryBuilder maxResults(int maxResults) {
-		query.maxResults = maxResults;
-		return this;
-	}
-
 	public QueryBuilder emptyPolicy(String policy) {
 		query.emptyPolicy = policy;
 		return this;

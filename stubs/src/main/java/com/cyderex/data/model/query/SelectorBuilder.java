@@ -19,14 +19,9 @@ public class SelectorBuilder {
 		return c;
 	}
 
-	public Condition keyCondition(String conditionId) {
-		Condition c = new Condition(conditionId, Condition.Kind.KEY);
-		query.selector.getConditions().add(c);
-		return c;
-	}
-
 	public Condition roleCondition(String conditionId, String rolePath) {
-		Condition c = new Condition(conditionId, Condition.Kind.ROLE).path(rolePath);
+		Condition c = new Condition(conditionId, Condition.Kind.ROLE);
+		c.path = rolePath;
 		query.selector.getConditions().add(c);
 		return c;
 	}

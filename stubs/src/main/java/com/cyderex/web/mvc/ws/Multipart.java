@@ -22,14 +22,9 @@ class Multipart {
 		final Map<String, String> headers = new LinkedHashMap<String, String>();
 		byte[] content;
 
-		/** A parameter of a header, e.g. name or filename of Content-Disposition. */
-		String param(String header, String name) {
-			for (String p : StringUtils.split(StringUtils.defaultString(headers.get(header)), ';')) {
-				if (p.trim().startsWith(name + "=")) {
-					return StringUtils.strip(p.trim().substring(name.length() + 1), "\"");
-				}
-			}
-			return null;
+		/** A parameter of its Content-Disposition: name or filename. */
+		String param(String name) {
+			return Multipart.param(headers.get("content-disposition"), name);
 		}
 
 		String contentId() {
@@ -37,10 +32,11 @@ class Multipart {
 		}
 	}
 
-	static String boundary(String contentType) {
-		for (String p : StringUtils.split(StringUtils.defaultString(contentType), ';')) {
-			if (p.trim().toLowerCase().startsWith("boundary=")) {
-				return StringUtils.strip(p.trim().substring(9), "\"");
+	/** The parameter of a header value ("type; name=value"), its name matched without regard to case. */
+	static String param(String headerValue, String name) {
+		for (String p : StringUtils.split(StringUtils.defaultString(headerValue), ';')) {
+			if (StringUtils.startsWithIgnoreCase(p.trim(), name + "=")) {
+				return StringUtils.strip(p.trim().substring(name.length() + 1), "\"");
 			}
 		}
 		return null;

@@ -74,7 +74,7 @@ public abstract class PortServiceExecutor {
 		this.response = response;
 		this.manager = manager;
 		this.body = IOUtils.toByteArray(request.getInputStream());
-		String boundary = StringUtils.startsWithIgnoreCase(request.getContentType(), "multipart/") ? Multipart.boundary(request.getContentType()) : null;
+		String boundary = StringUtils.startsWithIgnoreCase(request.getContentType(), "multipart/") ? Multipart.param(request.getContentType(), "boundary") : null;
 		this.parts = boundary == null ? new ArrayList<Multipart.Part>() : Multipart.parse(body, boundary);
 	}
 

@@ -47,9 +47,9 @@ public class RestPortServiceExecutor extends PortServiceExecutor {
 	public Map<String, Blob> getFormDataFileParts() {
 		Map<String, Blob> result = new LinkedHashMap<String, Blob>();
 		for (Multipart.Part part : parts) {
-			String filename = part.param("content-disposition", "filename");
+			String filename = part.param("filename");
 			if (filename != null) {
-				result.put(part.param("content-disposition", "name"), new ByteArrayBlob(filename, part.content, part.headers.get("content-type")));
+				result.put(part.param("name"), new ByteArrayBlob(filename, part.content, part.headers.get("content-type")));
 			}
 		}
 		return result;
@@ -59,8 +59,8 @@ public class RestPortServiceExecutor extends PortServiceExecutor {
 	public Map<String, String> getFormDataStringParts() {
 		Map<String, String> result = new LinkedHashMap<String, String>();
 		for (Multipart.Part part : parts) {
-			if (part.param("content-disposition", "filename") == null && part.param("content-disposition", "name") != null) {
-				result.put(part.param("content-disposition", "name"), new String(part.content, StandardCharsets.UTF_8));
+			if (part.param("filename") == null && part.param("name") != null) {
+				result.put(part.param("name"), new String(part.content, StandardCharsets.UTF_8));
 			}
 		}
 		return result;

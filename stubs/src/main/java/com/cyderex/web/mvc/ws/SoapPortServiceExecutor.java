@@ -1,7 +1,6 @@
 // Stand-in for the platform class com.cyderex.web.mvc.ws.SoapPortServiceExecutor.
 package com.cyderex.web.mvc.ws;
 
-import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.ws.soap.SoapDocumentBuilder;
 import com.cyderex.ws.soap.SoapVersion;
@@ -42,7 +41,7 @@ public class SoapPortServiceExecutor extends PortServiceExecutor {
 		return envelope;
 	}
 
-	public SoapVersion getSoapVersion() throws RTXException {
+	public SoapVersion getSoapVersion() {
 		Document doc = getSoapEnvelope();
 		if (doc != null) {
 			return SoapVersion.of(doc.getRootElement().getNamespaceURI());
@@ -52,12 +51,7 @@ public class SoapPortServiceExecutor extends PortServiceExecutor {
 
 	@Override
 	protected String[] serializeResponse() {
-		SoapVersion version;
-		try {
-			version = getSoapVersion();
-		} catch (RTXException e) {
-			version = SoapVersion.SOAP_11;
-		}
+		SoapVersion version = getSoapVersion();
 		Document doc = responseDocument instanceof Document ? (Document) responseDocument : null;
 		if (doc != null && !("Envelope".equals(doc.getRootElement().getName()) && SoapVersion.of(doc.getRootElement().getNamespaceURI()).namespaceURI.equals(doc.getRootElement().getNamespaceURI()))) {
 			Document wrapped = DocumentHelper.createDocument();

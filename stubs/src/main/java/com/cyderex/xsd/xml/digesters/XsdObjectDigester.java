@@ -1,9 +1,9 @@
 // Stand-in for the platform class com.cyderex.xsd.xml.digesters.XsdObjectDigester.
 package com.cyderex.xsd.xml.digesters;
 
-import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaObject;
 import com.cyderex.xsd.SchemaElements;
 import com.cyderex.xsd.XsdBaseTypeConverters;
+import com.cyderex.xsd.documents.DocumentTree;
 import com.cyderex.xsd.objects.IXsdObject;
 import com.cyderex.xsd.objects.IXsdObjectProperty;
 import com.cyderex.xsd.objects.IXsdProperty;
@@ -11,8 +11,6 @@ import com.cyderex.xsd.objects.IXsdValueProperty;
 
 import java.io.StringReader;
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 
 import javax.xml.XMLConstants;
@@ -23,6 +21,7 @@ import javax.xml.validation.SchemaFactory;
 
 import org.apache.ws.commons.schema.XmlSchemaCollection;
 import org.apache.ws.commons.schema.XmlSchemaElement;
+import org.dom4j.Branch;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -50,11 +49,10 @@ public class XsdObjectDigester {
 
 	public Document digest() throws Exception {
 		XmlSchemaCollection schemas = object.getXmlSchemaCollection().getTarget();
-		XmlSchemaElement element = (XmlSchemaElement) ((XmlSchemaObject) object.getXmlSchemaObject()).getTarget();
+		XmlSchemaElement element = (XmlSchemaElement) object.getXmlSchemaObject().getTarget();
 		QName name = rootElement != null ? rootElement : SchemaElements.qName(element, schemas);
 		Document doc = DocumentHelper.createDocument();
-		fill(doc.addElement(DocumentHelper.createQName(name.getLocalPart(), Namespace.get(name.getNamespaceURI()))),
-				object, element, schemas);
+		fill(add(doc, name), object, element, schemas);
 		if (validate) {
 			SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI)
 					.newSchema(new DOMSource(object.getXmlSchema().getTarget().getSchemaDocument())).newValidator()
@@ -70,7 +68,7 @@ public class XsdObjectDigester {
 			IXsdProperty property = source.getProperty(childName.getLocalPart());
 			if (property instanceof IXsdValueProperty) {
 				Object value = ((IXsdValueProperty) property).getValue();
-				for (Object item : values(value)) {
+				for (Object item : DocumentTree.asArray(value)) {
 					String text = XsdBaseTypeConverters.toStringValue(SchemaElements.baseType(child, schemas), item);
 					if (text != null) {
 						add(target, childName).setText(text);
@@ -91,17 +89,7 @@ public class XsdObjectDigester {
 		}
 	}
 
-	private static Element add(Element parent, QName name) {
+	private static Element add(Branch parent, QName name) {
 		return parent.addElement(DocumentHelper.createQName(name.getLocalPart(), Namespace.get(name.getNamespaceURI())));
-	}
-
-	static Collection<?> values(Object value) {
-		if (value == null) {
-			return Collections.emptyList();
-		}
-		if (value instanceof Object[]) {
-			return java.util.Arrays.asList((Object[]) value);
-		}
-		return value instanceof Collection ? (Collection<?>) value : Collections.singletonList(value);
 	}
 }

@@ -4,21 +4,19 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.cyderex.components.web.content.ContentServicesTest;
 import com.cyderex.components.web.content.DateBean;
 import com.cyderex.components.web.content.beans.ListBean;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.beans.DefaultViewComponentBean;
 import com.cyderex.rtx.beans.FormBean;
 import com.cyderex.rtx.components.ViewComponentService;
-import com.cyderex.rtx.context.DefaultNavigationContext;
 import com.cyderex.rtx.context.NavigationContext;
 import com.cyderex.rtx.context.Scope;
-import com.cyderex.rtx.context.ScopedContext;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -36,13 +34,7 @@ public class DataSourceServicesTest {
 	private final FormBean formBean = new FormBean();
 
 	private NavigationContext context(Object... params) {
-		Map<String, Object> map = new HashMap<String, Object>();
-		for (int i = 0; i < params.length; i += 2) {
-			map.put((String) params[i], params[i + 1]);
-		}
-		NavigationContext ctx = new DefaultNavigationContext(manager, map, new ScopedContext());
-		ctx.set("com.cyderex.rtx.PAGE_FORM_BEAN", formBean, Scope.REQUEST);
-		return ctx;
+		return ContentServicesTest.request(manager, formBean, params);
 	}
 
 	private <T> T service(Class<T> type, String id, String children) throws Exception {

@@ -40,16 +40,10 @@ public abstract class DataTestSupport {
 	}
 
 	/** Runs SQL without values (e.g. DDL) and commits. */
-	protected void execute(final String sql) throws Exception {
+	protected void execute(String sql) throws Exception {
 		HibernateSession s = (HibernateSession) DataSourceRegistry.getDataSource(manager.getModelService().getDomainModel()).openSession();
 		try {
-			s.getWrappedSession().doWork(new org.hibernate.jdbc.Work() {
-				public void execute(java.sql.Connection c) throws java.sql.SQLException {
-					java.sql.Statement st = c.createStatement();
-					st.execute(sql);
-					st.close();
-				}
-			});
+			s.getWrappedSession().createSQLQuery(sql).executeUpdate();
 			s.commit();
 		} finally {
 			s.close();

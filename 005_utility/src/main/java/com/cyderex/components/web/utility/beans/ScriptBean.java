@@ -13,10 +13,6 @@ public class ScriptBean extends DefaultOperationBean {
 
 	private boolean recomputeBean;
 
-	public Object getResult() {
-		return get("result");
-	}
-
 	public void setResult(Object result) {
 		put("result", result);
 	}

@@ -97,9 +97,8 @@ public class HQLQueryComposerHelper {
 
 	public static HQLCondition getHQLCondition(String predicate) throws RTXException {
 		boolean ignoreCase = StringUtils.endsWith(predicate, "IgnoreCase");
-		String base = ignoreCase ? StringUtils.removeEnd(predicate, "IgnoreCase") : StringUtils.defaultString(predicate);
-		boolean not = base.startsWith("not") && !"notNull".equals(base) && !"notEmpty".equals(base);
-		String like = not ? "not like" : "like";
+		String base = StringUtils.removeEnd(StringUtils.defaultString(predicate), "IgnoreCase");
+		String like = base.startsWith("not") ? "not like" : "like";
 		if ("null".equals(base)) {
 			return new HQLCondition("is null", false, null, null, false);
 		} else if ("notNull".equals(base)) {

@@ -6,9 +6,6 @@ package com.cyderex.components.web.validation.utils;
  */
 public final class CreditCardValidator {
 
-	private CreditCardValidator() {
-	}
-
 	public static boolean isValid(String value) {
 		if (value == null) {
 			return false;

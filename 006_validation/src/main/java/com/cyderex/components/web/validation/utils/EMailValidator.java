@@ -15,9 +15,6 @@ public final class EMailValidator {
 	private static final Pattern ADDRESS = Pattern.compile("^" + ATOM + "(?:\\." + ATOM + ")*@(?:" + LABEL
 			+ "\\.)+[A-Za-z]{2,63}$");
 
-	private EMailValidator() {
-	}
-
 	public static boolean isValid(String value) {
 		if (value == null || value.length() > 254) {
 			return false;

@@ -13,9 +13,6 @@ public abstract class XmlSchemaObject extends org.apache.ws.commons.schema.XmlSc
 
 	protected XmlSchemaObject(org.apache.ws.commons.schema.XmlSchemaObject target) {
 		this.target = target;
-		setLineNumber(target.getLineNumber());
-		setLinePosition(target.getLinePosition());
-		setSourceURI(target.getSourceURI());
 	}
 
 	public org.apache.ws.commons.schema.XmlSchemaObject getTarget() {
