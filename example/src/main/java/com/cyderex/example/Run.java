@@ -1,6 +1,8 @@
 package com.cyderex.example;
 
+import com.cyderex.rtx.RTXConstants;
 import com.cyderex.rtx.RTXManager;
+import com.cyderex.rtx.beans.BeanHelper;
 import com.cyderex.rtx.beans.FormBean;
 import com.cyderex.rtx.components.CachedViewComponentService;
 import com.cyderex.rtx.components.FormAwareService;
@@ -98,8 +100,7 @@ public class Run {
 					? new com.cyderex.data.blob.FileBlob(new File(manager.getAppFolder(), param.attributeValue("file")))
 					: paramValue(param);
 			if (param.attributeValue("name").endsWith(".refresh-form")) { // the host gives the renewed inputs as a Set
-				value = new java.util.HashSet<Object>(java.util.Arrays.asList(value instanceof String[] ? (String[]) value
-						: new String[] { (String) value }));
+				value = new java.util.HashSet<Object>(java.util.Arrays.asList(BeanHelper.asStringArray(value)));
 			}
 			if ("session".equals(param.attributeValue("scope"))) {
 				session.set(param.attributeValue("name"), value);
@@ -109,12 +110,12 @@ public class Run {
 		}
 		NavigationContext context = new DefaultNavigationContext(manager, params, session);
 		if ("true".equals(request.attributeValue("formBean"))) {
-			context.set("com.cyderex.rtx.PAGE_FORM_BEAN", new FormBean(), Scope.REQUEST);
+			context.set(RTXConstants.PAGE_FORM_BEAN, new FormBean(), Scope.REQUEST);
 		} else if ("session".equals(request.attributeValue("formBean"))) { // one page form bean for the requests of a run
-			if (session.get("com.cyderex.rtx.PAGE_FORM_BEAN") == null) {
-				session.set("com.cyderex.rtx.PAGE_FORM_BEAN", new FormBean());
+			if (session.get(RTXConstants.PAGE_FORM_BEAN) == null) {
+				session.set(RTXConstants.PAGE_FORM_BEAN, new FormBean());
 			}
-			context.set("com.cyderex.rtx.PAGE_FORM_BEAN", session.get("com.cyderex.rtx.PAGE_FORM_BEAN"), Scope.REQUEST);
+			context.set(RTXConstants.PAGE_FORM_BEAN, session.get(RTXConstants.PAGE_FORM_BEAN), Scope.REQUEST);
 		}
 		Element http = request.element("Http");
 		if (http != null) {
@@ -148,7 +149,7 @@ public class Run {
 		bind(element, context);
 		String mode = element.attributeValue("mode");
 		Object bean = null;
-		Object formBean = context.get("com.cyderex.rtx.PAGE_FORM_BEAN", Scope.REQUEST);
+		Object formBean = context.get(RTXConstants.PAGE_FORM_BEAN, Scope.REQUEST);
 		if (formBean instanceof FormBean && component instanceof FormAwareService) {
 			FormSupport.prepare((FormBean) formBean, (FormAwareService) component);
 		}
@@ -220,7 +221,7 @@ public class Run {
 			String from = param.attributeValue("from");
 			if (from != null && param.attributeValue("name").startsWith(element.attributeValue("id") + ".")) {
 				Object bean = beans.get(from.substring(0, from.indexOf('.')));
-				context.set(param.attributeValue("name"), com.cyderex.rtx.beans.BeanHelper.getBeanProperty(bean,
+				context.set(param.attributeValue("name"), BeanHelper.getBeanProperty(bean,
 						from.substring(from.indexOf('.') + 1), null), Scope.REQUEST);
 			}
 		}

@@ -3,13 +3,11 @@ package com.cyderex.data.blob;
 
 import java.io.File;
 
-/** A named store of blob files in a directory. */
+/** A store of blob files in a directory. */
 public class BlobRepository {
-	private final String name;
 	private final File directory;
 
-	public BlobRepository(String name, File directory) {
-		this.name = name;
+	public BlobRepository(File directory) {
 		this.directory = directory;
 	}
 

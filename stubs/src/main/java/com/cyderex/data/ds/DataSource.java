@@ -31,17 +31,22 @@ public class DataSource {
 		return domainModel;
 	}
 
+	public DatabaseDataSourceModel getDataSourceModel() {
+		return domainModel.getDataSourceModel();
+	}
+
 	/** Session factories by mapping and URL: models with the same mapping share one (it is costly to build). */
 	private static final java.util.Map<String, SessionFactory> FACTORIES = new java.util.HashMap<String, SessionFactory>();
 
 	public synchronized SessionFactory getSessionFactory() {
 		if (sessionFactory == null) {
 			String mapping = HibernateMapping.toXml(domainModel);
+			String key = DbSettings.url() + "\n" + mapping;
 			synchronized (FACTORIES) {
-				sessionFactory = FACTORIES.get(DbSettings.url() + "\n" + mapping);
+				sessionFactory = FACTORIES.get(key);
 				if (sessionFactory == null) {
 					sessionFactory = buildSessionFactory(mapping);
-					FACTORIES.put(DbSettings.url() + "\n" + mapping, sessionFactory);
+					FACTORIES.put(key, sessionFactory);
 				}
 			}
 			if (domainModel.getRowsFile() != null && domainModel.getRowsFile().isFile()) {

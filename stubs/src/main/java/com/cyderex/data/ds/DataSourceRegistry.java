@@ -9,7 +9,7 @@ import java.util.Map;
 
 /** One DataSource per domain model (found also by the model's data source model). */
 public final class DataSourceRegistry {
-	private static final Map<Object, DataSource> SOURCES = new IdentityHashMap<Object, DataSource>();
+	private static final Map<DomainModel, DataSource> SOURCES = new IdentityHashMap<DomainModel, DataSource>();
 
 	private DataSourceRegistry() {
 	}
@@ -19,19 +19,14 @@ public final class DataSourceRegistry {
 		if (ds == null) {
 			ds = new DataSource(domainModel);
 			SOURCES.put(domainModel, ds);
-			SOURCES.put(domainModel.getDataSourceModel(), ds);
 		}
 		return ds;
 	}
 
-	public static synchronized DataSource getDataSource(DataSourceModel dataSourceModel) {
-		DataSource ds = SOURCES.get(dataSourceModel);
-		if (ds == null && dataSourceModel != null && dataSourceModel.getDomainModel() != null) {
-			ds = getDataSource(dataSourceModel.getDomainModel());
-		}
-		if (ds == null) {
+	public static DataSource getDataSource(DataSourceModel dataSourceModel) {
+		if (dataSourceModel == null || dataSourceModel.getDomainModel() == null) {
 			throw new IllegalStateException("No data source for " + (dataSourceModel == null ? null : dataSourceModel.getId()));
 		}
-		return ds;
+		return getDataSource(dataSourceModel.getDomainModel());
 	}
 }

@@ -44,36 +44,32 @@ final class RowLoader {
 		for (Object o : rows) {
 			classes.add(dm.getClassModel(((Element) o).attributeValue("class")));
 		}
+		final List<?> sqls = root.elements("Sql");
 		DataSourceSession s = ds.openSession();
 		try {
-			// One loader at a time (runs and tests of several JVMs share the database): the lock ends with the transaction.
-			((HibernateSession) s).getWrappedSession().doWork(new Work() {
+			org.hibernate.Session hs = ((HibernateSession) s).getWrappedSession();
+			hs.doWork(new Work() {
 				public void execute(Connection connection) throws SQLException {
-					PreparedStatement st = connection.prepareStatement("select pg_advisory_xact_lock(?)");
+					// One loader at a time (runs and tests of several JVMs share the database): the lock ends with the transaction.
+					PreparedStatement lock = connection.prepareStatement("select pg_advisory_xact_lock(?)");
 					try {
-						st.setLong(1, LOCK_KEY);
-						st.execute();
+						lock.setLong(1, LOCK_KEY);
+						lock.execute();
 					} finally {
-						st.close();
+						lock.close();
 					}
-				}
-			});
-			for (Object o : root.elements("Sql")) {
-				final String sql = ((Element) o).getText();
-				((HibernateSession) s).getWrappedSession().doWork(new Work() {
-					public void execute(Connection connection) throws SQLException {
+					for (Object o : sqls) {
 						Statement st = connection.createStatement();
 						try {
-							st.execute(sql);
+							st.execute(((Element) o).getText());
 						} finally {
 							st.close();
 						}
 					}
-				});
-			}
+				}
+			});
 			List<ClassModel> reverse = new ArrayList<ClassModel>(classes);
 			java.util.Collections.reverse(reverse);
-			org.hibernate.Session hs = ((HibernateSession) s).getWrappedSession();
 			for (ClassModel cm : reverse) {
 				// Plain statements (no values): join rows and foreign keys that point here go first.
 				for (AssociationRoleModel r : cm.getOutgoingRoles()) {

@@ -17,7 +17,6 @@ import com.cyderex.data.model.ClassModel;
 import com.cyderex.data.model.DomainModel;
 import com.cyderex.data.model.Type;
 import com.cyderex.data.model.query.Query;
-import com.cyderex.data.query.AttributeHeader;
 import com.cyderex.data.query.ClassKey;
 import com.cyderex.data.query.QueryContext;
 import com.cyderex.data.query.ResultIterator;
@@ -105,8 +104,7 @@ public class HibernateSession implements DataSourceSession {
 			}
 			rows.add(query.isCount() ? row[0] : row);
 		}
-		List<AttributeHeader> headers = hq.headers;
-		return new ResultList<T>(headers, (Collection<? extends T>) rows);
+		return new ResultList<T>(hq.headers, (Collection<? extends T>) rows);
 	}
 
 	public Object get(ClassModel classModel, ClassKey key) {

@@ -153,12 +153,7 @@ public class HqlQuery {
 		}
 		boolean text = p.equals("like") || p.equals("contains") || p.equals("notContains") || p.equals("beginsWith")
 				|| p.equals("endsWith") || c.isIgnoreCase();
-		List<Object> values = new ArrayList<Object>();
-		for (Object v : Values.asList(value)) {
-			if (!Values.isEmpty(v)) {
-				values.add(text ? v.toString() : Values.convert(v, a));
-			}
-		}
+		List<Object> values = convertAll(value, text ? null : a);
 		String x = c.isIgnoreCase() ? "lower(" + expr + ")" : expr;
 		if (c.isIgnoreCase()) {
 			for (int i = 0; i < values.size(); i++) {

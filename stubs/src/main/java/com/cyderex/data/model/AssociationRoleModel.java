@@ -1,9 +1,7 @@
 // Stand-in for the platform class com.cyderex.data.model.AssociationRoleModel.
 package com.cyderex.data.model;
 
-public class AssociationRoleModel {
-	private final String id;
-	private final String name;
+public class AssociationRoleModel extends NamedElement {
 	private final String propertyName;
 	private final Cardinality maxCard;
 	private final boolean direct;
@@ -15,21 +13,12 @@ public class AssociationRoleModel {
 
 	public AssociationRoleModel(String id, String name, String propertyName, Cardinality maxCard, boolean direct,
 			boolean cascadeDelete, String associationId) {
-		this.id = id;
-		this.name = name;
+		super(id, name);
 		this.propertyName = propertyName;
 		this.maxCard = maxCard;
 		this.direct = direct;
 		this.cascadeDelete = cascadeDelete;
 		this.associationId = associationId;
-	}
-
-	public String getId() {
-		return id;
-	}
-
-	public String getNameAndId() {
-		return name + "[" + id + "]";
 	}
 
 	public String getPropertyName() {
@@ -45,9 +34,13 @@ public class AssociationRoleModel {
 		return direct;
 	}
 
-	/** The model format has no derived roles: every role is stored. */
+	public boolean isModifiable() {
+		return true;
+	}
+
+	/** The model format has no derived roles: every role is stored (modifiable). */
 	public boolean isDerived() {
-		return false;
+		return !isModifiable();
 	}
 
 	public boolean isCascadeDelete() {
@@ -73,10 +66,5 @@ public class AssociationRoleModel {
 	/** Many-to-many: both roles MULTIPLE (a join table). */
 	public boolean isManyToMany() {
 		return maxCard == Cardinality.MULTIPLE && inverse.maxCard == Cardinality.MULTIPLE;
-	}
-
-	@Override
-	public String toString() {
-		return getNameAndId();
 	}
 }

@@ -1,9 +1,7 @@
 // Stand-in for the platform class com.cyderex.data.model.AttributeModel.
 package com.cyderex.data.model;
 
-public class AttributeModel {
-	private final String id;
-	private final String name;
+public class AttributeModel extends NamedElement {
 	private final String propertyName;
 	private final Type type;
 	private final boolean key;
@@ -16,8 +14,7 @@ public class AttributeModel {
 
 	public AttributeModel(String id, String name, String propertyName, Type type, boolean key, boolean generated,
 			boolean derived, String subType, String contentType) {
-		this.id = id;
-		this.name = name;
+		super(id, name);
 		this.propertyName = propertyName;
 		this.type = type;
 		this.key = key;
@@ -25,18 +22,6 @@ public class AttributeModel {
 		this.derived = derived;
 		this.subType = subType;
 		this.contentType = contentType;
-	}
-
-	public String getId() {
-		return id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public String getNameAndId() {
-		return name + "[" + id + "]";
 	}
 
 	public String getPropertyName() {
@@ -77,8 +62,12 @@ public class AttributeModel {
 		return subType;
 	}
 
+	public String getContentType() {
+		return contentType;
+	}
+
 	public String getImportPath() {
-		return id;
+		return getId();
 	}
 
 	/** The algorithm the value is stored with (model attribute crypt="SHA256"), null for clear text. */
@@ -88,10 +77,5 @@ public class AttributeModel {
 
 	public ClassModel getParentClass() {
 		return parentClass;
-	}
-
-	@Override
-	public String toString() {
-		return getNameAndId();
 	}
 }

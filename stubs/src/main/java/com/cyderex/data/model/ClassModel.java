@@ -4,31 +4,20 @@ package com.cyderex.data.model;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ClassModel {
-	private final String id;
-	private final String name;
+public class ClassModel extends NamedElement {
 	private final String table;
 	final List<AttributeModel> attributes = new ArrayList<AttributeModel>();
 	final List<AssociationRoleModel> outgoingRoles = new ArrayList<AssociationRoleModel>();
 	DataSourceModel dataSourceModel;
 
 	public ClassModel(String id, String name, String table) {
-		this.id = id;
-		this.name = name;
+		super(id, name);
 		this.table = table;
-	}
-
-	public String getId() {
-		return id;
-	}
-
-	public String getNameAndId() {
-		return name + "[" + id + "]";
 	}
 
 	/** The HQL entity name. */
 	public String getLogicClassName() {
-		return name;
+		return getName();
 	}
 
 	public String getTableName() {
@@ -95,10 +84,5 @@ public class ClassModel {
 
 	public DataSourceModel getDataSourceModel() {
 		return dataSourceModel;
-	}
-
-	@Override
-	public String toString() {
-		return getNameAndId();
 	}
 }

@@ -8,4 +8,9 @@ public class DatabaseDataSourceModel extends DataSourceModel {
 		super(id);
 		this.type = type;
 	}
+
+	/** The database product name, e.g. "PostgreSQL". */
+	public String getType() {
+		return type;
+	}
 }

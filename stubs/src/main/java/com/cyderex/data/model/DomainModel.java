@@ -25,7 +25,6 @@ public class DomainModel {
 	private final Map<String, AssociationRoleModel> roles = new LinkedHashMap<String, AssociationRoleModel>();
 	private final List<Element> serviceDataProviders = new ArrayList<Element>();
 	private final List<Element> roleModels = new ArrayList<Element>();
-	private final Map<String, BlobRepository> blobRepositories = new LinkedHashMap<String, BlobRepository>();
 	private final DatabaseDataSourceModel dataSourceModel;
 	private File rowsFile;
 
@@ -146,13 +145,8 @@ public class DomainModel {
 		return serviceDataProviders;
 	}
 
-	/** A file-system repository under the temporary directory, one per name. */
-	public synchronized BlobRepository getBlobRepository(String name) {
-		BlobRepository repo = blobRepositories.get(name);
-		if (repo == null) {
-			repo = new BlobRepository(name, new File(System.getProperty("java.io.tmpdir"), "rtx-blobs-" + id + "-" + name));
-			blobRepositories.put(name, repo);
-		}
-		return repo;
+	/** The file-system repository of that name, under the temporary directory. */
+	public BlobRepository getBlobRepository(String name) {
+		return new BlobRepository(new File(System.getProperty("java.io.tmpdir"), "rtx-blobs-" + id + "-" + name));
 	}
 }

@@ -11,7 +11,8 @@ import java.util.Properties;
 
 /**
  * Settings of an application folder: properties from rtx.properties, ${...} variables from
- * variables.properties (both optional). The work directory is work/ inside the folder.
+ * variables.properties (both optional). The work directory is the property workDirectory,
+ * relative to the folder, else work/ inside it.
  */
 public class Configuration {
 
@@ -44,7 +45,7 @@ public class Configuration {
 	}
 
 	public File getWorkDirectory() {
-		File dir = new File(appFolder, "work");
+		File dir = new File(appFolder, properties.getProperty("workDirectory", "work"));
 		dir.mkdirs();
 		return dir;
 	}

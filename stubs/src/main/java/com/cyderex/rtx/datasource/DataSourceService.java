@@ -30,10 +30,4 @@ public class DataSourceService {
 				? new DataSourceService(DataSourceRegistry.getDataSource(dataSourceModel))
 				: get((String) null, owner.getManager());
 	}
-
-	public static DataSourceService get(DataSourceModel dataSourceModel, RTXManager manager) throws RTXException {
-		return dataSourceModel != null && dataSourceModel.getDomainModel() != null
-				? new DataSourceService(DataSourceRegistry.getDataSource(dataSourceModel))
-				: get((String) null, manager);
-	}
 }

@@ -167,8 +167,8 @@ public abstract class ScrollerSupport {
 			return -1;
 		}
 		for (int i = 0; i < data.length; i++) {
-			ClassKey rowKey = rowKey(data[i]);
-			if (rowKey != null && rowKey.getStringValue(0) != null && rowKey.getStringValue(0).equals(key.getStringValue(0))) {
+			String rowKey = rowKey(data[i]).getStringValue(0);
+			if (rowKey != null && rowKey.equals(key.getStringValue(0))) {
 				return i;
 			}
 		}

@@ -52,9 +52,7 @@ public class LocalizationService {
 			return locale == null ? "HH:mm:ss" : ((SimpleDateFormat) DateFormat.getTimeInstance(DateFormat.MEDIUM,
 					locale)).toPattern();
 		} else if ("timestamp".equals(generic)) {
-			return locale == null ? "yyyy-MM-dd HH:mm:ss" : fourDigitYear(DateFormat.getDateInstance(
-					DateFormat.SHORT, locale))
-					+ " " + ((SimpleDateFormat) DateFormat.getTimeInstance(DateFormat.MEDIUM, locale)).toPattern();
+			return getPattern("date", locale) + " " + getPattern("time", locale);
 		}
 		return null;
 	}

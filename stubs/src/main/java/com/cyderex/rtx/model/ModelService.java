@@ -65,7 +65,7 @@ public class ModelService {
 	public RoleModel getRoleModelById(String id) {
 		for (Element e : domainModel.getRoleModels()) {
 			if (e.attributeValue("id").equals(id)) {
-				return new RoleModel(id, StringUtils.defaultIfEmpty(e.attributeValue("name"), id));
+				return new RoleModel(StringUtils.defaultIfEmpty(e.attributeValue("name"), id));
 			}
 		}
 		return null;

@@ -3,12 +3,14 @@ package com.cyderex.rtx.model;
 
 /** A user role (group) of the application model: model.xml {@code <RoleModel id="..." name="..."/>}. */
 public class RoleModel {
-	private final String id;
 	private final String name;
 
-	public RoleModel(String id, String name) {
-		this.id = id;
+	public RoleModel(String name) {
 		this.name = name;
+	}
+
+	public String getName() {
+		return name;
 	}
 
 	@Override

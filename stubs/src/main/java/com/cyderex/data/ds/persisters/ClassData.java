@@ -29,6 +29,14 @@ public class ClassData {
 		return roles.containsKey(role);
 	}
 
+	public Object get(AttributeModel attribute) {
+		return attributes.get(attribute);
+	}
+
+	public ClassKey get(AssociationRoleModel role) {
+		return roles.get(role);
+	}
+
 	public Map<AttributeModel, Object> getAttributeValues() {
 		return attributes;
 	}
