@@ -2,42 +2,20 @@ package com.cyderex.example;
 
 import com.cyderex.rtx.beans.FormBean;
 import com.cyderex.rtx.components.FormAwareService;
-import com.cyderex.rtx.components.FormField;
 import com.cyderex.rtx.context.NavigationContext;
-import com.cyderex.web.mvc.form.FileProperty;
 import com.cyderex.web.mvc.form.RowBeanList;
 
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.io.PrintStream;
-import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * The host's part for form components: the page form bean holds, before a form component runs, a
- * FileProperty for each blob field and a RowBeanList for each indexed list property (the rows of a
- * multiple form); after it ran, the runner prints the bean and the field values the element names
- * (attribute fields="a b", read with getFieldValue as on submit).
+ * Prints a form component's page form bean after it ran (laid out before by the stand-in's PageFormLayout)
+ * and the field values the element names (attribute fields="a b", read with getFieldValue as on submit).
  */
 final class FormSupport {
-
-	static void prepare(FormBean formBean, FormAwareService service) {
-		for (FormField field : service.getFields()) {
-			boolean blob = "blob".equals(field.getType());
-			String list = field.getIndexedListProperty();
-			if (list != null) {
-				if (!(formBean.get(list) instanceof RowBeanList)) {
-					formBean.set(list, new RowBeanList(formBean.getFormContext()));
-				}
-				if (blob) {
-					((RowBeanList) formBean.get(list)).addBlobFields(Collections.singleton(field.getId()));
-				}
-			} else if (blob && formBean.get(field.getId()) == null) {
-				formBean.set(field.getId(), new FileProperty());
-			}
-		}
-	}
 
 	static void print(FormBean formBean, FormAwareService service, String fields, NavigationContext context,
 			PrintStream out) {

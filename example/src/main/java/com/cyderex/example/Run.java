@@ -16,6 +16,7 @@ import com.cyderex.rtx.context.ScopedContext;
 import com.cyderex.rtx.core.AbstractService;
 import com.cyderex.rtx.validation.ValidationRuleService;
 import com.cyderex.rtx.validation.ValidationRun;
+import com.cyderex.web.mvc.form.PageFormLayout;
 
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
@@ -81,8 +82,13 @@ public class Run {
 		File appFolder = app == null ? runFile.getParentFile() : new File(runFile.getParentFile(), app);
 		Run run = new Run(new RTXManager(appFolder), System.out);
 		int n = 0;
-		for (Object o : doc.getRootElement().elements("Request")) {
-			run.request((Element) o, ++n);
+		try {
+			for (Object o : doc.getRootElement().elements("Request")) {
+				run.request((Element) o, ++n);
+			}
+		} catch (Exception e) { // e.g. a component that cannot be made: the data layer's threads would keep the run alive
+			e.printStackTrace();
+			System.exit(1);
 		}
 		System.exit(0);
 	}
@@ -151,7 +157,7 @@ public class Run {
 		Object bean = null;
 		Object formBean = context.get(RTXConstants.PAGE_FORM_BEAN, Scope.REQUEST);
 		if (formBean instanceof FormBean && component instanceof FormAwareService) {
-			FormSupport.prepare((FormBean) formBean, (FormAwareService) component);
+			PageFormLayout.prepare((FormBean) formBean, (FormAwareService) component);
 		}
 		try {
 			if (component instanceof ValidationRuleService) {

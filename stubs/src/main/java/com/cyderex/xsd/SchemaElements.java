@@ -2,10 +2,12 @@
 package com.cyderex.xsd;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import javax.xml.namespace.QName;
 
+import org.apache.ws.commons.schema.XmlSchemaAttribute;
 import org.apache.ws.commons.schema.XmlSchemaCollection;
 import org.apache.ws.commons.schema.XmlSchemaComplexContentExtension;
 import org.apache.ws.commons.schema.XmlSchemaComplexType;
@@ -44,6 +46,28 @@ public final class SchemaElements {
 	public static XsdBaseType baseType(XmlSchemaElement element, XmlSchemaCollection schemas) {
 		XmlSchemaType type = type(element, schemas);
 		return type instanceof XmlSchemaSimpleType ? XsdBaseType.get(type, schemas) : XsdBaseType.ANYTYPE;
+	}
+
+	/** The built-in type of an attribute; STRING when untyped. */
+	public static XsdBaseType baseType(XmlSchemaAttribute attribute, XmlSchemaCollection schemas) {
+		QName name = attribute.getSchemaTypeName();
+		return XsdBaseType.get(attribute.getSchemaType() != null || name == null || schemas == null ? attribute.getSchemaType()
+				: schemas.getTypeByQName(name), schemas);
+	}
+
+	/** The attributes of a complex-typed element's type. */
+	public static List<XmlSchemaAttribute> attributes(XmlSchemaElement element, XmlSchemaCollection schemas) {
+		List<XmlSchemaAttribute> result = new ArrayList<XmlSchemaAttribute>();
+		XmlSchemaType type = type(element, schemas);
+		if (type instanceof XmlSchemaComplexType) {
+			for (Iterator<?> i = ((XmlSchemaComplexType) type).getAttributes().getIterator(); i.hasNext();) {
+				Object a = i.next();
+				if (a instanceof XmlSchemaAttribute) {
+					result.add((XmlSchemaAttribute) a);
+				}
+			}
+		}
+		return result;
 	}
 
 	public static QName qName(XmlSchemaElement element, XmlSchemaCollection schemas) {

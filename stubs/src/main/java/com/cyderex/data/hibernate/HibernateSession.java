@@ -91,8 +91,8 @@ public class HibernateSession implements DataSourceSession {
 		if (query.getFirstResult() > 0) {
 			q.setFirstResult(query.getFirstResult());
 		}
-		if (query.getMaxResults() > 0) {
-			q.setMaxResults(query.getMaxResults());
+		if (query.getBlockSize() > 0) {
+			q.setMaxResults(query.getBlockSize());
 		}
 		List<Object> rows = new ArrayList<Object>();
 		for (Object r : q.list()) {

@@ -9,6 +9,7 @@ import com.cyderex.data.model.ClassModel;
 import com.cyderex.data.model.DomainModel;
 import com.cyderex.data.model.query.QueryBuilder;
 import com.cyderex.data.query.DefaultQueryContext;
+import com.cyderex.data.query.Queries;
 import com.cyderex.data.query.ResultIterator;
 import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXManager;
@@ -60,6 +61,9 @@ public class AuthenticationService {
 			if (checkPassword) {
 				users.selector().attributeCondition("p", "p").attribute("password");
 				qc.set("p", StringUtils.defaultString(password));
+			}
+			if (Queries.isEmptyPolicyApplicable(users.build(), qc, dm)) { // an empty name or password signs nobody in
+				return null;
 			}
 			ResultIterator<Object[]> it = session.iterate(users.build(), qc);
 			if (!it.hasNext()) {

@@ -1,6 +1,7 @@
 // Stand-in for the platform's form validation (host side): runs rules on the fields of a page form bean.
 package com.cyderex.rtx.validation;
 
+import com.cyderex.data.blob.Blob;
 import com.cyderex.data.validation.NextValidationPolicy;
 import com.cyderex.data.validation.ValidatingProperty;
 import com.cyderex.data.validation.ValidationError;
@@ -62,7 +63,7 @@ public class FormValidator implements ValidatingForm {
 
 	/**
 	 * The form of a request as the host builds it: the request's page form bean (request key
-	 * com.cyderex.rtx.PAGE_FORM_BEAN), else a form bean holding the request parameters (text values),
+	 * com.cyderex.rtx.PAGE_FORM_BEAN), else a form bean holding the request parameters (text values and uploads),
 	 * with the given form service, or one whose fields are the bean's properties when null.
 	 */
 	public static FormValidator forRequest(NavigationContext context, FormAwareService service) throws RTXException {
@@ -70,7 +71,7 @@ public class FormValidator implements ValidatingForm {
 		if (bean == null) {
 			bean = new FormBean();
 			for (Map.Entry<Object, Object> e : context.getRequestContext().asMap().entrySet()) {
-				if (e.getValue() instanceof String || e.getValue() instanceof String[]) {
+				if (e.getValue() instanceof String || e.getValue() instanceof String[] || e.getValue() instanceof Blob) {
 					bean.set(String.valueOf(e.getKey()), e.getValue());
 				}
 			}

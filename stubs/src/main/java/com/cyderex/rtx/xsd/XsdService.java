@@ -12,12 +12,9 @@ import com.cyderex.xsd.XsdPath;
 
 import java.io.File;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
-import org.apache.ws.commons.schema.XmlSchemaComplexType;
 import org.apache.ws.commons.schema.XmlSchemaElement;
-import org.apache.ws.commons.schema.XmlSchemaType;
 import org.dom4j.Document;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
@@ -183,14 +180,9 @@ public class XsdService implements Service {
 		}
 		XmlSchemaElement e = (XmlSchemaElement) parent;
 		if (name.startsWith("@")) {
-			XmlSchemaType type = SchemaElements.type(e, schemas);
-			if (type instanceof XmlSchemaComplexType) {
-				for (Iterator<?> i = ((XmlSchemaComplexType) type).getAttributes().getIterator(); i.hasNext();) {
-					Object a = i.next();
-					if (a instanceof org.apache.ws.commons.schema.XmlSchemaAttribute
-							&& name.substring(1).equals(((org.apache.ws.commons.schema.XmlSchemaAttribute) a).getName())) {
-						return (org.apache.ws.commons.schema.XmlSchemaObject) a;
-					}
+			for (org.apache.ws.commons.schema.XmlSchemaAttribute a : SchemaElements.attributes(e, schemas)) {
+				if (name.substring(1).equals(a.getName())) {
+					return a;
 				}
 			}
 			return null;

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.beans.FormBean;
 import com.cyderex.rtx.context.NavigationContext;
-import com.cyderex.web.mvc.form.RowBeanList;
+import com.cyderex.web.mvc.form.PageFormLayout;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -52,11 +52,11 @@ public class ClassFormServicesTest {
 
 	@Test
 	public void classMultipleFormKeepsEachRowsStoredValues() throws Exception {
-		formBean.set("cmf", new RowBeanList(formBean.getFormContext()));
 		ClassBasedMultipleFormService s = new ClassBasedMultipleFormService("cmf", manager, ContentServicesTest.descr(
 				"<C><Class>c_item</Class><FormFields><Field id=\"key\" indexedListProperty=\"cmf\"><Slot id=\"c_item_oid\"/></Field>"
 						+ "<Field id=\"name\" attributeId=\"c_item_name\" indexedListProperty=\"cmf\"><Slot id=\"nameIn\"/></Field>"
 						+ "</FormFields></C>"));
+		PageFormLayout.prepare(formBean, s);
 		s.execute(context("cmf.refresh-form-all", "true", "cmf.c_item_oid", new String[] { "1", "2", "3" }));
 		assertEquals(Arrays.asList("fountain pen", "notebook", "pencil"), Arrays.asList((Object[]) s.getFieldValue(formBean,
 				"name", null)));

@@ -14,7 +14,7 @@ import com.cyderex.rtx.beans.ValueBean;
 import com.cyderex.rtx.context.NavigationContext;
 import com.cyderex.rtx.validation.FormValidator;
 import com.cyderex.web.mvc.form.FileProperty;
-import com.cyderex.web.mvc.form.RowBeanList;
+import com.cyderex.web.mvc.form.PageFormLayout;
 
 import java.io.File;
 import java.util.Arrays;
@@ -58,10 +58,10 @@ public class FormServicesTest {
 
 	@Test
 	public void multipleFormBuildsRowsAndValidatesCheckedRowsOnly() throws Exception {
-		formBean.set("mf", new RowBeanList(formBean.getFormContext()));
 		MultipleFormService s = new MultipleFormService("mf", manager, ContentServicesTest.descr("<C><MinLength>1</MinLength>"
 				+ "<FormFields><Field id=\"key\" indexedListProperty=\"mf\"><Slot id=\"oid\"/></Field>"
 				+ "<Field id=\"name\" indexedListProperty=\"mf\"><Slot id=\"names\"/></Field></FormFields></C>"));
+		PageFormLayout.prepare(formBean, s);
 		NavigationContext ctx = context("mf", "mf.oid", new String[] { "11", "12" }, "mf.pre.oid", "12", "names",
 				new String[] { "pen", "ink", "" });
 		s.execute(ctx);
@@ -82,10 +82,11 @@ public class FormServicesTest {
 	public void blobFieldGivesTheUploadUnlessCleared() throws Exception {
 		FormService s = new FormService("f", manager, ContentServicesTest.descr(
 				"<C><FormFields><Field id=\"doc\" type=\"blob\"><Slot id=\"docIn\"/></Field></FormFields></C>"));
-		FileProperty doc = new FileProperty();
-		formBean.set("doc", doc);
-		doc.setFile(new MockMultipartFile("doc", "a.txt", "text/plain", "hi!".getBytes("UTF-8")));
+		PageFormLayout.prepare(formBean, s);
 		NavigationContext ctx = context("f");
+		s.execute(ctx);
+		FileProperty doc = (FileProperty) formBean.get("doc");
+		doc.setFile(new MockMultipartFile("doc", "a.txt", "text/plain", "hi!".getBytes("UTF-8")));
 		Blob blob = (Blob) s.getFieldValue(formBean, "doc", ctx);
 		assertEquals("a.txt", blob.getName());
 		assertEquals(3, blob.getLength());

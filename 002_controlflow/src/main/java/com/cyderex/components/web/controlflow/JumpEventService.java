@@ -83,8 +83,8 @@ public class JumpEventService extends AbstractService implements
 		forward = !"backward".equals(DescriptorHelper.getChildValue(descr,
 				"Direction", true, this));
 		if (forward) {
-			landingCollectorId = DescriptorHelper.getChildValue(descr,
-					"LandingCollector", false, this);
+			landingCollectorId = StringUtils.defaultIfEmpty(DescriptorHelper.getChildValue(descr,
+					"LandingCollector", false, this), null);
 			// indexOf > 0 leaves a value starting with ':' unsplit. For example, "p2:c7" gives
 			// project "p2" and collector "c7".
 			if (landingCollectorId != null && landingCollectorId.indexOf(":") > 0) {
@@ -95,8 +95,8 @@ public class JumpEventService extends AbstractService implements
 			for (final Iterator<?> it = descr.elementIterator("ForwardParameter"); it.hasNext();) {
 				forwardParameters.add(new Parameter((Element) it.next()));
 			}
-			backCollectorId = DescriptorHelper.getChildValue(descr,
-				"BackCollector", false, this);
+			backCollectorId = StringUtils.defaultIfEmpty(DescriptorHelper.getChildValue(descr,
+				"BackCollector", false, this), null);
 		}
 		// Backward parameters are read for both directions. Forward parameters and the back
 		// collector are read only for forward jumps.

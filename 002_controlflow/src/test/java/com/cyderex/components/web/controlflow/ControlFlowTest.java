@@ -114,6 +114,13 @@ public class ControlFlowTest {
 		assertNull(session.get(history));
 
 		assertEquals("success", code(backward.execute(request("history", history))));
+
+		// no back collector: no return point; no target and no landing collector: error
+		NavigationContext third = request();
+		assertEquals("forward.col", code(new JumpEventService("plain", manager, descr(
+				"<Direction>forward</Direction><LandingCollector>col</LandingCollector>")).execute(third)));
+		assertNull(third.getString("history", com.cyderex.rtx.context.Scope.REQUEST));
+		assertEquals("error", code(new JumpEventService("none", manager, descr("<Direction>forward</Direction>")).execute(request())));
 	}
 
 	@Test

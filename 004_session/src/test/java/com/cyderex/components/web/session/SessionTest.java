@@ -62,6 +62,7 @@ public class SessionTest {
 		LoginService login = new LoginService("in", MANAGER, descr(""));
 		LoginBean wrong = (LoginBean) login.execute(request("in.username", "alice", "in.password", "nope"));
 		assertEquals("error", wrong.get("resultCode"));
+		assertEquals("error", ((LoginBean) login.execute(request("in.username", "alice", "in.password", ""))).get("resultCode"));
 		assertNull(session.get("UserCtxParam"));
 
 		NavigationContext ctx = request("in.username", "alice", "in.password", "secret");

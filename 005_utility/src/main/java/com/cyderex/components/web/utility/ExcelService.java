@@ -65,7 +65,7 @@ public class ExcelService extends AbstractViewComponentService
 	private enum OutputFormat {XLS, XLSX};
 	
 	private final static String[] TYPES_WITH_DATA_FORMAT = {"date", "time", 
-		 "timestamp", "integer", "float", "bigDecimal"};
+		 "timestamp", "integer", "float", "decimal", "number", "bigDecimal"};
 
 	private enum SourceType {STATIC, DYNAMIC, BLOB}
 
@@ -89,7 +89,7 @@ public class ExcelService extends AbstractViewComponentService
 				     descr, "Format", false, this), "xls")));
 
 		String sourceTypeStr = StringUtils.upperCase(
-				DescriptorHelper.getChildValue(descr, "SourceType", true, this));
+				DescriptorHelper.getChildValue(descr, "SourceType", false, this));
 
 		this.sourceType = 
 		   StringUtils.isEmpty(sourceTypeStr) ? null : 

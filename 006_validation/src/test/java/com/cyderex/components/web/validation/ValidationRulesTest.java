@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.cyderex.data.blob.FileBlob;
 import com.cyderex.data.ds.DataSourceRegistry;
 import com.cyderex.data.hibernate.HibernateSession;
 import com.cyderex.data.model.DomainModel;
@@ -21,6 +22,7 @@ import com.cyderex.rtx.validation.ValidationRuleService;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,7 +34,6 @@ import org.dom4j.DocumentHelper;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
-import org.springframework.mock.web.MockMultipartFile;
 
 /**
  * Each rule on one valid and one invalid value, as the host runs it on a page form.
@@ -75,7 +76,20 @@ public class ValidationRulesTest {
 		fields[0] = "f";
 		fields[1] = value;
 		System.arraycopy(others, 0, fields, 2, others.length);
-		NextValidationPolicy p = form(fields).validate(rule);
+		return result(form(fields).validate(rule));
+	}
+
+	/** Runs the rule on the form the host builds for a request that uploads a file of that name and size as f. */
+	private ValidationError checkUpload(ValidationRuleService<?> rule, String fileName, int size) throws Exception {
+		File file = new File(Files.createTempDirectory("upload").toFile(), fileName);
+		Files.write(file.toPath(), new byte[size]);
+		NavigationContext ctx = request();
+		ctx.set("f", new FileBlob(file), Scope.REQUEST);
+		form = FormValidator.forRequest(ctx, null);
+		return result(form.validate(rule));
+	}
+
+	private ValidationError result(NextValidationPolicy p) {
 		List<ValidationError> errors = form.getErrors();
 		assertEquals(p == NextValidationPolicy.SKIP ? 1 : 0, errors.size());
 		return errors.isEmpty() ? null : errors.get(0);
@@ -159,6 +173,7 @@ public class ValidationRulesTest {
 				"<Predicate>endsWith</Predicate><IgnoreCase>true</IgnoreCase><Value>.pdf|.doc</Value>");
 		assertEquals(null, check(r, "Report.PDF"));
 		assertEquals("LikeValidationRule.endsWith", check(r, "report.txt").getKey());
+		assertEquals("LikeValidationRule.endsWith", checkUpload(r, "report.txt", 10).getKey()); // the upload's name
 	}
 
 	@Test
@@ -193,7 +208,8 @@ public class ValidationRulesTest {
 		ValueLengthValidationRuleService r = rule(ValueLengthValidationRuleService.class,
 				"<Predicate>max</Predicate><Value>1kb</Value>");
 		assertEquals(null, check(r, "short text"));
-		ValidationError e = check(r, new MockMultipartFile("f", "big.bin", "application/octet-stream", new byte[2048]));
+		assertEquals(null, checkUpload(r, "small.bin", 500));
+		ValidationError e = checkUpload(r, "big.bin", 2048);
 		assertEquals("ValueLengthValidationRule.blob.max", e.getKey());
 		assertEquals("2 KB", e.getArgs().get("valueLength"));
 		assertEquals(null, form.getFormBean().get("f"));

@@ -1247,7 +1247,7 @@ public class RestFulRequestResponseService extends AbstractRequestResponseServic
 		if (!StringUtils.isEmpty(queryString)) {
 			String[] keyValues = queryString.split("&");
 			for (int i = 0; i < keyValues.length; i++) {
-				String[] pair = keyValues[i].split("=");
+				String[] pair = keyValues[i].split("=", -1);
 				requestParameters.put(pair[0], pair[1]);
 			}
 		}

@@ -34,8 +34,9 @@ public class Query {
 	final List<Output> outputs = new ArrayList<Output>();
 	Selector selector = new Selector();
 	final List<SortItem> sortItems = new ArrayList<SortItem>();
-	int maxResults;
+	int maxResults; // the descriptor's, applied by the component that reads it
 	int firstResult;
+	int blockSize; // the scroller's window (withLimits), the only row limit the data layer applies
 	String emptyPolicy = "allEmpty";
 	boolean count;
 
@@ -63,6 +64,10 @@ public class Query {
 		return firstResult;
 	}
 
+	public int getBlockSize() {
+		return blockSize;
+	}
+
 	public String getEmptyPolicy() {
 		return emptyPolicy;
 	}
@@ -80,6 +85,7 @@ public class Query {
 		q.sortItems.addAll(sortItems);
 		q.maxResults = maxResults;
 		q.firstResult = firstResult;
+		q.blockSize = blockSize;
 		q.emptyPolicy = emptyPolicy;
 		q.count = count;
 		return q;
@@ -88,7 +94,7 @@ public class Query {
 	public Query withLimits(int firstResult, int maxResults) {
 		Query q = copy();
 		q.firstResult = firstResult;
-		q.maxResults = maxResults;
+		q.blockSize = maxResults;
 		return q;
 	}
 

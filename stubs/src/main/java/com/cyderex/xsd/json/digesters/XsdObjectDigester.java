@@ -12,12 +12,13 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import org.apache.ws.commons.schema.XmlSchemaAttribute;
 import org.apache.ws.commons.schema.XmlSchemaCollection;
 import org.apache.ws.commons.schema.XmlSchemaElement;
 
 /**
- * Writes an XSD-mapped object as a JSON object shaped by its schema element: one field per child element of
- * the element's type (local name), typed by the element's simple type; nested objects for complex
+ * Writes an XSD-mapped object as a JSON object shaped by its schema element: one field per attribute and per
+ * child element of the element's type (local name), typed by the element's simple type; nested objects for complex
  * children, arrays for collections.
  */
 public class XsdObjectDigester {
@@ -36,6 +37,13 @@ public class XsdObjectDigester {
 	private static ObjectNode digest(IXsdObject source, XmlSchemaElement element, XmlSchemaCollection schemas)
 			throws Exception {
 		ObjectNode node = JsonNodeFactory.instance.objectNode();
+		for (XmlSchemaAttribute attribute : SchemaElements.attributes(element, schemas)) {
+			IXsdProperty property = source.getProperty(attribute.getName());
+			Object value = property instanceof IXsdValueProperty ? ((IXsdValueProperty) property).getValue() : null;
+			if (value != null) {
+				JsonDocumentUtils.setValue(node, attribute.getName(), SchemaElements.baseType(attribute, schemas), value);
+			}
+		}
 		for (XmlSchemaElement child : SchemaElements.children(element, schemas)) {
 			String name = SchemaElements.qName(child, schemas).getLocalPart();
 			IXsdProperty property = source.getProperty(name);

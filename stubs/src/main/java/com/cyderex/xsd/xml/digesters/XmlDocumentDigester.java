@@ -9,10 +9,11 @@ import com.cyderex.xsd.objects.IXsdValueProperty;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import org.dom4j.Attribute;
 import org.dom4j.Element;
 
 /**
- * Reads an XML element into an XSD-mapped object: each child element sets the property of its local name
+ * Reads an XML element into an XSD-mapped object: each attribute and child element sets the property of its local name
  * (its text for value properties; a new nested object, read the same way, for object properties). The
  * nested objects are saved first, then the object, then the links. Returns the saved bean.
  */
@@ -32,6 +33,12 @@ public class XmlDocumentDigester {
 
 	private static Object digest(Element element, IXsdObject object) throws Exception {
 		Set<IXsdObjectProperty> linked = new LinkedHashSet<IXsdObjectProperty>();
+		for (Object o : element.attributes()) {
+			IXsdProperty property = object.getProperty(((Attribute) o).getName());
+			if (property instanceof IXsdValueProperty) {
+				((IXsdValueProperty) property).setValue(((Attribute) o).getValue());
+			}
+		}
 		for (Object o : element.elements()) {
 			Element child = (Element) o;
 			IXsdProperty property = object.getProperty(child.getName());

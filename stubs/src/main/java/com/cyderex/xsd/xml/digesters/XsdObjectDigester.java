@@ -19,6 +19,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.SchemaFactory;
 
+import org.apache.ws.commons.schema.XmlSchemaAttribute;
 import org.apache.ws.commons.schema.XmlSchemaCollection;
 import org.apache.ws.commons.schema.XmlSchemaElement;
 import org.dom4j.Branch;
@@ -28,7 +29,8 @@ import org.dom4j.Element;
 import org.dom4j.Namespace;
 
 /**
- * Writes an XSD-mapped object as an XML document shaped by its schema element: for each child element of
+ * Writes an XSD-mapped object as an XML document shaped by its schema element: each attribute of the element's
+ * type from the property of that name, then for each child element of
  * the element's type, in schema order, the property of that name gives the text (simple types) or the
  * nested object(s) (complex types). Optionally validates the document against the object's schema.
  */
@@ -63,6 +65,14 @@ public class XsdObjectDigester {
 
 	static void fill(Element target, IXsdObject source, XmlSchemaElement element, XmlSchemaCollection schemas)
 			throws Exception {
+		for (XmlSchemaAttribute attribute : SchemaElements.attributes(element, schemas)) {
+			IXsdProperty property = source.getProperty(attribute.getName());
+			String text = property instanceof IXsdValueProperty ? XsdBaseTypeConverters.toStringValue(
+					SchemaElements.baseType(attribute, schemas), ((IXsdValueProperty) property).getValue()) : null;
+			if (text != null) {
+				target.addAttribute(attribute.getName(), text);
+			}
+		}
 		for (XmlSchemaElement child : SchemaElements.children(element, schemas)) {
 			QName childName = SchemaElements.qName(child, schemas);
 			IXsdProperty property = source.getProperty(childName.getLocalPart());

@@ -160,13 +160,13 @@ public class DataSourceServicesTest {
 				+ "<Output attribute=\"l_cat_name\"/></Query><ScrollerSupport blockFactor=\"5\"/>"
 				+ "<SortSupport><Sort by=\"l_cat_name\" order=\"asc\"/></SortSupport>"
 				+ "<Level id=\"items\" parentLevel=\"h\" parentClass=\"l_cat\" class=\"l_item\" associationRole=\"l_cat2item\">"
-				+ "<Query class=\"l_item\"><Output attribute=\"l_item_name\"/><Output path=\"l_item2cat\" attribute=\"l_cat_oid\"/>"
+				+ "<Query class=\"l_item\" maxResults=\"3\"><Output attribute=\"l_item_name\"/><Output path=\"l_item2cat\" attribute=\"l_cat_oid\"/>"
 				+ "<RoleCondition id=\"h\" role=\"l_item2cat\"/><Order attribute=\"l_item_name\" order=\"asc\"/></Query></Level>");
 		ListBean b = (ListBean) s.execute(context());
 		Object[] cats = (Object[]) b.getData();
 		assertEquals("Paper", ((Map<?, ?>) cats[0]).get("l_cat_name"));
 		assertArrayEquals(new Object[] { "3-ring binder", "notebook" }, names(((Map<?, ?>) cats[0]).get("itemsdata")));
-		assertEquals(4, ((Map<?, ?>) cats[1]).get("itemsdataSize"));
+		assertEquals(3, ((Map<?, ?>) cats[1]).get("itemsdataSize")); // maxResults per parent
 		assertArrayEquals(new Object[] { 2, 1 }, (Object[]) b.get("l_cat_oidArray")); // slip 4.1 mended
 	}
 

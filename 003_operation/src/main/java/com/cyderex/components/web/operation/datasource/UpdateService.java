@@ -80,6 +80,9 @@ public class UpdateService extends
 		tempParameters.addAll(Queries.getAllParameters(conditionQuery, domainModel));
 		String parameterPrefix = getId() + '.';
 		for(AttributeModel attribute: classModel.getAttributes()) {
+			if(attribute.isKey()) { // the key lookup reads "<id>.<keyId>" whether or not the key is modifiable
+				tempParameters.add(parameterPrefix + attribute.getId());
+			}
 			if(attribute.isModifiable()) {
 				tempAttributes.add(attribute);
 				tempParameters.add(parameterPrefix + attribute.getId());

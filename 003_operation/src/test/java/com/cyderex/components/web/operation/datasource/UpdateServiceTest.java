@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 
 import com.cyderex.rtx.beans.DefaultOperationBean;
 
+import java.math.BigDecimal;
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class UpdateServiceTest extends DataTestSupport {
@@ -18,6 +21,13 @@ public class UpdateServiceTest extends DataTestSupport {
 		assertArrayEquals(new Object[] { oid }, (Object[]) bean.get("o_item_oidArray"));
 		assertArrayEquals(new Object[] { "sketchbook", null, 1 },
 				(Object[]) sql("select o_item_name, o_item_price, o_item2cat from o_item where o_item_oid = ?", oid).get(0));
+
+		// bulk by a generated key: each pass updates its own object
+		Object pen = sql("select o_item_oid from o_item where o_item_name = ?", "fountain pen").get(0);
+		UpdateService bulk = new UpdateService("b", manager, descr("<Class>o_item</Class><Bulk>true</Bulk>"));
+		run(bulk, "b.o_item_oid", new String[] { oid.toString(), pen.toString() }, "b.o_item_price", new String[] { "150", "530" });
+		assertEquals(Arrays.asList(new BigDecimal("150.00"), new BigDecimal("530.00")), sql(
+				"select o_item_price from o_item where o_item_oid in (?, ?) order by o_item_oid = ? desc", oid, pen, oid));
 
 		UpdateService byQuery = new UpdateService("q", manager, descr("<Class>o_item</Class><OutgoingLink code='success.Not Found' to='x'/>"
 				+ "<Query class='o_item'><AttributeCondition id='q.name' attribute='o_item_name'/></Query>"));

@@ -71,9 +71,8 @@ public class JsonAttribute implements IJsonValueProperty {
         Base64 base64 = new Base64();
         value = base64.encodeToString(IOUtils.toByteArray(new XsdBinaryObject((Blob) value).getInputStream()));
       } else if (value instanceof BigDecimal) {
-        // BigDecimal is cut to its long value. For example, 12.75 is emitted as "12", and values
-        // outside the long range keep only their low-order 64 bits.
-        value = ((BigDecimal) value).longValue();
+        // BigDecimal is emitted as stored, without an exponent. For example, 12.75 is emitted as "12.75".
+        value = ((BigDecimal) value).toPlainString();
       }
       return ObjectUtils.toString(value);
     } catch (Exception e) {
