@@ -71,9 +71,9 @@ public class ExcelServiceTest {
 		params.put("xl.qty", new String[] { "1.25", "2.5" });
 		params.put("xl.label", new String[] { "a", "b" });
 		HybridComponentBean bean = (HybridComponentBean) run(manager,
-				"<ExcelService><Mode>write</Mode><Format>xlsx</Format><SourceType>dynamic</SourceType>"
+				"<ExcelService><Mode>write</Mode><Format>xlsx</Format>" // no SourceType: Write mode needs none
 						+ "<SaveExcel>true</SaveExcel><CellInfo id='label' column='A' rows='2:' useNameAsHeader='true'"
-						+ " columnName='Label'/><CellInfo id='qty' column='B' rows='2:' type='bigDecimal'"
+						+ " columnName='Label'/><CellInfo id='qty' column='B' rows='2:' type='decimal'"
 						+ " dataFormat='0.00'/></ExcelService>", params);
 		assertArrayEquals(new Object[] { "1.25", "2.5" }, (Object[]) bean.get("qtyArray"));
 		assertArrayEquals(new Object[] { "B2", "B3" }, (Object[]) bean.get("qty_codes"));
@@ -84,6 +84,7 @@ public class ExcelServiceTest {
 		in.close();
 		assertEquals("Label", saved.getSheetAt(0).getRow(1).getCell(0).getStringCellValue());
 		assertEquals(CellType.NUMERIC, saved.getSheetAt(0).getRow(2).getCell(1).getCellTypeEnum());
+		assertEquals("0.00", saved.getSheetAt(0).getRow(2).getCell(1).getCellStyle().getDataFormatString());
 
 		// update: a formula over the written numbers, read back
 		params = new HashMap<String, Object>();

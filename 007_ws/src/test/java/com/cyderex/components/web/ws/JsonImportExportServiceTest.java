@@ -31,6 +31,7 @@ public class JsonImportExportServiceTest {
 		assertEquals("Y", ann.get("vip").asText());
 		assertEquals(12.5, ann.get("credit").asDouble(), 0);
 		assertEquals("Rome", ann.get("address").get(0).get("city").asText());
+		assertEquals("en", ann.get("lang").asText()); // a schema attribute
 
 		// one document holding an array: each element becomes a customer of its own
 		DefaultOperationBean imported = (DefaultOperationBean) new JSONImportExportService("ji", manager,
@@ -48,7 +49,7 @@ public class JsonImportExportServiceTest {
 	public void exportsAndImportsExplicitAttributesAndNodes() throws Exception {
 		RTXManager manager = WsTestSupport.manager();
 		Object[] keys = WsTestSupport.storeCustomers(manager);
-		String config = "<Class>w_cust</Class><Attributes>w_cust_name w_cust_photo</Attributes>"
+		String config = "<Class>w_cust</Class><Attributes>w_cust_name w_cust_photo w_cust_credit</Attributes>"
 				+ "<KeyAttributes>w_cust_name</KeyAttributes>"
 				+ "<Node name='addresses' dataBinding='w_addr' role='w_cust2addr' attributes='w_addr_city'/></Operation>";
 		DefaultOperationBean exported = (DefaultOperationBean) new JSONImportExportService("je", manager,
@@ -58,7 +59,8 @@ public class JsonImportExportServiceTest {
 		JsonNode ann = "Ann".equals(all.get(0).get("name").asText()) ? all.get(0) : all.get(1);
 		assertEquals("aGVsbG8=", ann.get("photo").asText());
 		assertEquals("Rome", ann.get("addresses").get(0).get("city").asText());
-		assertEquals(3, ann.size());
+		assertEquals("12.50", ann.get("credit").asText()); // the decimal as stored
+		assertEquals(4, ann.size());
 
 		// Ann is found by her name and updated; Finn is new, with a new address
 		DefaultOperationBean imported = (DefaultOperationBean) new JSONImportExportService("jm", manager,

@@ -163,7 +163,7 @@ public class WebServiceTest {
 			assertEquals(3, ((Number) ((Object[]) bean.get("qty"))[0]).intValue());
 
 			params.put("rj.tags", new String[] { "a", "b" });
-			rest = new RestFulRequestResponseService("rj", manager, descr("<RestFul><Endpoint>" + url + "/echo</Endpoint>"
+			rest = new RestFulRequestResponseService("rj", manager, descr("<RestFul><Endpoint>" + url + "/echo?src=bar&amp;flag=</Endpoint>"
 					+ "<RequestContentType>application/json</RequestContentType><RequestMethod>POST</RequestMethod><ResponseContentType>application/json</ResponseContentType>"
 					+ "<QueryStringParameters/><RequestBodyParameters><Parameter id='rf.customer' name='customer'/><Parameter id='rj.tags' name='tags' maxOccurs='unbounded'/></RequestBodyParameters>"
 					+ "<ResponseBodyParameters><Parameter id='customer' name='customer'/><Parameter id='tags' name='tags'/></ResponseBodyParameters></RestFul>"));

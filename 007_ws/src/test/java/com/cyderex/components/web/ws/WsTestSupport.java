@@ -61,6 +61,7 @@ public final class WsTestSupport {
 			ann.set(dm.getAttributeModel("w_cust_since"), java.sql.Date.valueOf("2020-01-02"));
 			ann.set(dm.getAttributeModel("w_cust_credit"), new BigDecimal("12.50"));
 			ann.set(dm.getAttributeModel("w_cust_note"), "old");
+			ann.set(dm.getAttributeModel("w_cust_lang"), "en");
 			ann.set(dm.getAttributeModel("w_cust_photo"), new ByteArrayBlob("ann.txt", "hello".getBytes("UTF-8")));
 			ann.set(dm.getAssociationRoleModel("w_cust2addr"), romeKey);
 			ClassData bob = new ClassData();

@@ -43,10 +43,11 @@ public class XmlImportExportServiceTest {
 		assertEquals("12.50", ann.elementText("credit"));
 		assertEquals("aGVsbG8=", ann.elementText("photo"));
 		assertEquals("Rome", ann.element("address").elementText("city"));
+		assertEquals("en", ann.attributeValue("lang")); // a schema attribute
 		assertEquals("N", ((Document) docs[1 - a]).getRootElement().elementText("vip"));
 
 		// document 1 updates Ann (the key given), document 2 creates a customer with two addresses
-		Document update = DocumentHelper.parseText("<customer xmlns='urn:w:shop'><name>Anna</name><vip>N</vip>"
+		Document update = DocumentHelper.parseText("<customer xmlns='urn:w:shop' lang='it'><name>Anna</name><vip>N</vip>"
 				+ "<note>$$NULL$$</note></customer>");
 		Document create = DocumentHelper.parseText("<customer xmlns='urn:w:shop'><name>Cleo</name><credit>3.25</credit>"
 				+ "<address><city>Oslo</city></address><address><city>Bern</city></address></customer>");
@@ -62,6 +63,7 @@ public class XmlImportExportServiceTest {
 		assertEquals("Anna", anna.get("name"));
 		assertEquals(Boolean.FALSE, anna.get("vip"));
 		assertNull(anna.get("note"));
+		assertEquals("it", anna.get("lang"));
 		Map<?, ?> cleo = WsTestSupport.loadCustomer(manager, importedKeys[1]);
 		assertEquals("Cleo", cleo.get("name"));
 		assertEquals(0, new java.math.BigDecimal("3.25").compareTo((java.math.BigDecimal) cleo.get("credit")));
