@@ -7,6 +7,7 @@ import com.cyderex.data.model.AssociationRoleModel;
 import com.cyderex.data.model.Cardinality;
 import com.cyderex.data.model.ClassModel;
 import com.cyderex.data.model.DomainModel;
+import com.cyderex.data.model.query.Query;
 import com.cyderex.data.model.query.QueryBuilder;
 import com.cyderex.data.query.DefaultQueryContext;
 import com.cyderex.data.query.Queries;
@@ -62,10 +63,11 @@ public class AuthenticationService {
 				users.selector().attributeCondition("p", "p").attribute("password");
 				qc.set("p", StringUtils.defaultString(password));
 			}
-			if (Queries.isEmptyPolicyApplicable(users.build(), qc, dm)) { // an empty name or password signs nobody in
+			Query query = users.build();
+			if (Queries.isEmptyPolicyApplicable(query, qc, dm)) { // an empty name or password signs nobody in
 				return null;
 			}
-			ResultIterator<Object[]> it = session.iterate(users.build(), qc);
+			ResultIterator<Object[]> it = session.iterate(query, qc);
 			if (!it.hasNext()) {
 				return null;
 			}
