@@ -24,6 +24,7 @@ import com.cyderex.xsd.objects.ByteArrayBinaryObject;
 import com.cyderex.xsd.objects.IBinaryObject;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -282,14 +283,14 @@ public abstract class AbstractRequestResponseService extends AbstractService imp
 	}
 	
 	/**
-	 * Null gives null. An array keeps its length, and elements that Blobs.of cannot turn into a
-	 * Blob become null.
+	 * Null gives null. An object array keeps its length, and elements that Blobs.of cannot turn
+	 * into a Blob become null. Any other value, a byte array too, gives one binary object.
 	 */
 	protected Object convertToBinaryObject(Object value) throws RTXException {
 		if(value == null) {
 			return null;
 		}
-		if(value.getClass().isArray()) {
+		if(value instanceof Object[]) {
 			Object[] values = (Object[])value;
 			Object[] result = new Object[values.length];
 			for (int i = 0; i < result.length; i++) {
@@ -319,7 +320,12 @@ public abstract class AbstractRequestResponseService extends AbstractService imp
 					if(binaryObject instanceof ByteArrayBinaryObject) {
 						result[i] = new ByteArrayBlob(binaryObject.getName(), ((ByteArrayBinaryObject)binaryObject).getBytes());
 					} else {
-						result[i] = new ByteArrayBlob(binaryObject.getName(), IOUtils.toByteArray(binaryObject.getInputStream()));
+						InputStream input = binaryObject.getInputStream();
+						try {
+							result[i] = new ByteArrayBlob(binaryObject.getName(), IOUtils.toByteArray(input));
+						} finally {
+							IOUtils.closeQuietly(input);
+						}
 					}
 				}
 			}
@@ -330,7 +336,12 @@ public abstract class AbstractRequestResponseService extends AbstractService imp
 			if(binaryObject instanceof ByteArrayBinaryObject) {
 				return new ByteArrayBlob(binaryObject.getName(), ((ByteArrayBinaryObject)binaryObject).getBytes());
 			}
-			return new ByteArrayBlob(binaryObject.getName(), IOUtils.toByteArray(binaryObject.getInputStream()));
+			InputStream input = binaryObject.getInputStream();
+			try {
+				return new ByteArrayBlob(binaryObject.getName(), IOUtils.toByteArray(input));
+			} finally {
+				IOUtils.closeQuietly(input);
+			}
 		}
 		// A non-array value that is not an IBinaryObject yields null.
 		return null;

@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.SystemUtils;
@@ -107,6 +108,12 @@ public class GetXMLService extends AbstractViewComponentService implements Opera
         String urlParamValue = BeanHelper.asString(context.get(paramName, Scope.REQUEST));
         if (StringUtils.isBlank(urlParamValue)) {
           fail(new StringBuilder("Missing required URL input parameter (").append(paramName).append(")").toString(), null, resultBean);
+          return resultBean;
+        }
+        // A caller-given URL may name an HTTP(S) address or a resource inside the application only.
+        if (StringUtils.contains(urlParamValue, "://") ? !StringUtils.startsWithAny(StringUtils.lowerCase(urlParamValue), new String[] { "http://", "https://" })
+            : FilenameUtils.normalize(urlParamValue, true) == null) {
+          fail(new StringBuilder("The URL input parameter (").append(paramName).append(") names neither an HTTP(S) URL nor an application resource").toString(), null, resultBean);
           return resultBean;
         }
         doc = processURL(urlParamValue, resultBean);

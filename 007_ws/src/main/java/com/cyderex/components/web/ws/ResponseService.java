@@ -148,7 +148,7 @@ public class ResponseService extends AbstractWebServiceOperationService {
                 return executeJSON(context, portExecutor, cids, blobs);
             }
         } catch (Throwable e) {
-            throw new RTXException("Unable to compute response document (" + contentType.mediaType + ")", e);
+            throw new RTXException("Unable to compute response document (" + (contentType == null ? null : contentType.mediaType) + ")", e);
         }
     }
 
@@ -381,8 +381,8 @@ public class ResponseService extends AbstractWebServiceOperationService {
                         if (Binaries.isBinaryType(xsdBaseType)) {
                             values = (Object[]) convertToBinary(values);
                         }
-                        // Distinguish between a multiple value and a single one
-                        if (values.length > 1) {
+                        // Distinguish between a multiple (or empty) value and a single one
+                        if (values.length != 1) {
                             ArrayNode array = JsonNodeFactory.instance.arrayNode();
                             for (int j = 0; j < values.length; j++) {
                                 JsonDocumentUtils.setValue(array, "", xsdBaseType, values[j]);
@@ -525,15 +525,15 @@ public class ResponseService extends AbstractWebServiceOperationService {
     }
 
     /**
-     * Wraps blob values for XSD binary output. Null gives null, a single value gives one
-     * XsdBinaryObject, and an array gives an array of the same length. Slots where Blobs.of yields
-     * null stay null.
+     * Wraps blob values for XSD binary output. Null gives null, a single value (a byte array
+     * too) gives one XsdBinaryObject, and an object array gives an array of the same length.
+     * Slots where Blobs.of yields null stay null.
      */
     private Object convertToBinary(Object value) throws RTXException {
         if (value == null) {
             return null;
         }
-        if (!value.getClass().isArray()) {
+        if (!(value instanceof Object[])) {
             return new XsdBinaryObject(Blobs.of(value, getManager()));
         }
         Object[] values = (Object[]) value;

@@ -226,15 +226,15 @@ public class RestFulRequestResponseService extends AbstractRequestResponseServic
 										(JsonNode) parValue);
 
 							} else if (bodyParameter.getXsdProvider() == null) {
-								// Plain values go out as a JSON array when there are several, and
-								// as a single field otherwise.
+								// Plain values go out as a JSON array when there are several or none,
+								// and as a single field otherwise.
 								Object[] values = BeanHelper
 										.asObjectArray(parValue);
 								if (Binaries.isBinaryType(xsdBaseType)) {
 									values = (Object[]) convertToBinaryObject(values);
 								}
 
-								if (values.length > 1) {
+								if (values.length != 1) {
 									ArrayNode array = JsonNodeFactory.instance
 											.arrayNode();
 									for (int j = 0; j < values.length; j++) {
@@ -418,14 +418,14 @@ public class RestFulRequestResponseService extends AbstractRequestResponseServic
 						}
 					}
 					// A lone anyType parameter is sent unwrapped, as its own JSON, unless it is a
-					// scalar. A scalar keeps the enclosing object so the body stays a JSON object.
+					// scalar or absent. Then the enclosing object is kept so the body stays a JSON object.
 					if (this.requestBodyParameters.size() == 1
 							&& XsdBaseType.ANYTYPE == this.requestBodyParameters
 									.get(0).getXsdBaseType()) {
 						JsonNode childNode = inputDoc
 								.get(this.requestBodyParameters.get(0)
 										.getQName().getName());
-						if (childNode instanceof ValueNode) {
+						if (childNode == null || childNode instanceof ValueNode) {
 							return inputDoc.toString();
 						}
 						return childNode.toString();
@@ -1247,8 +1247,8 @@ public class RestFulRequestResponseService extends AbstractRequestResponseServic
 		if (!StringUtils.isEmpty(queryString)) {
 			String[] keyValues = queryString.split("&");
 			for (int i = 0; i < keyValues.length; i++) {
-				String[] pair = keyValues[i].split("=", -1);
-				requestParameters.put(pair[0], pair[1]);
+				requestParameters.put(StringUtils.substringBefore(keyValues[i], "="),
+						StringUtils.substringAfter(keyValues[i], "="));
 			}
 		}
 		url = StringUtils.substringBeforeLast(url, "?");
@@ -1314,11 +1314,15 @@ public class RestFulRequestResponseService extends AbstractRequestResponseServic
 	}
 
 	private ContentType getRequestContentType(NavigationContext context) {
-		// Used only when no type was configured: methods without a body send no content, and JSON
-		// is preferred when the WADL offers it, with XML otherwise.
+		// Used only when no type was configured: methods without a body send no content, an
+		// octet-stream the WADL offers is sent as such (as createMessageDispatcher then fixes), and
+		// JSON is preferred when the WADL offers it, with XML otherwise.
 		if (this.requestContentType == null && this.method != null) {
 			if (!this.method.getMethod().allowRequestBody()) {
 				return ContentType.NO_CONTENT;
+			} else if (this.method.getRequest().getRepresentationByContentType(
+					ContentType.OCTET_STREAM) != null) {
+				return ContentType.OCTET_STREAM;
 			} else if (this.method.getRequest().getRepresentationByContentType(
 					ContentType.JSON) != null) {
 				return ContentType.JSON;

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.cyderex.components.web.ws.beans.RequestResponseBean;
 import com.cyderex.components.web.ws.beans.SolicitBean;
+import com.cyderex.data.blob.Blob;
+import com.cyderex.data.blob.ByteArrayBlob;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.context.DefaultNavigationContext;
 import com.cyderex.rtx.context.NavigationContext;
@@ -27,6 +29,7 @@ import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
 import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -87,17 +90,30 @@ public class WebServiceTest {
 		params.put("id", "42");
 		params.put("tags", new String[] { "x", "y" });
 		params.put("loc", "/orders/42");
+		params.put("none", new String[0]);
 		MockHttpServletResponse http = new MockHttpServletResponse();
 		NavigationContext ctx = http(http, "GET", "/rest/orders/42", null, null, params);
 		ResponseService response = new ResponseService("resp", manager, descr("<Response><Response name='orderResult' nsUri=''/>"
 				+ "<StatusCode>201</StatusCode><ContentType>application/json</ContentType><Headers><Header id='loc' name='Location'/></Headers>"
 				+ "<BodyParameters><Parameter id='id' name='id' type='int'/><Parameter id='tags' name='tags' maxOccurs='unbounded'/>"
+				+ "<Parameter id='none' name='none' maxOccurs='unbounded'/>"
 				+ "<Parameter id='order' name='order' namespace='urn:shop' type='anyType' xsd='h_order' maxOccurs='unbounded'/></BodyParameters></Response>"));
 		response.execute(ctx);
 		PortServiceExecutor.KEY.get(ctx).writeResponse();
 		assertEquals(201, http.getStatus());
 		assertEquals("/orders/42", http.getHeader("Location"));
-		assertEquals("{\"id\":42,\"tags\":[\"x\",\"y\"],\"order\":[]}", http.getContentAsString());
+		assertEquals("{\"id\":42,\"tags\":[\"x\",\"y\"],\"none\":[],\"order\":[]}", http.getContentAsString());
+
+		// a binary node given as a byte array
+		params.put("rc.name", "r1");
+		params.put("rc.data", "hi".getBytes(StandardCharsets.UTF_8));
+		http = new MockHttpServletResponse();
+		ctx = http(http, "GET", "/rest/receipts/1", null, null, params);
+		new ResponseService("resp", manager, descr("<Response><Response name='receiptResult' nsUri=''/><StatusCode>200</StatusCode>"
+				+ "<ContentType>application/json</ContentType><BodyParameters>"
+				+ "<Parameter id='rc' name='receipt' namespace='urn:shop' type='anyType' xsd='h_receipt'/></BodyParameters></Response>")).execute(ctx);
+		PortServiceExecutor.KEY.get(ctx).writeResponse();
+		assertEquals("{\"name\":\"r1\",\"data\":\"aGk=\"}", http.getContentAsString());
 
 		params.put("total", "9.5");
 		http = new MockHttpServletResponse();
@@ -163,13 +179,30 @@ public class WebServiceTest {
 			assertEquals(3, ((Number) ((Object[]) bean.get("qty"))[0]).intValue());
 
 			params.put("rj.tags", new String[] { "a", "b" });
-			rest = new RestFulRequestResponseService("rj", manager, descr("<RestFul><Endpoint>" + url + "/echo?src=bar&amp;flag=</Endpoint>"
+			params.put("rj.none", new String[0]);
+			rest = new RestFulRequestResponseService("rj", manager, descr("<RestFul><Endpoint>" + url + "/echo?src=bar&amp;flag=&amp;on&amp;sig=a=b</Endpoint>"
 					+ "<RequestContentType>application/json</RequestContentType><RequestMethod>POST</RequestMethod><ResponseContentType>application/json</ResponseContentType>"
-					+ "<QueryStringParameters/><RequestBodyParameters><Parameter id='rf.customer' name='customer'/><Parameter id='rj.tags' name='tags' maxOccurs='unbounded'/></RequestBodyParameters>"
-					+ "<ResponseBodyParameters><Parameter id='customer' name='customer'/><Parameter id='tags' name='tags'/></ResponseBodyParameters></RestFul>"));
+					+ "<QueryStringParameters/><RequestBodyParameters><Parameter id='rf.customer' name='customer'/><Parameter id='rj.tags' name='tags' maxOccurs='unbounded'/>"
+					+ "<Parameter id='rj.none' name='none' maxOccurs='unbounded'/></RequestBodyParameters>"
+					+ "<ResponseBodyParameters><Parameter id='customer' name='customer'/><Parameter id='tags' name='tags'/><Parameter id='none' name='none'/></ResponseBodyParameters></RestFul>"));
 			bean = (RequestResponseBean) rest.execute(new DefaultNavigationContext(manager, params, new ScopedContext()));
 			assertEquals("Ann", bean.get("customer"));
 			assertArrayEquals(new Object[] { "a", "b" }, (Object[]) bean.get("tags"));
+			assertArrayEquals(new Object[0], (Object[]) bean.get("none"));
+
+			// a lone optional anyType parameter with no value, and an XML body of a document value
+			rest = new RestFulRequestResponseService("ra", manager, descr("<RestFul><Endpoint>" + url + "/echo</Endpoint>"
+					+ "<RequestContentType>application/json</RequestContentType><RequestMethod>POST</RequestMethod><ResponseContentType>application/json</ResponseContentType>"
+					+ "<QueryStringParameters/><RequestBodyParameters><Parameter id='ra.order' name='order' type='anyType' minOccurs='0'/></RequestBodyParameters>"
+					+ "<ResponseBodyParameters/></RestFul>"));
+			bean = (RequestResponseBean) rest.execute(new DefaultNavigationContext(manager, params, new ScopedContext()));
+			assertEquals("{}", bean.get("text"));
+			params.put("rd.order", DocumentHelper.parseText("<o><customer>Cid</customer></o>"));
+			rest = new RestFulRequestResponseService("rd", manager, descr("<RestFul><Endpoint>" + url + "/echo</Endpoint>"
+					+ "<RequestContentType>application/xml</RequestContentType><RequestMethod>POST</RequestMethod><ResponseContentType>application/xml</ResponseContentType>"
+					+ "<QueryStringParameters/><RequestBodyParameters><Parameter id='rd.order' name='order'/></RequestBodyParameters><ResponseBodyParameters/></RestFul>"));
+			bean = (RequestResponseBean) rest.execute(new DefaultNavigationContext(manager, params, new ScopedContext()));
+			assertTrue(String.valueOf(bean.get("text")), String.valueOf(bean.get("text")).contains("<rd><order><customer>Cid</customer></order></rd>"));
 
 			params.put("wadl.shop", "s1");
 			params.put("wadl.channel", "web");
@@ -184,6 +217,13 @@ public class WebServiceTest {
 			assertEquals("POST /shops/s1/orders?channel=web junit", bean.getMap().get("echoMethod"));
 			assertEquals("Bob", bean.getMap().get("customer"));
 			assertArrayEquals(new Object[] { 1, 2 }, (Object[]) bean.getMap().get("item.qty"));
+
+			params.put("wo.blob", new ByteArrayBlob("r.bin", "receipt".getBytes(StandardCharsets.UTF_8)));
+			rest = new RestFulRequestResponseService("wo", manager, descr("<RestFul><WebServiceProvider>shop</WebServiceProvider>"
+					+ "<WebServiceOperation>sendReceipt</WebServiceOperation></RestFul>"));
+			bean = (RequestResponseBean) rest.execute(new DefaultNavigationContext(manager, params, new ScopedContext()));
+			assertEquals("success", bean.getResultCode());
+			assertEquals("receipt", IOUtils.toString(((Blob) ((Object[]) bean.get("blobs"))[0]).getInputStream(), "UTF-8"));
 		} finally {
 			server.stop(0);
 		}

@@ -75,7 +75,8 @@ public class JsonAssociationRole implements IJsonObjectProperty {
 
   public List<JsonClass> getTargetJsonObjects() throws Exception {
     if (!this.initialized) {
-      this.relCollection = new ArrayList<JsonClass>();
+      // Targets made by createObject before this first load stay in the list.
+      this.relCollection = this.relCollection != null ? this.relCollection : new ArrayList<JsonClass>();
       ClassKey targetClassKey = sourceJsonClass.getClassPartValue(roleModel);
       if (ClassKey.isValid(targetClassKey)) {
         // One target object per key value. The list is empty when the key is invalid.

@@ -89,7 +89,7 @@ public class JsonAttribute implements IJsonValueProperty {
 
     // Both null and the marker "$$NULL$$" store null.
     if ((stringValue != null) && !"$$NULL$$".equals(stringValue)) {
-      String typeName = null;
+      String typeName = type.typeName;
 
       try {
         if (Type.BLOB == type) {
@@ -107,7 +107,7 @@ public class JsonAttribute implements IJsonValueProperty {
         // Conversion failures surface as IllegalArgumentException rather than RTXException.
         throw new IllegalArgumentException(new StringBuilder( "The value '" ).append( stringValue )
             .append( "' is not compatible with XSD type " ).append( typeName )
-            .toString());
+            .toString(), e);
       }
     }
 

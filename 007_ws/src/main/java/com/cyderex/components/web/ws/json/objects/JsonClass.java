@@ -49,10 +49,11 @@ public class JsonClass implements IJsonObject {
         // A null key is replaced by ClassKey.of(classModel), so classKey is never null afterwards
         // and save() and setEntityObject can call setFrom on it.
         this.classKey = (classKey != null) ? classKey : ClassKey.of(classModel);
+        // Assigned before getClassData, which reads the bean's properties with it.
+        this.service = service;
         this.classData = getClassData(classModel, bean);
         this.classPersister = classPersister;
         this.mappingType = mappingType;
-        this.service = service;
     }
 
     /**

@@ -67,7 +67,8 @@ public class XsdAssociationRole implements IXsdObjectProperty {
 
     public List<XsdClass> getTargetXsdObjects() throws Exception {
         if (!initialized) {
-			relCollection = new ArrayList<XsdClass>();
+			// Targets made by createObject before this first load stay in the list.
+			relCollection = relCollection != null ? relCollection : new ArrayList<XsdClass>();
 			ClassKey targetClassKey = sourceXsdClass.getClassPartValue(roleModel);
 			if (ClassKey.isValid(targetClassKey)) {
                 // One XsdClass per key held in the role key, in key order.

@@ -65,11 +65,11 @@ public class XsdClass implements IXsdObject {
       // A null key becomes an empty key of the class model, so save() will create a new object
       // instead of updating one.
       this.classKey = classKey != null ? classKey : ClassKey.of(classModel);
-      // This must come after xsdClassPersister and classKey are assigned, because a ClassBeanProxy
-      // bean makes getClassData read both.
+      this.service = service;
+      // This must come after xsdClassPersister, classKey and service are assigned, because a
+      // ClassBeanProxy bean makes getClassData read the first two, and any bean the last.
       this.classData = getClassData(classModel, bean);
       this.xsdService = XsdService.get(service);
-      this.service = service;
       XsdProvider xsdProvider = xsdService.getClassXsdProviderById(classModel.getId());
       this.xmlSchemaObject = xsdService.getClassXmlSchemaObject(classModel.getId());
       this.xmlSchema = xsdProvider.getXmlSchema(xmlSchemaObject);
