@@ -142,7 +142,7 @@ public abstract class AbstractFormService extends AbstractService implements Vie
 	 */
 	protected final boolean isNullFormFile(Object value) {
 		if (value instanceof MultipartFile) {
-			return StringUtils.isBlank(((MultipartFile) value).getName());
+			return StringUtils.isBlank(((MultipartFile) value).getOriginalFilename());
 		} else {
 			return true;
 		}

@@ -390,6 +390,9 @@ public class ClassBasedFormService extends FormService {
                 targetValues[i] = sb.toString();
             }
             BeanHelper.setBeanProperty(formBean, field.id, BeanHelper.asStringArray(targetValues), this);
+        } else if (targetValues.length == 0) {
+            // A to-many role without targets clears a single selection, as a missing one does.
+            BeanHelper.setBeanProperty(formBean, field.id, null, this);
         } else {
             // A single selection takes the key of the first target only.
             StringBuffer sb = new StringBuffer();
@@ -442,6 +445,9 @@ public class ClassBasedFormService extends FormService {
         XmlSchemaCollection schemas = xsdProvider.getXmlSchemas();
         // Role-bound fields use the role's XSD path; when both ids are set, the attribute wins.
         XsdPath xsdPath = field.attributeId == null ? xsdService.getAssociationRoleXsdPath(field.roleId) : xsdService.getAttributeXsdPath(field.attributeId);
+        if (xsdPath == null) {
+            return null;
+        }
         XmlSchemaType schemaType = XsdHelper.getSchemaType(xsdPath.lastSegment, schemas);
         return XsdHelper.getEnumerationValues((XmlSchemaSimpleType) schemaType);
     }
@@ -624,7 +630,7 @@ public class ClassBasedFormService extends FormService {
                             key.writeToBean(targetBean);
                             // set target bean to bean attribute
 
-                            BeanHelper.connect(classBean, targetBean, field.roleId, this);
+                            BeanHelper.connect(classBean, targetBean, domainModel.getAssociationRoleModel(field.roleId).getPropertyName(), this);
                         }
                     }
                 }

@@ -435,6 +435,9 @@ public class ClassBasedMultipleFormService extends MultipleFormService {
 		XmlSchemaCollection schemas = xsdProvider.getXmlSchemas();
 		XsdPath xsdPath = field.attributeId == null ? xsdService.getAssociationRoleXsdPath(field.roleId)
 				: xsdService.getAttributeXsdPath(field.attributeId);
+		if (xsdPath == null) {
+			return null;
+		}
 
 		XmlSchemaType schemaType = XsdHelper.getSchemaType(xsdPath.lastSegment, schemas);
 		return XsdHelper.getEnumerationValues((XmlSchemaSimpleType) schemaType);
@@ -460,7 +463,7 @@ public class ClassBasedMultipleFormService extends MultipleFormService {
 					useBeanStoredKeys = true;
 					break;
 				}
-				refreshKeys = parameterRefreshRequired(getId() + "." + keyAttribute.getId(), context);
+				refreshKeys |= parameterRefreshRequired(getId() + "." + keyAttribute.getId(), context);
 				// A null parameter value empties the whole key, so no beans are loaded and the
 				// form shows no stored rows.
 				if (isNullParameterValue(values)) {
@@ -621,7 +624,7 @@ public class ClassBasedMultipleFormService extends MultipleFormService {
 						// the association.
 						Object targetBean = targetClass.getBeanClass().newInstance();
 						key.writeToBean(targetBean);
-						BeanHelper.connect(classBean, targetBean, field.roleId, this);
+						BeanHelper.connect(classBean, targetBean, domainModel.getAssociationRoleModel(field.roleId).getPropertyName(), this);
 					}
 				}
 			}

@@ -2,6 +2,7 @@ package com.cyderex.components.web.content;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.beans.FormBean;
@@ -34,8 +35,10 @@ public class ClassFormServicesTest {
 				+ "<FormFields><Field id=\"name\" attributeId=\"c_item_name\"><Slot id=\"nameIn\"/></Field>"
 				+ "<MultiSelectionField id=\"tags\" roleId=\"c_item2tag\"><Slot id=\"tag\" output=\"true\" value=\"10|11|12\"/>"
 				+ "</MultiSelectionField></FormFields></C>"));
+		// c_item has an XSD (xsd/mapping.xml) that maps no role: the tags keep their slot choices
 		s.execute(context("cf.refresh-form-all", "true", "cf.c_item_oid", "1"));
 		assertEquals("fountain pen", formBean.get("name"));
+		assertEquals(3, ((Object[]) formBean.get("tagsItems")).length);
 		assertArrayEquals(new String[] { "10", "11" }, (String[]) formBean.get("tags"));
 		// the role-bound multi-selection keeps the loaded targets when read alone (slip CBFS:190 mended)
 		assertArrayEquals(new String[] { "10", "11" }, (String[]) s.computeParameterValue("tags",
@@ -48,6 +51,15 @@ public class ClassFormServicesTest {
 		assertEquals(new BigDecimal("12.50"), entity.get("price")); // not in the form: the stored value
 		assertEquals(2, ((List<?>) entity.get("tags")).size());
 		assertEquals(1, s.getFieldValue(formBean, "key.c_item_oid", submit));
+
+		// a single selection on the to-many role of an item with no tags is empty
+		ClassBasedFormService one = new ClassBasedFormService("cs", manager, ContentServicesTest.descr("<C><Class>c_item</Class>"
+				+ "<FormFields><SelectionField id=\"tag\" roleId=\"c_item2tag\"><Slot id=\"tagOid\" output=\"true\" value=\"10|11|12\"/>"
+				+ "</SelectionField></FormFields></C>"));
+		one.execute(context("cs.refresh-form-all", "true", "cs.c_item_oid", "3"));
+		assertEquals("12", formBean.get("tag"));
+		one.execute(context("cs.refresh-form-all", "true", "cs.c_item_oid", "2"));
+		assertNull(formBean.get("tag"));
 	}
 
 	@Test
@@ -68,5 +80,15 @@ public class ClassFormServicesTest {
 		assertEquals("blue pencil", ((Map<?, ?>) entities[1]).get("name"));
 		assertEquals(new BigDecimal("0.80"), ((Map<?, ?>) entities[1]).get("price")); // row 1's own item (slip :635)
 		assertArrayEquals(new Object[] { 2 }, (Object[]) s.getFieldValue(formBean, "c_item_oidRemoved", submit));
+
+		// a selection on an attribute that the class's XSD does not map keeps its slot choices
+		ClassBasedMultipleFormService p = new ClassBasedMultipleFormService("cmp", manager, ContentServicesTest.descr(
+				"<C><Class>c_item</Class><FormFields><Field id=\"key\" indexedListProperty=\"cmp\"><Slot id=\"c_item_oid\"/></Field>"
+						+ "<SelectionField id=\"price\" attributeId=\"c_item_price\" indexedListProperty=\"cmp\">"
+						+ "<Slot id=\"priceIn\" output=\"true\" value=\"12.50|3.20\"/></SelectionField></FormFields></C>"));
+		PageFormLayout.prepare(formBean, p);
+		p.execute(context("cmp.refresh-form-all", "true", "cmp.c_item_oid", "2"));
+		assertEquals(Arrays.asList("3.20"), Arrays.asList((Object[]) p.getFieldValue(formBean, "price", null)));
+		assertEquals(2, ((Object[]) formBean.get("priceItems")).length);
 	}
 }

@@ -2,7 +2,9 @@ package com.cyderex.components.web.content;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.cyderex.components.web.content.validation.MultipleFormCheckedRowValidationRuleService;
 import com.cyderex.data.blob.Blob;
@@ -90,6 +92,9 @@ public class FormServicesTest {
 		Blob blob = (Blob) s.getFieldValue(formBean, "doc", ctx);
 		assertEquals("a.txt", blob.getName());
 		assertEquals(3, blob.getLength());
+		// the part of a file input left empty has a name but no file name: no file
+		assertTrue(s.isNullFormFile(new MockMultipartFile("doc", "", "application/octet-stream", new byte[0])));
+		assertFalse(s.isNullFormFile(doc.getFile()));
 		doc.setClear(true);
 		assertSame(EmptyBlob.INSTANCE, s.getFieldValue(formBean, "doc", ctx));
 	}

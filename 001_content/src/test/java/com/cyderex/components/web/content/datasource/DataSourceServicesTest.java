@@ -80,6 +80,9 @@ public class DataSourceServicesTest {
 		assertEquals(1, b.getCurrentIndex());
 		assertEquals("ink", s.computeParameterValue("data[].l_item_name", ctx));
 		assertArrayEquals(new String[] { "3", "4" }, (String[]) s.getFieldValue(formBean, "l_item_oidChecked", ctx));
+		// a refresh-form renewing no input of the preselection query keeps the form's checks
+		s.execute(context("lst.refresh-form", new HashSet<String>(Arrays.asList("name")), "rc.l_cat_oid", "1", "max", "5"));
+		assertArrayEquals(new String[] { "3", "4" }, (String[]) formBean.get("lstChecked"));
 	}
 
 	@Test
