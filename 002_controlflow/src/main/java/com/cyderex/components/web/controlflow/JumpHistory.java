@@ -27,8 +27,8 @@ class JumpHistory implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private Deque<String> jumpReturnStack;
-	private transient Stack<RequestContext> contextStack;
-	private transient Stack<NavigationStatus> statusStack;
+	private Stack<RequestContext> contextStack;
+	private Stack<NavigationStatus> statusStack;
 
 	/**
 	 * Returns null only when createIfNotExists is false and either no history id is in the request

@@ -12,9 +12,11 @@ import com.cyderex.rtx.context.ScopedContext;
 
 
 import java.io.File;
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang.SerializationUtils;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.junit.Test;
@@ -105,6 +107,8 @@ public class ControlFlowTest {
 		assertEquals("forward.col", code(forward.execute(first)));
 		String history = first.getString("history", com.cyderex.rtx.context.Scope.REQUEST);
 		assertEquals("h1", history);
+		// the session is passivated and restored between the requests
+		session.set(history, SerializationUtils.clone((Serializable) session.get(history)));
 
 		NavigationContext second = request("history", history, "y", "done");
 		assertEquals("forward.back", code(backward.execute(second)));
