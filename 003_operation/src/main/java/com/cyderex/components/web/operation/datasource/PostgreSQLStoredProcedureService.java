@@ -129,7 +129,8 @@ public class PostgreSQLStoredProcedureService extends StoredProcedureService {
 			bean.setException(e);
 			return bean;
 		} finally {
-			// Closeables created while binding parameters are closed before the session.
+			// The statement and closeables created while binding parameters are closed before the session.
+			close(resultSet, stmt[0]);
 			close(closeables);
 			closeSession(dataSourceSesison);
 		}

@@ -459,6 +459,7 @@ public class StoredProcedureService extends OperationDataSourceService {
 									outputLists[j].add(value);								   
 								}						
 							}
+							rs.close();
 							Object[][] outputArrays = new Object[outputLists.length][];
 							for (int j = 0; j < outputLists.length; j++) {
 								outputArrays[j] = new Object[outputLists[j].size()];
@@ -572,6 +573,7 @@ public class StoredProcedureService extends OperationDataSourceService {
 			bean.setException(e);
 			return bean;
 		} finally {        
+			close(resultSet, stmt[0]);
             close(closeables);
 			closeSession(dataSourceSession);
 		}
@@ -627,6 +629,22 @@ public class StoredProcedureService extends OperationDataSourceService {
         }
     }
     
+	/**
+	 * The result set, then the statement, is closed; either may be null.
+	 */
+	protected void close(ResultSet resultSet, PreparedStatement stmt) {
+		try {
+			if(resultSet != null) {
+				resultSet.close();
+			}
+			if(stmt != null) {
+				stmt.close();
+			}
+		} catch (SQLException e) {
+			logError("Unable to close the statement", e);
+		}
+	}
+
 	protected void logOutput(String[] param, int index, Object value) {
 		// The message is built only when trace is enabled, so array formatting costs nothing
 		// otherwise.

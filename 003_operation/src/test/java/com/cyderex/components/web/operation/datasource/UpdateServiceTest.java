@@ -35,4 +35,17 @@ public class UpdateServiceTest extends DataTestSupport {
 		assertEquals("success.Not Found", bean.get("resultCode"));
 		assertEquals(0, ((Object[]) bean.get("o_item_oidArray")).length);
 	}
+
+	@Test
+	public void bulkSplitsCustomBlobNamesAndRepeatsASingleEntityBean() throws Exception {
+		java.util.Map<String, Object> item = new java.util.HashMap<String, Object>();
+		item.put("price", "4");
+		UpdateService bulk = new UpdateService("b", manager, descr("<Class>o_item</Class><Bulk>true</Bulk>"
+				+ "<Query class='o_item'><AttributeCondition id='b.name' attribute='o_item_name'/></Query>"));
+		String photo = "src/test/resources/app/model.xml";
+		assertEquals("success", run(bulk, "b.entityBeans", new Object[] { item }, "b.name", new String[] { "notebook", "pencil" },
+				"b.o_item_photo", new String[] { photo, photo }, "b.o_item_photo_name", new String[] { "one.xml", "two.xml" }).get("resultCode"));
+		assertEquals(Arrays.asList((Object) "notebook 4.00 one.xml", "pencil 4.00 two.xml"), sql("select i.o_item_name || ' ' || i.o_item_price || ' ' || b.name"
+				+ " from o_item i join rtx_blob b on b.ref = i.o_item_photo where i.o_item_name in ('notebook', 'pencil') order by 1"));
+	}
 }
