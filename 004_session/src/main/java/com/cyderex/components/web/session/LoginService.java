@@ -77,7 +77,9 @@ public class LoginService extends AbstractService implements OperationService {
             	if (protectedModuleId.indexOf(".") > 0) {
             		loginBean.setResultCode("success");
             		loginBean.setModelElement(protectedModuleId.replace('.', ':'));
-            		return loginBean;
+            		if (!StringUtils.isBlank(rememberCredentials)) {
+            			context.set("com.cyderex.rtx.REMEMBER_CREDENTIAL", Boolean.valueOf(rememberCredentials), Scope.REQUEST);
+            		}
             	} else {
             		loginBean.setResultCode("success");
             		loginBean.setModelElement(protectedModuleId);

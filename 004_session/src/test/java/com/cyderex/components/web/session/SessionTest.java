@@ -78,9 +78,13 @@ public class SessionTest {
 		LoginBean byToken = (LoginBean) login.execute(request("in.token", right.getToken()));
 		assertEquals("alice", byToken.getUsername());
 
-		// carol's default module lies in another model: the bean names that model's module
-		LoginBean other = (LoginBean) login.execute(request("in.username", "carol", "in.password", "pw3"));
+		// carol's default module lies in another model: the bean names that model's module and carol,
+		// and her choice to be remembered is kept
+		NavigationContext otherCtx = request("in.username", "carol", "in.password", "pw3", "in.rememberCredentials", "true");
+		LoginBean other = (LoginBean) login.execute(otherCtx);
 		assertEquals("other:partnerArea", other.getModelElement());
+		assertEquals("carol", other.getUsername());
+		assertEquals(Boolean.TRUE, otherCtx.get("com.cyderex.rtx.REMEMBER_CREDENTIAL", Scope.REQUEST));
 	}
 
 	@Test
