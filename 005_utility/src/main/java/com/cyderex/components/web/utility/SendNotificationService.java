@@ -348,7 +348,11 @@ public class SendNotificationService extends AbstractService implements
 					"Push notification payload size exceeded (max: "
 							+ APNS_MAXIMUM_PAYLOAD_SIZE + " bytes)");
 		}
-		service.push(notificationDeviceIds, payload);
+		try {
+			service.push(notificationDeviceIds, payload);
+		} finally {
+			service.stop();
+		}
 		// No per-device errors are gathered for iOS. Failures reach the caller only as exceptions.
 		return new HashSet<String>();
 	}
@@ -367,12 +371,12 @@ public class SendNotificationService extends AbstractService implements
 	private ApnsService buildApnsService(NotificationProvider provider)
 			throws RTXException {
 		ApnsServiceBuilder builder = APNS.newService();
-		// A blank certificate path selects the certificate bundled as a class resource and the
-		// production destination.
+		// A blank certificate path selects the sandbox certificate bundled as a class resource and
+		// the sandbox destination.
 		if (StringUtils.isBlank(provider.getCertificateFilePath())) {
 			// No certificate set in notification provider, sending by means
 			// of default app certificate
-			builder.withProductionDestination();
+			builder.withSandboxDestination();
 			InputStream input = null;
 			try {
 				input = getClass().getResourceAsStream(

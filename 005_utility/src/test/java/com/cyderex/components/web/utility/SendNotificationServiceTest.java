@@ -1,6 +1,7 @@
 package com.cyderex.components.web.utility;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cyderex.rtx.RTXManager;
@@ -83,5 +84,19 @@ public class SendNotificationServiceTest {
 		assertEquals(1, standIns.getApnsNotifications().size());
 		assertTrue(standIns.getApnsNotifications().get(0).startsWith(IOS_TOKEN + " {"));
 		assertTrue(standIns.getApnsNotifications().get(0).contains("\"wr-name\":\"orderShipped\""));
+		// the APNs service is stopped after use, which ends its connection's monitoring thread
+		for (int i = 0; i < 50 && apnsConnectionThreadAlive(); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(apnsConnectionThreadAlive());
+	}
+
+	private static boolean apnsConnectionThreadAlive() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.isAlive() && thread.getName().startsWith("MonitoringThread")) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

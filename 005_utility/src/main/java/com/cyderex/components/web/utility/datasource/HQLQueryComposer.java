@@ -591,9 +591,10 @@ public class HQLQueryComposer {
 			String prefix = StringUtils.substringBeforeLast(sortAttributes[i], ".");
 			String attrId = StringUtils.substringAfterLast(sortAttributes[i], ".");
 			// A single criterion applies to every sort attribute. Otherwise criteria are matched
-			// to sort attributes by position.
+			// to sort attributes by position, and positions past the criteria sort ascending, as
+			// GROUP BY counts them sorted.
 			String criteria = sortCriteria.length == 1 ? sortCriteria[0]
-					: sortCriteria[i];
+					: sortCriteria.length > i ? sortCriteria[i] : "ASC";
 			if (!StringUtils.isBlank(criteria)) {
 				criteria = criteria.trim().toUpperCase();
 				// The criterion is pasted into the query text, so only the four direction words
@@ -644,7 +645,7 @@ public class HQLQueryComposer {
 			int index = ArrayUtils.indexOf(sortAttributes, displayAttributes[i]);
 			if (index > -1 && !ArrayUtils.isEmpty(sortCriteria)) {
 				String criteria = sortCriteria.length == 1 ? sortCriteria[0]
-						: sortCriteria[index];
+						: sortCriteria.length > index ? sortCriteria[index] : "ASC";
 				result.add(StringUtils.defaultString(criteria).toUpperCase());
 			} else {
 				result.add(null);

@@ -321,7 +321,7 @@ public class QueryService extends HybridComponentDataSourceService {
 			Object data[] = scrollerData.getData();
 			scrollerSupport.updateContext(scrollerData, context);
 			if (!outputNames.isEmpty()) {
-				List<Object[]> arrays = BeanHelper.toArrays(queryOutputs, data,
+				List<Object[]> arrays = BeanHelper.toArrays(outputNames, data,
 						this);
 				for (int i = 0; i < outputs.size(); i++) {
 					Input ouput = outputs.get(i);

@@ -78,6 +78,16 @@ public class QueryServiceTest extends QueryTestSupport {
 	}
 
 	@Test
+	public void fillsConfiguredOutputsByNameAndSortsPositionsPastTheCriteriaAscending() throws Exception {
+		// one composed column for two configured outputs; three sort attributes for two criteria
+		HybridComponentBean bean = run(query("d", "HQL", "DYNAMIC", null), "d.displayAttrIds", "q_emp.q_emp_salary",
+				"d.sortAttrIds", new String[] { "q_emp.q_emp2dept.q_dept_name", "q_emp.q_emp_name", "q_emp.q_emp_salary" },
+				"d.sortCriteria", new String[] { "desc", "" });
+		assertArrayEquals(new Object[] { "2500.00", "4000.00", "3000.00", "5000.00" }, (Object[]) bean.get("salary"));
+		assertArrayEquals(new Object[4], (Object[]) bean.get("name"));
+	}
+
+	@Test
 	public void reportsAnErrorKeyWithoutDisplayAttributes() throws Exception {
 		HybridComponentBean bean = run(query("d", "HQL", "DYNAMIC", null), "d.condAttrIds", "q_emp.q_emp_name");
 		assertEquals(0, ((Integer) bean.get("dataSize")).intValue());
