@@ -151,10 +151,11 @@ public class CollectionValidationRuleService extends
 
 	private boolean isValidValue(String value, NavigationContext context) {
 		Set<String> allowedValues = this.values;
-		// With no configured values, the list is taken from the request-scope array "<id>.values".
-		// A HashSet is used here, so this lookup is case-sensitive even when IgnoreCase is set.
+		// With no configured values, the list is taken from the request-scope array "<id>.values",
+		// looked up ignoring case when IgnoreCase is set, as the configured values are.
 		if (allowedValues.isEmpty()) {			
-			allowedValues = new HashSet<String>(Arrays.asList(context.getStringArray(getId()
+			allowedValues = ignoreCase ? new TreeSet<String>(String.CASE_INSENSITIVE_ORDER) : new HashSet<String>();
+			allowedValues.addAll(Arrays.asList(context.getStringArray(getId()
 					+ ".values", Scope.REQUEST)));
 		}
 		if (getLog().isTraceEnabled())

@@ -142,9 +142,10 @@ public class CompareValidationRuleService extends
 						&& NumberUtils.isNumber(value.toString())
 						&& NumberUtils.isNumber(comparedTo.toString())) {
 					// Numeric strings are compared as BigDecimal. "10" > "9" numerically, but "10"
-					// < "9" as text. A parse failure is ignored, leaving the strings as they were.
-					value = new BigDecimal(value.toString());
+					// < "9" as text. A parse failure of either is ignored, leaving both strings as they were.
+					BigDecimal number = new BigDecimal(value.toString());
 					comparedTo = new BigDecimal(comparedTo.toString());
+					value = number;
 				}
 			} catch (Exception e) {
 			}

@@ -68,9 +68,9 @@ public class LikeValidationRuleService extends
 					+ (this.ignoreCase ? " ignore case" : ""));
 
 		Object propertyValue = property.getValue();
-		// For uploaded files and blobs, the name is tested instead of the content.
+		// For uploaded files and blobs, the file name is tested instead of the content.
 		if (propertyValue instanceof MultipartFile) {
-			propertyValue = ((MultipartFile) propertyValue).getName();
+			propertyValue = ((MultipartFile) propertyValue).getOriginalFilename();
 		} else if (propertyValue instanceof Blob) {
 			propertyValue = ((Blob) propertyValue).getName();
 		}

@@ -187,10 +187,11 @@ public class MandatoryValidationRuleService extends PropertyValidationRuleServic
                     if (NumberUtils.isNumber(companionValue.toString())
                             && NumberUtils.isNumber(expCompanionValue
                                     .toString())) {
-                        expCompanionValue = new BigDecimal(expCompanionValue
+                        BigDecimal number = new BigDecimal(expCompanionValue
                                 .toString());
                         companionValue = new BigDecimal(companionValue
                                 .toString());
+                        expCompanionValue = number;
                     }
                 }
             } catch (Exception ignore) {

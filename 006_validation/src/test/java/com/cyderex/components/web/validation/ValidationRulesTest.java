@@ -34,6 +34,7 @@ import org.dom4j.DocumentHelper;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockMultipartFile;
 
 /**
  * Each rule on one valid and one invalid value, as the host runs it on a page form.
@@ -174,6 +175,7 @@ public class ValidationRulesTest {
 		assertEquals(null, check(r, "Report.PDF"));
 		assertEquals("LikeValidationRule.endsWith", check(r, "report.txt").getKey());
 		assertEquals("LikeValidationRule.endsWith", checkUpload(r, "report.txt", 10).getKey()); // the upload's name
+		assertEquals(null, check(r, new MockMultipartFile("f", "Report.PDF", null, new byte[10]))); // the file's own name
 	}
 
 	@Test
