@@ -16,6 +16,8 @@ import com.cyderex.rtx.xml.XMLUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -110,10 +112,10 @@ public class GetXMLService extends AbstractViewComponentService implements Opera
           fail(new StringBuilder("Missing required URL input parameter (").append(paramName).append(")").toString(), null, resultBean);
           return resultBean;
         }
-        // A caller-given URL may name an HTTP(S) address or a resource inside the application only.
-        if (StringUtils.contains(urlParamValue, "://") ? !StringUtils.startsWithAny(StringUtils.lowerCase(urlParamValue), new String[] { "http://", "https://" })
+        // A caller-given URL must lie under the descriptor's Document/@url; a resource path must stay inside the application.
+        if (StringUtils.contains(urlParamValue, "://") ? !isUnderStaticUrl(urlParamValue)
             : FilenameUtils.normalize(urlParamValue, true) == null) {
-          fail(new StringBuilder("The URL input parameter (").append(paramName).append(") names neither an HTTP(S) URL nor an application resource").toString(), null, resultBean);
+          fail(new StringBuilder("The URL input parameter (").append(paramName).append(") names neither a URL under the configured URL nor an application resource").toString(), null, resultBean);
           return resultBean;
         }
         doc = processURL(urlParamValue, resultBean);
@@ -179,6 +181,14 @@ public class GetXMLService extends AbstractViewComponentService implements Opera
       IOUtils.closeQuietly(inStream);
     }
     return null;
+  }
+
+  private boolean isUnderStaticUrl(String url) {
+    try {
+      return StringUtils.isNotBlank(staticUrl) && !new URI(staticUrl).relativize(new URI(url)).isAbsolute();
+    } catch (URISyntaxException exc) {
+      return false;
+    }
   }
 
   private Document processText(String text, XMLDocumentBean resultBean, String paramName) {

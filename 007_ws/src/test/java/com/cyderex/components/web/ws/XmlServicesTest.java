@@ -74,14 +74,17 @@ public class XmlServicesTest {
 			String xpaths = "<XPath id='titles' name='titles' resultType='array'>//title</XPath>"
 					+ "<XPath id='sold' name='sold' resultType='boolean'>//book[@available='false']</XPath>"
 					+ "<XPath id='first' name='first'>//book[1]/title</XPath>";
-			String url = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/catalog";
+			String base = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/";
+			String url = base + "catalog";
 			XMLDocumentBean fromUrl = (XMLDocumentBean) new GetXMLService("gx", manager,
-					descr("<View><Document sourceType='dynamic'/>" + xpaths + "</View>")).execute(request(manager, "gx.url", url));
+					descr("<View><Document sourceType='dynamic' url='" + base + "'/>" + xpaths + "</View>")).execute(request(manager, "gx.url", url));
 			assertEquals("success", fromUrl.getResultCode());
 			assertEquals(2, ((Object[]) fromUrl.get("titles")).length);
 			assertEquals(Boolean.TRUE, fromUrl.get("sold"));
 			assertEquals("Dune", fromUrl.get("first"));
 			assertEquals(1, fromUrl.getDataSize());
+			assertEquals("error", ((XMLDocumentBean) new GetXMLService("gx", manager, descr("<View><Document sourceType='dynamic' url='"
+					+ base + "books/'/></View>")).execute(request(manager, "gx.url", url))).getResultCode());
 
 			XMLDocumentBean fromResource = (XMLDocumentBean) new GetXMLService("gs", manager,
 					descr("<View><Document sourceType='STATIC' url='docs/w_catalog.xml'/>" + xpaths + "</View>"))
