@@ -116,8 +116,7 @@ public class JumpEventService extends AbstractService implements
 		// A return point is recorded only when a back collector is configured. Without one, a
 		// later backward jump finds no history.
 		if (backCollectorId != null) {
-			JumpHistory jumpHistory;
-			jumpHistory = JumpHistory.locate(context, true);
+			JumpHistory jumpHistory = JumpHistory.locate(context, true);
 			jumpHistory.jumpForward(backCollectorId, context);
 			// drop the reference to the original redirect before jumping
 			context.remove("orig");
@@ -191,8 +190,7 @@ public class JumpEventService extends AbstractService implements
 	private OperationBean jumpBackward(NavigationContext context)
 			throws RTXException {
 		DefaultOperationBean bean = new DefaultOperationBean();
-		JumpHistory jumpHistory;
-		jumpHistory = JumpHistory.locate(context, false);
+		JumpHistory jumpHistory = JumpHistory.locate(context, false);
 		// With no history left, the history id is taken out of the request context and then
 		// removed from the context as a key, dropping its stored entry.
 		if (jumpHistory == null || jumpHistory.isEmpty()) {
@@ -205,16 +203,16 @@ public class JumpEventService extends AbstractService implements
 				RedirectController.RedirectInfo info = (RedirectController.RedirectInfo) context.get(origRequestId, Scope.SESSION);
 				if (info != null) {
 					String jumpFromId = getManager().getModelService().getModelId() + "." + this.getId(); 
-					Map<String, Object> forwardValues = new HashMap<String, Object>();
+					Map<String, Object> backwardValues = new HashMap<String, Object>();
 					// Here the values are keyed by parameter name, the same as in the same-project
 					// backward jump below.
 					for (Parameter parameter: backwardParameters) {
-						forwardValues.put(parameter.name, context.get(parameter.id, Scope.REQUEST));
+						backwardValues.put(parameter.name, context.get(parameter.id, Scope.REQUEST));
 					}
-					Map<String, Object> backwardParameters = new HashMap<String, Object>();
-					backwardParameters.put(JumpHistory.BACKWARD_PARAMETERS, forwardValues);
-					backwardParameters.put(JumpHistory.BACKWARD_JUMP, Boolean.TRUE);
-					info.jumpBack(jumpFromId, backwardParameters);
+					Map<String, Object> jumpBackParameters = new HashMap<String, Object>();
+					jumpBackParameters.put(JumpHistory.BACKWARD_PARAMETERS, backwardValues);
+					jumpBackParameters.put(JumpHistory.BACKWARD_JUMP, Boolean.TRUE);
+					info.jumpBack(jumpFromId, jumpBackParameters);
 					RedirectController.RedirectInfo.CONTEXT_KEY.set(context, info);
 					bean.setResultCode("forward.wr_redirect");
 					return bean;

@@ -81,7 +81,7 @@ public class SwitchService extends AbstractService implements OperationService {
         }
         String roleName = retrieveRoleName(roleId, context);
         bean.setSwitch(roleId);
-        OperationDecoratorService decorator = (OperationDecoratorService) getAdapter(OperationDecoratorService.class);
+        OperationDecoratorService decorator = getAdapter(OperationDecoratorService.class);
         // Role "Admin", for example, yields "success.Admin" only if that code has a non-blank
         // primary outgoing link.
         if (!StringUtils.isBlank(decorator
@@ -103,7 +103,7 @@ public class SwitchService extends AbstractService implements OperationService {
                 if (getLog().isDebugEnabled()) {
                     logDebug("Input: " + Arrays.asList((Object[])switchValue));
                 }
-                Object[] array = ((Object[])switchValue);
+                Object[] array = (Object[])switchValue;
                 // an array with no elements, or only null or empty ones, counts as empty
                 if (array.length == 0){
                     bean.setSwitch(switchValue);                    
