@@ -48,18 +48,18 @@ public class ControlFlowTest {
 
 	@Test
 	public void isNotNullOnValueEmptyStringAndArray() throws Exception {
-		IsNotNullService s = new IsNotNullService("n", manager, descr("<EmptyStringAsNull>true</EmptyStringAsNull>"));
-		assertEquals("success", code(s.execute(request("n.isnotnull", "abc"))));
-		assertEquals("error", code(s.execute(request("n.isnotnull", ""))));
-		assertEquals("error", code(s.execute(request("n.isnotnull", new String[] { null, "" }))));
-		assertEquals("success", code(s.execute(request("n.isnotnull", new String[] { "", "x" }))));
+		IsNotNullService service = new IsNotNullService("n", manager, descr("<EmptyStringAsNull>true</EmptyStringAsNull>"));
+		assertEquals("success", code(service.execute(request("n.isnotnull", "abc"))));
+		assertEquals("error", code(service.execute(request("n.isnotnull", ""))));
+		assertEquals("error", code(service.execute(request("n.isnotnull", new String[] { null, "" }))));
+		assertEquals("success", code(service.execute(request("n.isnotnull", new String[] { "", "x" }))));
 	}
 
 	@Test
 	public void switchOnCases() throws Exception {
-		SwitchService s = new SwitchService("sw", manager, descr("<Code>a</Code><Code>b</Code>"));
-		assertEquals("success.b", code(s.execute(request("sw.switch", "b"))));
-		assertEquals("error", code(s.execute(request("sw.switch", "z"))));
+		SwitchService service = new SwitchService("sw", manager, descr("<Code>a</Code><Code>b</Code>"));
+		assertEquals("success.b", code(service.execute(request("sw.switch", "b"))));
+		assertEquals("error", code(service.execute(request("sw.switch", "z"))));
 		SwitchBean empty = (SwitchBean) new SwitchService("e", manager, descr("")).execute(request("e.switch", new String[] { "" }));
 		assertEquals("success.<EMPTY>", code(empty));
 		assertEquals("", empty.getSwitch());
@@ -68,30 +68,30 @@ public class ControlFlowTest {
 	/** Role mode: the role (request value, else the session's RoleCtxParam) is named in the database (rows.xml: 1 Admin, 2 Editor). */
 	@Test
 	public void switchOnRoles() throws Exception {
-		SwitchService s = new SwitchService("sw", manager, descr(
+		SwitchService service = new SwitchService("sw", manager, descr(
 				"<SwitchOnRoles>true</SwitchOnRoles><OutgoingLink code=\"success.Editor\" to=\"editPage\"/>"));
 		session.set("RoleCtxParam", "2");
-		SwitchBean bean = (SwitchBean) s.execute(request());
+		SwitchBean bean = (SwitchBean) service.execute(request());
 		assertEquals("success.Editor", code(bean));
 		assertEquals("2", bean.getSwitch());
 		// Admin has no link of its own
-		assertEquals("error", code(s.execute(request("sw.switch", "1"))));
+		assertEquals("error", code(service.execute(request("sw.switch", "1"))));
 	}
 
 	@Test
 	public void loopStepsOverTheArrayThenEnds() throws Exception {
-		LoopService s = new LoopService("l", manager, descr("<SecondaryArray id=\"ids\"/>"));
+		LoopService service = new LoopService("l", manager, descr("<SecondaryArray id=\"ids\"/>"));
 		NavigationContext ctx = request("l.array", new String[] { "a", "b" }, "ids", new String[] { "1" });
-		DefaultOperationBean first = (DefaultOperationBean) s.execute(ctx);
+		DefaultOperationBean first = (DefaultOperationBean) service.execute(ctx);
 		assertEquals("success.next", code(first));
 		assertEquals("a", first.get("next"));
 		assertEquals("1", first.get("ids"));
-		DefaultOperationBean second = (DefaultOperationBean) s.execute(ctx);
+		DefaultOperationBean second = (DefaultOperationBean) service.execute(ctx);
 		assertEquals("b", second.get("next"));
 		assertNull(second.get("ids"));
-		assertEquals("success.end", code(s.execute(ctx)));
+		assertEquals("success.end", code(service.execute(ctx)));
 		// the next request starts a new loop
-		assertEquals(0, ((DefaultOperationBean) s.execute(request("l.array", new String[] { "c" }))).get("index"));
+		assertEquals(0, ((DefaultOperationBean) service.execute(request("l.array", new String[] { "c" }))).get("index"));
 	}
 
 	@Test
@@ -129,9 +129,9 @@ public class ControlFlowTest {
 
 	@Test
 	public void collectorTakesRequestValuesAndDefaults() throws Exception {
-		ParameterCollectorService s = new ParameterCollectorService("c", manager, descr(
+		ParameterCollectorService service = new ParameterCollectorService("c", manager, descr(
 				"<Parameter id=\"p1\"/><Parameter id=\"p2\">dflt</Parameter>"));
-		DefaultOperationBean bean = (DefaultOperationBean) s.execute(request("p1", "v1"));
+		DefaultOperationBean bean = (DefaultOperationBean) service.execute(request("p1", "v1"));
 		assertEquals("v1", bean.get("p1"));
 		assertEquals("dflt", bean.get("p2"));
 	}
