@@ -39,11 +39,11 @@ public class ChangeRoleService extends OperationDataSourceService {
     public ChangeRoleService(String id, RTXManager rtx,
                              Element descr) throws RTXException {
         super(id, rtx, descr);
-        query = createQuery(((Element) descr.selectSingleNode("Query")));
+        query = createQuery((Element) descr.selectSingleNode("Query"));
         DomainModel domainModel = getModelService().getDomainModel();
-        userOIDAttribute = (AttributeModel) domainModel.getClassModel("User")
+        userOIDAttribute = domainModel.getClassModel("User")
                 .getKeyAttributes().get(0);
-        roleOIDAttribute = (AttributeModel) domainModel.getClassModel("Role")
+        roleOIDAttribute = domainModel.getClassModel("Role")
                 .getKeyAttributes().get(0);
         moduleElementIdAttribute = domainModel
                 .getAttributeModel("modelElementID");
@@ -151,7 +151,7 @@ public class ChangeRoleService extends OperationDataSourceService {
 			if (mc != null && !StringUtils.isBlank(page) && !StringUtils.isBlank(page)  && 
 				mc.contextChanged(getManager().getService(page))) {
 				((ModifiableNavigationStatus)context.getStatus()).setModuleContext(ModuleContext.provideEmpty()); 
-				SubContextManagerService subContextManager = (SubContextManagerService) getManager().getService("_subContextManager", SubContextManagerService.class);
+				SubContextManagerService subContextManager = getManager().getService("_subContextManager", SubContextManagerService.class);
 				subContextManager.discardAllSubContexts(context);
 			}
         } catch (Throwable e) {

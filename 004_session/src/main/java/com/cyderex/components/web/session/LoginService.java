@@ -113,7 +113,7 @@ public class LoginService extends AbstractService implements OperationService {
         } catch (Exception e) {
 			logError("Could not execute service", e);
 			String code = "error.Internal Error";
-			if(StringUtils.isBlank(((OperationDecoratorService)getAdapter(OperationDecoratorService.class)).getPrimaryOutgoingLink(code))) {
+			if(StringUtils.isBlank(getAdapter(OperationDecoratorService.class).getPrimaryOutgoingLink(code))) {
 				code = "error";
 			} 
 			loginBean.setResultCode(code);
