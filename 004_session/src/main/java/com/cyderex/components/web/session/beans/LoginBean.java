@@ -16,16 +16,16 @@ public class LoginBean extends DefaultOperationBean {
     return (String) safeGet("username");
   }
 
-  public void setUsername(String _p) {
-    put("username",_p);
+  public void setUsername(String username) {
+    put("username",username);
   }
   
   public String getPassword() {
     return (String) safeGet("password");
   }
 
-  public void setPassword(String _p) {
-    put("password",_p);
+  public void setPassword(String password) {
+    put("password",password);
   }
   
   public String getModelElement() {
