@@ -103,7 +103,7 @@ public final class CaptchaSupport {
 			TextPaster textPaster = new RandomTextPaster(Integer.valueOf(6), Integer.valueOf(6), cgen, Boolean.TRUE);
 			BackgroundGenerator backgroundGenerator = new UniColorBackgroundGenerator(Integer.valueOf(200),
 					Integer.valueOf(35), Color.WHITE);
-			Font[] fontsList = new Font[] { new Font("Arial", 0, 20), new Font("Tahoma", 0, 20),
+			Font[] fontsList = new Font[] { new Font("Arial", Font.PLAIN, 20), new Font("Tahoma", Font.PLAIN, 20),
 					new Font("Verdana", Font.PLAIN, 20) };
 			FontGenerator fontGenerator = new RandomFontGenerator(Integer.valueOf(20), Integer.valueOf(35), fontsList);
 			WordToImage wordToImage = new ComposedWordToImage(fontGenerator, backgroundGenerator, textPaster);

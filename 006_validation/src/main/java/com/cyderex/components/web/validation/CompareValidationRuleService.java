@@ -89,7 +89,7 @@ public class CompareValidationRuleService extends
 				// "today()" and "now()" are matched ignoring case, and only when the value is a
 				// Date.
 				if (value instanceof Date
-						&& "today()".equalsIgnoreCase(comparedTo.toString())) {
+						&& TODAY.equalsIgnoreCase(comparedTo.toString())) {
 					GregorianCalendar cl = new GregorianCalendar();
 					// Rebuilding the calendar from year, month and day drops the time. 14:30 on a
 					// given day becomes 00:00 of that day.
@@ -98,7 +98,7 @@ public class CompareValidationRuleService extends
 							cl.get(Calendar.DAY_OF_MONTH));
 					comparedTo = new java.sql.Date(cl.getTimeInMillis());
 				} else if (value instanceof Date
-						&& "now()".equalsIgnoreCase(comparedTo.toString())) {
+						&& NOW.equalsIgnoreCase(comparedTo.toString())) {
 					comparedTo = new Timestamp(System.currentTimeMillis());
 				} else {
 					// A conversion failure surfaces as a ValidationException that names the value
@@ -135,7 +135,7 @@ public class CompareValidationRuleService extends
 				&& comparedTo != null && !StringUtils.isBlank(comparedTo.toString())) {
 
 			// The ordering predicates run only when both sides are non-blank. Otherwise the value
-			// passes, as returned at 346.
+			// passes.
 			try {
 				// make sure numbers are compared as numbers and not as strings.
 				if (value instanceof String && value instanceof String

@@ -115,7 +115,7 @@ public class MandatoryValidationRuleService extends PropertyValidationRuleServic
     private Object computeExpCompanionValue(Object companionValue) throws ValidationException {
         // With no Value configured or a null companion, the configured string is returned as is,
         // possibly null or blank.
-        if (StringUtils .isBlank(expCompanionValueStr) || companionValue == null) {
+        if (StringUtils.isBlank(expCompanionValueStr) || companionValue == null) {
             return expCompanionValueStr;
         }
         try {
@@ -136,7 +136,7 @@ public class MandatoryValidationRuleService extends PropertyValidationRuleServic
             } else {
                 // Other values are converted to the companion's runtime class, e.g. "10" becomes
                 // Integer 10 for an Integer companion, so eq and neq compare like types.
-                return ConvertUtils.convert(expCompanionValueStr.toString(),
+                return ConvertUtils.convert(expCompanionValueStr,
                         companionValue.getClass());
             }
         } catch (Exception e) {

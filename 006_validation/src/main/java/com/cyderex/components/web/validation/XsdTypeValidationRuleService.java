@@ -47,8 +47,7 @@ public class XsdTypeValidationRuleService
 		// schemas. Without either, XsdType names a built-in type.
 		if (StringUtils.isBlank(xsdProviderId)) {
 			String attributeId = DescriptorHelper.getAttribute(descr, "attribute", false, this);
-			if (!org.apache.commons.lang
-					.StringUtils.isBlank(attributeId)) {
+			if (!StringUtils.isBlank(attributeId)) {
 				String classId = rtx.getModelService().getDomainModel()
 						.getAttributeModel(attributeId).getParentClass().getId();
 				XsdService xsdService = XsdService.get(rtx);
