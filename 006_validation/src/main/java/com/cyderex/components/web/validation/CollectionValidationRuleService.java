@@ -70,16 +70,16 @@ public class CollectionValidationRuleService extends
 		// When IgnoreCase is set, the case-insensitive ordering makes contains() ignore case too.
 		// Values that differ only in case collapse into one entry, so "A" and "a" keep a single
 		// element.
-		TreeSet<String> temp = ignoreCase ? new TreeSet<String>(
+		TreeSet<String> configuredValues = ignoreCase ? new TreeSet<String>(
 				String.CASE_INSENSITIVE_ORDER) : new TreeSet<String>();
 		for (Iterator<?> i = descr.selectNodes("Values/Value").iterator(); i
 				.hasNext();) {
 			Element valueElem = (Element) i.next();
-			temp.add(valueElem.getText());
+			configuredValues.add(valueElem.getText());
 		}
 		// The configured values are fixed after construction. An empty set means the values are
 		// read per request instead.
-		this.values = Collections.unmodifiableSet(temp);
+		this.values = Collections.unmodifiableSet(configuredValues);
 		
 		this.query = null;
 		this.domainClassId = DescriptorHelper.getChildValue(descr,
@@ -180,12 +180,12 @@ public class CollectionValidationRuleService extends
 			protected Boolean doWork(DataSourceSession persister)
 					throws DataException {
 				try {
-					List<?> outputQuery = persister.list(query, queryContext);
+					List<?> rows = persister.list(query, queryContext);
 					// "in" passes when the query returns at least one row, and "notIn" passes when
 					// it returns none.
-					if ((IN.equals(predicate) && !outputQuery
+					if ((IN.equals(predicate) && !rows
 							.isEmpty())
-							|| (NOT_IN.equals(predicate) && outputQuery
+							|| (NOT_IN.equals(predicate) && rows
 									.isEmpty())) {
 						return Boolean.TRUE;
 					}

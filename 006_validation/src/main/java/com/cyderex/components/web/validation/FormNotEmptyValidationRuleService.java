@@ -27,15 +27,15 @@ public class FormNotEmptyValidationRuleService extends
 		super(id, rtx, descr);
 	}
 
-	public NextValidationPolicy validate(ValidatingForm comp)
+	public NextValidationPolicy validate(ValidatingForm form)
 			throws ValidationException {
-		FormAwareService faservice = comp.getValidatingFormAwareService();
+		FormAwareService formAwareService = form.getValidatingFormAwareService();
 		boolean empty = true;
 		// Fields with no matching validating element are ignored. Raw input values are checked,
 		// not converted ones.
-		for (Iterator<?> i = faservice.getFields().iterator(); i.hasNext(); ) {
+		for (Iterator<?> i = formAwareService.getFields().iterator(); i.hasNext(); ) {
 			FormField ffield = (FormField) i.next();
-			ValidatingField vfield = (ValidatingField) comp.getElementById(ffield.getId());
+			ValidatingField vfield = (ValidatingField) form.getElementById(ffield.getId());
 			if (vfield != null && !StringUtils.isBlank(vfield.getInputValue())) {
 				empty = false;
 			}
@@ -43,7 +43,7 @@ public class FormNotEmptyValidationRuleService extends
 		// The error is reported on the form itself, not on a single field.
 		if (empty) {
 			// Notify the error.
-			comp.addError(getBundleKey());
+			form.addError(getBundleKey());
 			return NextValidationPolicy.SKIP;
 		}
 		return NextValidationPolicy.CONTINUE;

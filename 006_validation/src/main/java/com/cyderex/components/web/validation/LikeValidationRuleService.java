@@ -37,15 +37,15 @@ public class LikeValidationRuleService extends
 	public LikeValidationRuleService(String id, RTXManager rtx, Element descr)
 			throws RTXException {
 		super(id, rtx, descr);
-		String _predicate = DescriptorHelper.getChildValue(descr,
+		String configuredPredicate = DescriptorHelper.getChildValue(descr,
 				"Predicate", true, this);
 		// The unmodified predicate is kept for the message key, for example "notContains".
-		this.bundleSuffix = _predicate;
+		this.bundleSuffix = configuredPredicate;
 		// The "not" prefix is matched case-sensitively. "notBeginsWith" becomes "BEGINSWITH" with
 		// negate true.
-		this.predicate = StringUtils.removeStart(_predicate, NOT)
+		this.predicate = StringUtils.removeStart(configuredPredicate, NOT)
 				.toUpperCase();
-		this.negate = _predicate.startsWith(NOT);
+		this.negate = configuredPredicate.startsWith(NOT);
 		this.ignoreCase = "true".equals(DescriptorHelper.getChildValue(descr,
 				"IgnoreCase", false, this));
 
@@ -101,14 +101,14 @@ public class LikeValidationRuleService extends
 		boolean validationOk = false;
 		// Any of the separators , ; | splits the patterns. "a,b|c" gives "a", "b", "c", and a
 		// match on any one of them passes.
-		String[] sformulas = StringUtils.split(foundValue, ",;|");
-		for (int i = 0; i < sformulas.length; i++) {
+		String[] patterns = StringUtils.split(foundValue, ",;|");
+		for (int i = 0; i < patterns.length; i++) {
 			if (BEGINSWITH.equals(predicate)) {
-				validationOk = validationOk | value.startsWith(sformulas[i]);
+				validationOk = validationOk | value.startsWith(patterns[i]);
 			} else if (CONTAINS.equals(predicate)) {
-				validationOk = validationOk | value.indexOf(sformulas[i]) > -1;
+				validationOk = validationOk | value.indexOf(patterns[i]) > -1;
 			} else if (ENDSWITH.equals(predicate)) {
-				validationOk = validationOk | value.endsWith(sformulas[i]);
+				validationOk = validationOk | value.endsWith(patterns[i]);
 			}
 		}
 		// Negation is applied after all patterns are checked, so "not" means none of the patterns
