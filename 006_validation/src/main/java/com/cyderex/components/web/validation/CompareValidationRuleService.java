@@ -191,9 +191,9 @@ public class CompareValidationRuleService extends
 	 * Passes when the sign of compareTo matches either required sign. For lteq, -1 and 0 pass. For
 	 * lt, both arguments are -1, so only -1 passes.
 	 */
-	private static boolean compare(Comparable left, int reqLeft, Comparable right, int reqRight) {
+	private static boolean compare(Comparable left, int result1, Comparable right, int result2) {
 		int sgn = Integer.signum(left.compareTo(right));
-		if (sgn == reqLeft || sgn == reqRight)
+		if (sgn == result1 || sgn == result2)
 			return true;
 		return false;
 	}
