@@ -6,7 +6,6 @@ import com.cyderex.data.ds.persisters.PersisterHandler;
 import com.cyderex.data.model.AssociationRoleModel;
 import com.cyderex.data.model.AttributeModel;
 import com.cyderex.data.model.ClassModel;
-import com.cyderex.data.model.query.Condition;
 import com.cyderex.data.model.query.Query;
 import com.cyderex.data.query.ClassKey;
 import com.cyderex.data.query.Queries;
@@ -85,7 +84,7 @@ public abstract class AbstractConnectService extends OperationDataSourceService 
 			// of the disconnect query. This must run before that query is evaluated, and it needs
 			// that query to have at least one condition.
 			if( automaticDisconnect ) {
-				String paramPrefix = ((Condition) dtargetQuery.getSelector().getConditions().get(0)).getId() + '.'  ;
+				String paramPrefix = dtargetQuery.getSelector().getConditions().get(0).getId() + '.'  ;
 				for( AttributeModel keyAtt :  sourceKey.getKeyAttributes() ) {
 					context.set(paramPrefix + keyAtt.getId(), sourceKey.getValues(keyAtt), Scope.REQUEST);
 				}

@@ -83,7 +83,7 @@ public class DeleteService extends
 				String code = "success.Not Found";
 				// "success.Not Found" is set only when nothing matched and a primary outgoing link
 				// exists for that code; the delete still runs with the empty key.
-				if(classKey.isEmpty() && !StringUtils.isBlank(((OperationDecoratorService) getAdapter(OperationDecoratorService.class)).getPrimaryOutgoingLink(code))) {
+				if(classKey.isEmpty() && !StringUtils.isBlank(getAdapter(OperationDecoratorService.class).getPrimaryOutgoingLink(code))) {
 					bean.setResultCode(code);
 				}
 				PersisterHandler handler = createPersisterHandler(context);
@@ -106,7 +106,7 @@ public class DeleteService extends
 			throws RTXException {
 		try {
         	boolean validate = 
-        		((OperationDecoratorService) getAdapter(OperationDecoratorService.class)).isDomainModelValidationEnabled();
+        		getAdapter(OperationDecoratorService.class).isDomainModelValidationEnabled();
 			// The descriptor roles can only add cascades to the default handler's choice, never
 			// remove one.
 			return new ContextAwarePersisterHandler(domainModel, context, validate, getManager()) {

@@ -218,7 +218,7 @@ public class StoredProcedureService extends OperationDataSourceService {
 			Element descriptor) throws RTXException {
 		super(id, manager, descriptor);
 		
-		DatabaseDataSourceModel dbDataSource = (DatabaseDataSourceModel)getDataSource().getDataSourceModel();
+		DatabaseDataSourceModel dbDataSource = getDataSource().getDataSourceModel();
 		String dbType = dbDataSource.getType();
 		// SQL Server registers neither BOOLEAN nor NUMERIC output types, and Oracle does not
 		// register BOOLEAN. registerOutputParameter downgrades them to BIT and VARCHAR.
@@ -388,13 +388,13 @@ public class StoredProcedureService extends OperationDataSourceService {
                             boolean autoCommit = conn.getAutoCommit();
                             try {
                                 conn.setAutoCommit(true);
-                                stmt[0] = (CallableStatement)conn.prepareCall(
+                                stmt[0] = conn.prepareCall(
                                     buf.toString());
                             } finally {
                                 conn.setAutoCommit(autoCommit);
                             }                                    
                         } else {
-                            stmt[0] = (CallableStatement)conn.prepareCall(
+                            stmt[0] = conn.prepareCall(
                                 buf.toString());
                         }                        
                     }
@@ -441,7 +441,7 @@ public class StoredProcedureService extends OperationDataSourceService {
 					if("resultSet".equals(outputParamList[i][TYPE])) {
 						ResultSet rs = (ResultSet)stmt[0].getObject(outputIndices[i]);
 						List[] outputLists;
-						ResultSetParameter p = (ResultSetParameter)resultSetMap.get(new Integer(outputIndices[i]));
+						ResultSetParameter p = resultSetMap.get(new Integer(outputIndices[i]));
 						outputLists = new List[p.outputParamList.length];
 					
 						for (int j = 0; j < outputLists.length; j++) {
@@ -527,13 +527,12 @@ public class StoredProcedureService extends OperationDataSourceService {
 			DefaultOperationBean bean = new DefaultOperationBean();
 			for (int i = 0; i < outputParamList.length; i++) {				
 				if ("resultSet".equals(outputParamList[i][TYPE])) {
-					ResultSetParameter p = (ResultSetParameter)resultSetMap.get(new Integer(outputIndices[i]));
+					ResultSetParameter p = resultSetMap.get(new Integer(outputIndices[i]));
 					for (int k = 0; k < p.outputParamList.length; k++) {
 						String name = p.outputParamList[k][NAME];
 						Object[] values = new Object[dataList.size()];
 						for (int t = 0; t < dataList.size(); t++) {
-							Map<String, Object> map = (Map<String, Object>) dataList
-									.get(t);
+							Map<String, Object> map = dataList.get(t);
 							values[t] = map.get(name);
 						}
 						bean.put(name, values);
@@ -542,8 +541,7 @@ public class StoredProcedureService extends OperationDataSourceService {
 					String name = outputParamList[i][NAME];
 					Object[] values = new Object[dataList.size()];
 					for (int j = 0; j < dataList.size(); j++) {
-						Map<String, Object> map = (Map<String, Object>) dataList
-								.get(j);
+						Map<String, Object> map = dataList.get(j);
 						values[j] = map.get(name);
 					}
 					bean.put(name, values);
@@ -554,8 +552,7 @@ public class StoredProcedureService extends OperationDataSourceService {
 				String name = inOutputParamList[i][NAME];
 				Object[] values = new Object[dataList.size()];
 				for (int j = 0; j < dataList.size(); j++) {
-					Map<String, Object> map = (Map<String, Object>) dataList
-							.get(j);
+					Map<String, Object> map = dataList.get(j);
 					values[j] = map.get(name);
 				}
 				bean.put(name, values);
@@ -657,7 +654,7 @@ public class StoredProcedureService extends OperationDataSourceService {
 	protected void registerOutputParameter(CallableStatement stmt, Element outputParam, 
 			int outputIndex) throws SQLException {
 		// Unknown or missing types are registered as VARCHAR.
-		Integer intObj = (Integer)XOPEN_TYPES.get(outputParam.attributeValue("type"));
+		Integer intObj = XOPEN_TYPES.get(outputParam.attributeValue("type"));
 		int type = intObj != null? intObj.intValue() : Types.VARCHAR;
 		if(!supportsBooleanOutput && type == Types.BOOLEAN) {
 			type = Types.BIT;
@@ -699,7 +696,7 @@ public class StoredProcedureService extends OperationDataSourceService {
 			// Null and empty strings are both bound as SQL NULL, using the declared type's
 			// java.sql.Types code (VARCHAR for a missing or unknown type, as for outputs).
 			if (StringUtils.isEmpty(value)) {							
-				Integer nullType = (Integer)XOPEN_TYPES.get(inputParam[TYPE]);
+				Integer nullType = XOPEN_TYPES.get(inputParam[TYPE]);
 				stmt.setNull(inputIndex, nullType != null ? nullType.intValue() : Types.VARCHAR);
 			} else {		
 				invokeStatementSetter(value, inputParam[TYPE], stmt, inputIndex);
@@ -784,7 +781,7 @@ public class StoredProcedureService extends OperationDataSourceService {
 	
 	protected void registerOutputParameter(CallableStatement stmt, String[] outputParam, 
 			int outputIndex) throws SQLException {
-		Integer intObj = (Integer)XOPEN_TYPES.get(outputParam[TYPE]);
+		Integer intObj = XOPEN_TYPES.get(outputParam[TYPE]);
 		int type = intObj != null? intObj.intValue() : Types.VARCHAR;
 		if(!supportsBooleanOutput && type == Types.BOOLEAN) {
 			type = Types.BIT;

@@ -129,7 +129,7 @@ public class UpdateService extends
 				bean.put(keyAttribute.getId() + "Array", outputKey.getValues(keyAttribute));
 			}
 			String code = "success.Not Found";
-			if(outputKey.isEmpty() && !StringUtils.isBlank(((OperationDecoratorService) getAdapter(OperationDecoratorService.class)).getPrimaryOutgoingLink(code))) {
+			if(outputKey.isEmpty() && !StringUtils.isBlank(getAdapter(OperationDecoratorService.class).getPrimaryOutgoingLink(code))) {
 				bean.setResultCode(code);
 			}
 			dataSourceSession.commit();
