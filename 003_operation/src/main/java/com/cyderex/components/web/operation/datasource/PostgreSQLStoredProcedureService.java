@@ -36,9 +36,9 @@ public class PostgreSQLStoredProcedureService extends StoredProcedureService {
 		final PreparedStatement stmt[] = new PreparedStatement[1];
 		ResultSet resultSet = null;
 		List<Closeable> closeables = new ArrayList<Closeable>();
-		DataSourceSession dataSourceSesison = null;
+		DataSourceSession dataSourceSession = null;
 		try {
-			dataSourceSesison = getDataSource().openSession(getTransactionHandler(context));
+			dataSourceSession = getDataSource().openSession(getTransactionHandler(context));
 			StringBuffer buf = new StringBuffer();
 			buf.append("SELECT ");
 			// plainResult gives "SELECT proc(?, ?)"; otherwise the procedure is read as a row
@@ -60,7 +60,7 @@ public class PostgreSQLStoredProcedureService extends StoredProcedureService {
 			buf.append(')');
 			logDebug("Executing procedure: " + buf.toString());
 			try {
-				((HibernateSession) dataSourceSesison)
+				((HibernateSession) dataSourceSession)
 				.getWrappedSession().doWork(new Work() {
 					// The statement is prepared on the Hibernate session's own connection, so it
 					// runs inside the session's transaction; the cast requires a HibernateSession.
@@ -86,13 +86,13 @@ public class PostgreSQLStoredProcedureService extends StoredProcedureService {
 			while(resultSet.next()) {
 				Map<Object, Object> data = new HashMap<Object, Object>();
 				for(int k = 0; k < outputParamList.length; k++) {
-					Object value = invokeResultSetGetter(outputParamList[k][1], resultSet, outputIndices[k], context);
-					data.put(outputParamList[k][0], value);
+					Object value = invokeResultSetGetter(outputParamList[k][TYPE], resultSet, outputIndices[k], context);
+					data.put(outputParamList[k][NAME], value);
 					logOutput(outputParamList[k], outputIndices[k], value);
 				}
 				for(int k = 0; k < inOutputParamList.length; k++) {
-					Object value = invokeResultSetGetter(inOutputParamList[k][1], resultSet, inOutputIndices[k], context);
-					data.put(inOutputParamList[k][0], value);
+					Object value = invokeResultSetGetter(inOutputParamList[k][TYPE], resultSet, inOutputIndices[k], context);
+					data.put(inOutputParamList[k][NAME], value);
 					logOutput(inOutputParamList[k], inOutputIndices[k], value);
 				}
 				dataList.add(data);
@@ -101,7 +101,7 @@ public class PostgreSQLStoredProcedureService extends StoredProcedureService {
 			// Rows are turned into one array per parameter name, with entry k taken from row k.
 			// Example: three rows give Object[3] per name; zero rows give empty arrays.
 			for(int j = 0; j < outputParamList.length; j++) {
-				String name = outputParamList[j][0];
+				String name = outputParamList[j][NAME];
 				Object[] values = new Object[dataList.size()];
 				for(int k = 0; k < dataList.size(); k++) {
 					Map<Object, Object> map = dataList.get(k);
@@ -110,7 +110,7 @@ public class PostgreSQLStoredProcedureService extends StoredProcedureService {
 				bean.put(name, values);
 			}
 			for(int j = 0; j < inOutputParamList.length; j++) {
-				String name = inOutputParamList[j][0];
+				String name = inOutputParamList[j][NAME];
 				Object[] values = new Object[dataList.size()];
 				for(int k = 0; k < dataList.size(); k++) {
 					Map<Object, Object> map = dataList.get(k);
@@ -118,10 +118,10 @@ public class PostgreSQLStoredProcedureService extends StoredProcedureService {
 				}
 				bean.put(name, values);
 			}
-			commitSession(dataSourceSesison);
+			commitSession(dataSourceSession);
 			return bean;
 		} catch (Throwable e) {
-			rollbackSession(dataSourceSesison);
+			rollbackSession(dataSourceSession);
 			logError("Unable to execute the stored procedure component service",
 					e);
 			DefaultOperationBean bean = new DefaultOperationBean(false);
@@ -132,7 +132,7 @@ public class PostgreSQLStoredProcedureService extends StoredProcedureService {
 			// The statement and closeables created while binding parameters are closed before the session.
 			close(resultSet, stmt[0]);
 			close(closeables);
-			closeSession(dataSourceSesison);
+			closeSession(dataSourceSession);
 		}
 	}
 
