@@ -65,8 +65,8 @@ public class CreateService extends OperationDataSourceService {
 		bulk = "true".equals(descr.valueOf("Bulk"));
 		skipBlankRecords = "true".equals(descr.valueOf("SkipBlankRecords"));
 		// Property ids are separated by '|'. They matter only when blank records are skipped.
-		String temp[] = StringUtils.split(DescriptorHelper.getChildValue(descr, "NotBlank", false, this), "|");
-		this.notBlankPropertyIds = Collections.unmodifiableSet(new HashSet<String>(Arrays.asList(temp)));
+		String notBlankIds[] = StringUtils.split(DescriptorHelper.getChildValue(descr, "NotBlank", false, this), "|");
+		this.notBlankPropertyIds = Collections.unmodifiableSet(new HashSet<String>(Arrays.asList(notBlankIds)));
 		Set<String> tempParameters = new HashSet<String>();
 		Set<AttributeModel> tempAttributes = new HashSet<AttributeModel>();
 		Set<AssociationRoleModel> tempAssociationRoles = new HashSet<AssociationRoleModel>();
@@ -263,17 +263,17 @@ public class CreateService extends OperationDataSourceService {
 			}
 
 			if (attribute instanceof BlobAttributeModel) {
-				Object o = BlobFactory.newBlob(value, domainModel);
+				Object blob = BlobFactory.newBlob(value, domainModel);
 				// A value the blob factory cannot turn into a blob leaves the attribute unset.
-				if (o == null) {
+				if (blob == null) {
 					continue;
 				}
 				
 				String customName = Blobs.getBlobName(context.get(new StringBuilder(parameterPrefix).append(attribute.getId()).append("_name").toString(), Scope.REQUEST));
 				if (!StringUtils.isBlank(customName)) {
-					o = new BlobWithName(customName, (Blob)o);
+					blob = new BlobWithName(customName, (Blob)blob);
 				}
-				value = o;
+				value = blob;
 			}
 
 			classData.set(attribute, value);

@@ -53,16 +53,16 @@ public class DeleteService extends
 		// passed to DescriptorHelper.
 		classModel = domainModel.getClassModel(DescriptorHelper.getChildValue(descr, "Class", true, this));
 		query = createQuery(DescriptorHelper.getChild(descr, "Query", false, this));
-		Set<AssociationRoleModel> temp = new HashSet<AssociationRoleModel>();
+		Set<AssociationRoleModel> roles = new HashSet<AssociationRoleModel>();
 		String cascadeDeleteRolesStr = DescriptorHelper.getChildValue(descr, "CascadeDeleteRoles", false, this);
 		// Role ids are separated by "|"; a blank or missing value gives no extra cascade roles,
 		// and repeated ids collapse in the set.
 		if(!StringUtils.isBlank(cascadeDeleteRolesStr)) {
 			for(String roleId: StringUtils.split(cascadeDeleteRolesStr, "|")) {
-				temp.add(domainModel.getAssociationRoleModel(roleId));				
+				roles.add(domainModel.getAssociationRoleModel(roleId));				
 			}
 		}
-		this.cascadeDeleteRoles = Collections.unmodifiableSet(temp);
+		this.cascadeDeleteRoles = Collections.unmodifiableSet(roles);
 	}
 
 	public Object execute(NavigationContext context) throws RTXException {

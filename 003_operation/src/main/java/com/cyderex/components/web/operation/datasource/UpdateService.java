@@ -230,12 +230,12 @@ public class UpdateService extends
 			} else if("$$NULL$$".equals(value)) {
 				value = null;
 			} else if(attribute instanceof BlobAttributeModel) {
-				Object o = BlobFactory.newBlob(value, domainModel);
+				Object blob = BlobFactory.newBlob(value, domainModel);
 				String customName = Blobs.getBlobName(context.get(parameterPrefix + attribute.getId() + "_name", Scope.REQUEST));
 				if(!StringUtils.isBlank(customName)) {
-					o = new BlobWithName(customName, (Blob) o);
+					blob = new BlobWithName(customName, (Blob) blob);
 				}
-				value = o;
+				value = blob;
 			}
 			classData.set(attribute, value);
 		}
