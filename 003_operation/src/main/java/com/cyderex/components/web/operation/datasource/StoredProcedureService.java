@@ -441,8 +441,8 @@ public class StoredProcedureService extends OperationDataSourceService {
 					if("resultSet".equals(outputParamList[i][TYPE])) {
 						ResultSet rs = (ResultSet)stmt[0].getObject(outputIndices[i]);
 						List[] outputLists;
-						ResultSetParameter p = resultSetMap.get(new Integer(outputIndices[i]));
-						outputLists = new List[p.outputParamList.length];
+						ResultSetParameter resultSetParam = resultSetMap.get(new Integer(outputIndices[i]));
+						outputLists = new List[resultSetParam.outputParamList.length];
 					
 						for (int j = 0; j < outputLists.length; j++) {
 							outputLists[j] = new ArrayList();				
@@ -450,11 +450,10 @@ public class StoredProcedureService extends OperationDataSourceService {
 						
 						if (rs != null) {					
 							while (rs.next()) {
-								for (int j = 0; j < p.outputParamList.length; j++) {
-									Object value = invokeResultSetGetter(p.outputParamList[j][TYPE], rs, p.outputIndices[j], context);
+								for (int j = 0; j < resultSetParam.outputParamList.length; j++) {
+									Object value = invokeResultSetGetter(resultSetParam.outputParamList[j][TYPE], rs, resultSetParam.outputIndices[j], context);
 									if (value instanceof java.sql.Blob) {
-										Blob blob = (Blob) value;							
-										value = toBlob(context, blob);									
+										value = toBlob(context, (Blob) value);
 									}
 									outputLists[j].add(value);								   
 								}						
@@ -466,14 +465,13 @@ public class StoredProcedureService extends OperationDataSourceService {
 								for (int k = 0; k < outputLists[j].size(); k++) {
 									outputArrays[j][k] = outputLists[j].get(k);
 								}
-								data.put(p.outputParamList[j][NAME], outputArrays[j]);							
+								data.put(resultSetParam.outputParamList[j][NAME], outputArrays[j]);							
 							}			
 						}
 					} else {
 						Object value = invokeStatementGetter(outputParamList[i][TYPE], stmt[0], outputIndices[i]);
 						if(value instanceof java.sql.Blob) {
-							Blob blob = (Blob)value;							
-							value = toBlob(context, blob);							
+							value = toBlob(context, (Blob) value);
 						}
 						data.put(outputParamList[i][NAME], value);
 						logOutput(outputParamList[i], outputIndices[i], value);
@@ -482,8 +480,7 @@ public class StoredProcedureService extends OperationDataSourceService {
 				for(int i=0; i< inOutputParamList.length; i++) {					
 					Object value = invokeStatementGetter(inOutputParamList[i][TYPE], stmt[0], inOutputIndices[i]);
 					if(value instanceof java.sql.Blob) {
-						Blob blob = (Blob)value;						
-						value = toBlob(context, blob);						
+						value = toBlob(context, (Blob) value);
 					}
 					data.put(inOutputParamList[i][NAME], value);
 					logOutput(inOutputParamList[i], inOutputIndices[i], value);
@@ -501,8 +498,7 @@ public class StoredProcedureService extends OperationDataSourceService {
 						for(int i=0; i<outputParamList.length; i++) {
 							Object value = invokeResultSetGetter(outputParamList[i][TYPE], resultSet, outputIndices[i], context);
 							if(value instanceof Blob) {
-								Blob blob = (Blob)value;							
-								value = toBlob(context, blob);								
+								value = toBlob(context, (Blob) value);
 							}							
 							data.put(outputParamList[i][NAME], value);
 							logOutput(outputParamList[i], outputIndices[i], value);
@@ -510,8 +506,7 @@ public class StoredProcedureService extends OperationDataSourceService {
 						for(int i=0; i<inOutputParamList.length; i++) {
 							Object value = invokeResultSetGetter(inOutputParamList[i][TYPE], resultSet, inOutputIndices[i], context);
 							if(value instanceof Blob) {
-								Blob blob = (Blob)value;							
-								value = toBlob(context, blob);								
+								value = toBlob(context, (Blob) value);
 							}							
 							data.put(inOutputParamList[i][NAME], value);
 							logOutput(inOutputParamList[i], inOutputIndices[i], value);
@@ -527,9 +522,9 @@ public class StoredProcedureService extends OperationDataSourceService {
 			DefaultOperationBean bean = new DefaultOperationBean();
 			for (int i = 0; i < outputParamList.length; i++) {				
 				if ("resultSet".equals(outputParamList[i][TYPE])) {
-					ResultSetParameter p = resultSetMap.get(new Integer(outputIndices[i]));
-					for (int k = 0; k < p.outputParamList.length; k++) {
-						String name = p.outputParamList[k][NAME];
+					ResultSetParameter resultSetParam = resultSetMap.get(new Integer(outputIndices[i]));
+					for (int k = 0; k < resultSetParam.outputParamList.length; k++) {
+						String name = resultSetParam.outputParamList[k][NAME];
 						Object[] values = new Object[dataList.size()];
 						for (int t = 0; t < dataList.size(); t++) {
 							Map<String, Object> map = dataList.get(t);
@@ -609,16 +604,16 @@ public class StoredProcedureService extends OperationDataSourceService {
 	
     protected void close(List<Closeable> closeables) {
         for(Iterator<Closeable> i = closeables.iterator(); i.hasNext();) {
-        	Object obj = i.next();
-        	if(obj instanceof InputStream) {
-        		IOUtils.closeQuietly((InputStream)obj);
-        	} else if(obj instanceof OutputStream) {
-        		IOUtils.closeQuietly((OutputStream)obj);
-        	} else if(obj instanceof Blob && oracle) {  
+        	Object closeable = i.next();
+        	if(closeable instanceof InputStream) {
+        		IOUtils.closeQuietly((InputStream)closeable);
+        	} else if(closeable instanceof OutputStream) {
+        		IOUtils.closeQuietly((OutputStream)closeable);
+        	} else if(closeable instanceof Blob && oracle) {  
                 try {
 					Class blobClass = Class.forName("oracle.sql.BLOB");
 					Method freeTemporaryMethod = blobClass.getMethod("freeTemporary", new Class[] { blobClass });
-					freeTemporaryMethod.invoke(null, new Object[] { obj });
+					freeTemporaryMethod.invoke(null, new Object[] { closeable });
 				} catch (Throwable e) {
 					logError("Unable to free temporary BLOB", e);
 				}                
