@@ -187,23 +187,23 @@ public class GetDomainModelService extends AbstractViewComponentService implemen
 		List<String> attrTypes = new ArrayList<String>();
 		// Labels are sorted and ids are looked up again by label, so ids, labels and types stay in
 		// the same order.
-		Map<String, String> temp = new HashMap<String, String>();
+		Map<String, String> idsByLabel = new HashMap<String, String>();
 		if (classAtts != null && classAtts.containsKey(classId)) {
 			for (String attrId : classAtts.get(classId)) {
 				String attrLabel = domainModel.getAttributeModel(attrId).getPropertyName();
-				temp.put(attrLabel, attrId);
+				idsByLabel.put(attrLabel, attrId);
 				attrLabels.add(attrLabel);
 			}
 		} else {
 			for (AttributeModel attribute : domainModel.getClassModel(classId).getAttributes()) {
-				temp.put(attribute.getPropertyName(), attribute.getId());
+				idsByLabel.put(attribute.getPropertyName(), attribute.getId());
 				attrLabels.add(attribute.getPropertyName());
 			}
 		}
 		Collections.sort(attrLabels);
 		List<String> relativeAttIds = new ArrayList<String>();
 		for (String attrLabel : attrLabels) {
-			String attrId = (String) temp.get(attrLabel);
+			String attrId = idsByLabel.get(attrLabel);
 			String importPath = domainModel.getAttributeModel(attrId).getImportPath();
 			// A non-empty import path replaces the attribute id in the emitted path.
 			attrIds.add(prefix + StringUtils.defaultIfEmpty(importPath, attrId));
@@ -218,18 +218,18 @@ public class GetDomainModelService extends AbstractViewComponentService implemen
 		bean.put("relativeAttIds", relativeAttIds.toArray());
 		List<String> clsIds = new ArrayList<String>();
 		List<String> clsLabels = new ArrayList<String>();
-		temp = new HashMap<String, String>();
-		List<AssociationRoleModel> tempRoles = classRoles != null && classRoles.containsKey(classId) ? classRoles.get(classId) : domainModel.getClassModel(classId).getOutgoingRoles();
-		for (AssociationRoleModel roleModel : tempRoles) {
+		idsByLabel = new HashMap<String, String>();
+		List<AssociationRoleModel> roles = classRoles != null && classRoles.containsKey(classId) ? classRoles.get(classId) : domainModel.getClassModel(classId).getOutgoingRoles();
+		for (AssociationRoleModel roleModel : roles) {
 			ClassModel targetClass = roleModel.getTargetClassModel();
 			// When classes are configured, roles leading to classes outside that set are left out.
 			if (domainClasses != null && !domainClasses.contains(targetClass)) continue;
 			String label = targetClass.getLogicClassName() + " (" + roleModel.getPropertyName() + ")";
-			temp.put(label, roleModel.getId());
+			idsByLabel.put(label, roleModel.getId());
 			clsLabels.add(label);
 		}
 		Collections.sort(clsLabels);
-		for (String clsLabel : clsLabels) clsIds.add(prefix + temp.get(clsLabel));
+		for (String clsLabel : clsLabels) clsIds.add(prefix + idsByLabel.get(clsLabel));
 		bean.put("clsIds", clsIds.toArray());
 		bean.put("clsLabels", clsLabels.toArray());
 		// A class view always reports one item, even when it has no attributes or roles.
@@ -244,14 +244,14 @@ public class GetDomainModelService extends AbstractViewComponentService implemen
 	private void processMetaData(DefaultOperationBean bean) {
 		List<String> clsIds = new ArrayList<String>();
 		List<String> clsLabels = new ArrayList<String>();
-		Map<String, String> temp = new HashMap<String, String>();
-		Collection<ClassModel> tempCls = domainClasses != null ? domainClasses : domainModel.getClassModels();
-		for (ClassModel classModel : tempCls) {
-			temp.put(classModel.getLogicClassName(), classModel.getId());
+		Map<String, String> idsByLabel = new HashMap<String, String>();
+		Collection<ClassModel> classModels = domainClasses != null ? domainClasses : domainModel.getClassModels();
+		for (ClassModel classModel : classModels) {
+			idsByLabel.put(classModel.getLogicClassName(), classModel.getId());
 			clsLabels.add(classModel.getLogicClassName());
 		}
 		Collections.sort(clsLabels);
-		for (String clsLabel : clsLabels) clsIds.add(temp.get(clsLabel));
+		for (String clsLabel : clsLabels) clsIds.add(idsByLabel.get(clsLabel));
 		bean.put("clsIds", clsIds.toArray());
 		bean.put("clsLabels", clsLabels.toArray());
 		// The count is zero when no class is available, and computeParameterValue then returns
