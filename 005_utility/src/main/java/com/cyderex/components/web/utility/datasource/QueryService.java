@@ -229,9 +229,9 @@ public class QueryService extends HybridComponentDataSourceService {
 			ScrollerSupport scrollerSupport = new ScrollerSupport(blockFactor,
 					blockWindow, this) {
 				@Override
-				protected Object convertToBean(List<? extends ResultHeader> l,
+				protected Object convertToBean(List<? extends ResultHeader> headers,
 						Object item) throws RTXException {
-					return resultRowToBean(l, item);
+					return resultRowToBean(headers, item);
 				}
 			};
 			@SuppressWarnings("unchecked")
@@ -245,15 +245,15 @@ public class QueryService extends HybridComponentDataSourceService {
 				List<Object[]> arrays = BeanHelper.toArrays(outputNames, data,
 						this);
 				for (int i = 0; i < outputs.size(); i++) {
-					Input ouput = outputs.get(i);
-					Object[] values = (Object[]) arrays.get(i);
+					Input output = outputs.get(i);
+					Object[] values = arrays.get(i);
 					// With exactly one row each output holds a single value. With zero or several
 					// rows it holds an array.
 					if (data.length == 1) {
-						bean.put(ouput.id,
+						bean.put(output.id,
 								!ArrayUtils.isEmpty(values) ? values[0] : null);
 					} else {
-						bean.put(ouput.id, values);
+						bean.put(output.id, values);
 					}
 				}
 			}
@@ -302,9 +302,9 @@ public class QueryService extends HybridComponentDataSourceService {
 			ScrollerSupport scrollerSupport = new ScrollerSupport(blockFactor,
 					blockWindow, this) {
 				@Override
-				protected Object convertToBean(List<? extends ResultHeader> l,
+				protected Object convertToBean(List<? extends ResultHeader> headers,
 						Object item) throws RTXException {
-					Object bean = resultRowToBean(l, item);
+					Object bean = resultRowToBean(headers, item);
 					// Each row bean is handed to the composer for its BLOB handling before it is
 					// stored.
 					composer.updateBLOBData(bean);
@@ -324,13 +324,13 @@ public class QueryService extends HybridComponentDataSourceService {
 				List<Object[]> arrays = BeanHelper.toArrays(outputNames, data,
 						this);
 				for (int i = 0; i < outputs.size(); i++) {
-					Input ouput = outputs.get(i);
-					Object[] values = (Object[]) arrays.get(i);
+					Input output = outputs.get(i);
+					Object[] values = arrays.get(i);
 					if (data.length == 1) {
-						bean.put(ouput.id,
+						bean.put(output.id,
 								!ArrayUtils.isEmpty(values) ? values[0] : null);
 					} else {
-						bean.put(ouput.id, values);
+						bean.put(output.id, values);
 					}
 				}
 			}
@@ -349,7 +349,7 @@ public class QueryService extends HybridComponentDataSourceService {
 			// i, so they must line up with queryOutputs.
 			for (int i = 0; i < queryOutputs.size(); i++) {
 				Map<String, Object> output = new HashMap<String, Object>();
-				String attrId = (String) composer.getOutputAttributeIds().get(i);
+				String attrId = composer.getOutputAttributeIds().get(i);
 				String type = domainModel.getAttributeModel(attrId).getType().typeName;
 				String typeId = StringUtils.defaultIfEmpty(domainModel
 						.getAttributeModel(attrId).getSubType(), type);
@@ -450,9 +450,9 @@ public class QueryService extends HybridComponentDataSourceService {
 	private int getMaxResults(NavigationContext context) {
 		// A request value under "<id>.maxResults" overrides the configured limit. A missing or
 		// non-numeric value falls back to it.
-		String mxRes = BeanHelper.asString(context.get(
+		String requestMaxResults = BeanHelper.asString(context.get(
 				getId() + ".maxResults", Scope.REQUEST));
-		return NumberUtils.toInt(mxRes, maxResults);
+		return NumberUtils.toInt(requestMaxResults, maxResults);
 	}
 
 	// Inner classes

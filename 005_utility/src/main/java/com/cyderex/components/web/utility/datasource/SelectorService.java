@@ -62,7 +62,7 @@ public class SelectorService extends HybridComponentDataSourceService implements
 						&& context.getBoolean("com.cyderex.rtx.IN_OPERATION",
 								Scope.REQUEST)
 						&& !StringUtils
-								.isBlank(((OperationDecoratorService) getAdapter(OperationDecoratorService.class))
+								.isBlank(getAdapter(OperationDecoratorService.class)
 										.getPrimaryOutgoingLink(code))) {
 					bean.setResultCode(code);
 				}
