@@ -54,8 +54,8 @@ public class ScriptService extends AbstractService implements OperationService, 
 	public ScriptService(String id, RTXManager rtx, Element descr) throws RTXException {
 		super(id, rtx, descr);
 		
-		ModelService modelService = (ModelService) rtx.getService("_model", ModelService.class);
-		ScriptHelperService scriptHelper = (ScriptHelperService) rtx.getService("_scriptHelper", ScriptHelperService.class);
+		ModelService modelService = rtx.getService("_model", ModelService.class);
+		ScriptHelperService scriptHelper = rtx.getService("_scriptHelper", ScriptHelperService.class);
 		Element scriptElement = DescriptorHelper.getChild(descr, "Script", true, this);
 		String scriptPath = scriptElement.valueOf("@path");
 		String scriptText = null;

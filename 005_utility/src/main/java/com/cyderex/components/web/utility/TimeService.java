@@ -28,13 +28,13 @@ public class TimeService extends AbstractViewComponentService implements
 	 * 
 	 * @param id
 	 *            service id
-	 * @param re
+	 * @param rtx
 	 *            RTX manager
-	 * @param elm
+	 * @param descr
 	 *            service descriptor
 	 */
-	public TimeService(String id, RTXManager re, Element elm) {
-		super(id, re, elm);
+	public TimeService(String id, RTXManager rtx, Element descr) {
+		super(id, rtx, descr);
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public class TimeService extends AbstractViewComponentService implements
 				logDebug("Input Time Stamp = '" + inputTimestamp + "'");
 				SimpleDateFormat fmt = new SimpleDateFormat(
 						"yyyy-MM-dd HH:mm:ss");
-				calendar.setTime(fmt.parse(inputTimestamp.toString()));
+				calendar.setTime(fmt.parse(inputTimestamp));
 			} else {
 				logDebug("Current timestamp = '"
 						+ new Timestamp(calendar.getTimeInMillis()) + "'");
