@@ -80,7 +80,7 @@ public abstract class AbstractFormService extends AbstractService implements Vie
 			tempFieldMap.put(field.id, field);
 
 			for (Iterator<Field.Slot> iterator = field.slots.iterator(); iterator.hasNext();) {
-				Field.Slot slot = (Field.Slot) iterator.next();
+				Field.Slot slot = iterator.next();
 				tempFieldMap.put(slot.id, field);
 				tempSlotMap.put(slot.id, slot);
 			}
@@ -304,7 +304,7 @@ public abstract class AbstractFormService extends AbstractService implements Vie
 		boolean allNullParameters = true;
 		int length = 0;
 		for (int i = 0; i < field.slots.size(); i++) {
-			Field.Slot slot = (Field.Slot) field.slots.get(i);
+			Field.Slot slot = field.slots.get(i);
 
 			slotValues[i] = context.getStringArray(slot.id, Scope.REQUEST);
 			// Without request values, the slot's static value is split on "|" to form the rows.

@@ -559,7 +559,7 @@ public class ClassBasedFormService extends FormService {
     }
 
     protected Object computeResultClassBean(FormBean formBean, NavigationContext context) throws Exception {
-        FormValidationSupport validationSupport = (FormValidationSupport) getAdapter(FormValidationSupport.class);
+        FormValidationSupport validationSupport = getAdapter(FormValidationSupport.class);
         // create the return bean
         Object classBean = ClassBeanConverter.createConvertibleClassBean(classModel, handledProperties.values(), getManager());
         // fill attributes and tracking set of fields attributes, keys and roles

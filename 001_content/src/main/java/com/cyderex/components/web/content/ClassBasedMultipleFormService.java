@@ -137,7 +137,7 @@ public class ClassBasedMultipleFormService extends MultipleFormService {
 		String[] preKeys = ArrayUtils.EMPTY_STRING_ARRAY;
 		boolean preKeysAllNullParameters = true;
 		for (int i = 0; i < this.keyField.slots.size(); ++i) {
-			Field.Slot slot = (Field.Slot) this.keyField.slots.get(i);
+			Field.Slot slot = this.keyField.slots.get(i);
 			refreshPreKeys |= parameterRefreshRequired(getId() + ".pre." + slot.id, context);
 			String[] iPreKeys = BeanHelper.asStringArray(context.get(getId() + ".pre." + slot.id, Scope.REQUEST));
 			skipPreKeys |= isRedirectValue(iPreKeys);
@@ -251,7 +251,7 @@ public class ClassBasedMultipleFormService extends MultipleFormService {
 		// With no beans loaded, every existing row loses its key, which marks it as new.
 		if (ArrayUtils.isEmpty(classBeans)) {
 			for (int i = 0; i < length; ++i) {
-				FormBean rowBean = (FormBean) data.getRowAt(i);
+				FormBean rowBean = data.getRowAt(i);
 				if (rowBean != null) {
 					rowBean.set(field.id, null);
 				}
@@ -259,7 +259,7 @@ public class ClassBasedMultipleFormService extends MultipleFormService {
 		}
 
 		for (int i = 0; i < length; ++i) {
-			FormBean rowBean = (FormBean) data.getRowAt(i);
+			FormBean rowBean = data.getRowAt(i);
 			if (i < classBeans.length && classBeans[i] != null) {
 				Object classBean = classBeans[i];
 				StringBuffer sb = new StringBuffer();
@@ -295,7 +295,7 @@ public class ClassBasedMultipleFormService extends MultipleFormService {
 			String attrFieldName = domainModel.getAttributeModel(field.attributeId).getPropertyName();
 			int length = Math.max(data.size(), classBeans.length);
 			for (int i = 0; i < length; ++i) {
-				FormBean rowBean = (FormBean) data.getRowAt(i);
+				FormBean rowBean = data.getRowAt(i);
 				String newValue = i < classBeans.length ? BeanHelper
 						.asString(BeanHelper.getBeanProperty(classBeans[i], attrFieldName, this)) : null;
 				// A blank stored value resets a blob field or clears a plain field, so rows
@@ -350,7 +350,7 @@ public class ClassBasedMultipleFormService extends MultipleFormService {
 			String attrFieldName = domainModel.getAttributeModel(field.attributeId).getPropertyName();
 			int length = Math.max(data.size(), classBeans.length);
 			for (int i = 0; i < length; ++i) {
-				FormBean rowBean = (FormBean) data.getRowAt(i);
+				FormBean rowBean = data.getRowAt(i);
 				String preSelectValue = i < classBeans.length ? BeanHelper
 						.asString(BeanHelper.getBeanProperty(classBeans[i], attrFieldName, this)) : null;
 				// An empty stored value becomes null, leaving the selection empty.
@@ -369,7 +369,7 @@ public class ClassBasedMultipleFormService extends MultipleFormService {
 		String roleFieldName = roleModel.getPropertyName();
 		ClassModel targetClass = roleModel.getTargetClassModel();
 		for (int i = 0; i < length; ++i) {
-			FormBean rowBean = (FormBean) data.getRowAt(i);
+			FormBean rowBean = data.getRowAt(i);
 			Object classBean = i < classBeans.length ? classBeans[i] : null;
 			if (classBean == null) {
 				rowBean.set(field.id, null);
@@ -382,7 +382,7 @@ public class ClassBasedMultipleFormService extends MultipleFormService {
 					// The selected key joins the target's key attribute values with
 					// VALUES_SEPARATOR in key-attribute order.
 					for (Iterator<String> k = targetClass.getKeyAttributePropertyNames().iterator(); k.hasNext();) {
-						sb.append(BeanHelper.getBeanProperty(roleObject, (String) k.next(), this));
+						sb.append(BeanHelper.getBeanProperty(roleObject, k.next(), this));
 						if (k.hasNext()) {
 							sb.append(AbstractFormService.VALUES_SEPARATOR);
 						}
@@ -453,7 +453,7 @@ public class ClassBasedMultipleFormService extends MultipleFormService {
 			String[] values;
 			ClassKey key = ClassKey.of(classModel);
 			for (Iterator<AttributeModel> iterator = key.getKeyAttributes().iterator(); iterator.hasNext();) {
-				AttributeModel keyAttribute = (AttributeModel) iterator.next();
+				AttributeModel keyAttribute = iterator.next();
 
 				values = BeanHelper
 						.asStringArray(context.get(getId() + "." + keyAttribute.getId(), Scope.REQUEST));
@@ -581,13 +581,13 @@ public class ClassBasedMultipleFormService extends MultipleFormService {
 	@SuppressWarnings("rawtypes")
 	protected Object[] computeResultClassBeans(FormBean formBean, RowBeanList beanArray, NavigationContext context)
 			throws Exception {
-		FormValidationSupport validationSupport = (FormValidationSupport) getAdapter(FormValidationSupport.class);
+		FormValidationSupport validationSupport = getAdapter(FormValidationSupport.class);
 		Set<String> keyAttributes = new HashSet<String>(classModel.getKeyAttributeIds());
 		Object[] classBeans = new Object[beanArray.size()];
 		for (int i = 0; i < classBeans.length; ++i) {
 			Set<String> visitedFields = new HashSet<String>();
 			Set<String> keyFields = new HashSet<String>();
-			FormBean rowBean = (FormBean) beanArray.getRowAt(i);
+			FormBean rowBean = beanArray.getRowAt(i);
 			Object classBean = ClassBeanConverter.createConvertibleClassBean(classModel, this.handledProperties.values(), getManager());
 			for (FormField formField : fields) {
 				ClassField field = (ClassField) formField;

@@ -60,7 +60,7 @@ public class FormService extends AbstractFormService {
 			return null;
 		}
 		if( field.isBlobField){
-			return ((FileProperty) (formBean).get(field.id)).getPreload();
+			return ((FileProperty) formBean.get(field.id)).getPreload();
 		}
 		return formBean.get(field.getId());
 	}
@@ -331,11 +331,10 @@ public class FormService extends AbstractFormService {
 						this);
 			} else {
 				// Other field types relabel their items in place and keep the item values.
-				ValueBean[] items = (ValueBean[]) BeanHelper
+				ValueBean[] items = BeanHelper
 						.asArray(BeanHelper.getBeanProperty(formBean, field.id
 								+ ITEMS_SUFFIX, this), ValueBean.class);
-				for (ValueBean itemObj : items) {
-					ValueBean item = (ValueBean) itemObj;
+				for (ValueBean item : items) {
 					item
 							.setLabel(getLocalizedValue(item
 									.getValue(), locale, field));

@@ -253,7 +253,7 @@ public class MultipleFormService extends AbstractFormService {
 		boolean preKeysAllNullParameters = true;
 		
 		for (int i = 0; i < this.keyField.slots.size(); i++) {
-			Slot slot = (Slot)this.keyField.slots.get(i);
+			Slot slot = this.keyField.slots.get(i);
 			
 			// key parameters
 			refreshKeys |= parameterRefreshRequired(this.getId() + "." + slot.id, context);
@@ -293,7 +293,7 @@ public class MultipleFormService extends AbstractFormService {
 		
 		if (keys != null && keys.length > 0 && !keysAllNullParameters) {
 			for (int j = 0; j < keys.length; j++) {
-				FormBean bean = (FormBean)data.getRowAt(j);
+				FormBean bean = data.getRowAt(j);
 				// An existing key is replaced only on refresh or when it is blank. A written key
 				// is no longer fake.
 				if (refreshKeys || isBlank(bean.get(KEY_FIELD_ID))) {
@@ -331,7 +331,7 @@ public class MultipleFormService extends AbstractFormService {
 	 */
 	protected void updateKeys(RowBeanList data, int keyStatus) {
 		for (int j = 0; j < data.size(); j++) {
-			FormBean rowBean = (FormBean)data.getRowAt(j);
+			FormBean rowBean = data.getRowAt(j);
 			if (keyStatus == MultipleFormService.KEY_STATUS_GENERATE_FAKE) {
 				rowBean.set(KEY_FIELD_ID, new Integer(j));
 				rowBean.set(FAKE_KEY_FLAG, Boolean.TRUE);
@@ -353,7 +353,7 @@ public class MultipleFormService extends AbstractFormService {
 		int length = data.size();
 		
 		for (int i = 0; i < field.slots.size(); i++) {
-			Slot slot = (Slot)field.slots.get(i);
+			Slot slot = field.slots.get(i);
 			slotValues[i] = context.getStringArray(slot.id, Scope.REQUEST); // slot values (can be blank values)
 			if (ArrayUtils.isEmpty(slotValues[i]) && !"".equals(slot.value)) {
 				slotValues[i] = StringUtils.splitPreserveAllTokens(slot.value, VALUES_SEPARATOR);
@@ -383,7 +383,7 @@ public class MultipleFormService extends AbstractFormService {
 			newValues[i] = removeNullParameterValues(buffer.toString()); 
 		}
 		for (int i = 0; i < length; i++) {
-			FormBean bean = (FormBean)data.getRowAt(i);
+			FormBean bean = data.getRowAt(i);
 			String newValue = newValues[i]; // new value for one field
 			if (!StringUtils.isBlank(newValue)) {
 				if (field.isBlobField) {
@@ -410,7 +410,7 @@ public class MultipleFormService extends AbstractFormService {
 		if (length == 0 || isNullParameterValue(newValues)) {
 			// blobs are reset and booleans are set to false
 			for (Iterator<FormBean> iter = data.iterator(); iter.hasNext();) {
-				FormBean rowBean = (FormBean)iter.next();			
+				FormBean rowBean = iter.next();			
 				if (rowBean != null) {
 					if (field.isBlobField) {
 						((FileProperty)rowBean.get(field.id)).reset();
@@ -433,7 +433,7 @@ public class MultipleFormService extends AbstractFormService {
 		String[] preSelectValues = ArrayUtils.EMPTY_STRING_ARRAY;
 		if (field.splitOutput) {
 			for (int i = 0; i < field.outputSlots.size(); i++) {
-				String parameter = ((Slot)field.outputSlots.get(i)).id + "_presel";
+				String parameter = field.outputSlots.get(i).id + "_presel";
 				String[] values = context.getStringArray(parameter, Scope.REQUEST);
 				preSelectValues = (i > 0) ? concat(preSelectValues, values, VALUES_SEPARATOR) : values;
 			}
@@ -459,16 +459,16 @@ public class MultipleFormService extends AbstractFormService {
 		
 		if (isNullParameterValue(preSelectValues) || ArrayUtils.isEmpty(preSelectValues)) {
 			for (Iterator<FormBean> iter = data.iterator(); iter.hasNext();) {
-				((FormBean)iter.next()).set(field.id, null);
+				iter.next().set(field.id, null);
 			}
 		} else if (preSelectValues.length == 1) {
 			for (Iterator<FormBean> iter = data.iterator(); iter.hasNext();) {
-				((FormBean)iter.next()).set(field.id, preSelectValues[0]);
+				iter.next().set(field.id, preSelectValues[0]);
 			}
 		} else {
 			int size = Math.max(data.size(), preSelectValues.length);
 			for (int i = 0; i < size; i++) {
-				FormBean bean = (FormBean)data.getRowAt(i);
+				FormBean bean = data.getRowAt(i);
 				String value = (i < preSelectValues.length) ? preSelectValues[i] : null;
 				bean.set(field.id, isNullParameterValue(value) ? null : value);
 			}
@@ -489,7 +489,7 @@ public class MultipleFormService extends AbstractFormService {
 			// Rows and checked keys are walked in step, assuming the same order. For example, keys
 			// [k1, k2, k3] with checked [k1, k3] give [k1, null, k3].
 			for (int j = 0, i = 0; j < checkedWithNulls.length; j++) {
-				FormBean bean = (FormBean) beanArray.getRowAt(j);
+				FormBean bean = beanArray.getRowAt(j);
 				if (bean != null) {
 					Object key = bean.get(KEY_FIELD_ID);
 					if (key != null && i < checked.length && key.equals(checked[i])) {
@@ -511,17 +511,17 @@ public class MultipleFormService extends AbstractFormService {
 		if (fieldName.endsWith(KEY_FIELD_ID)) {
 			fieldName = KEY_FIELD_ID;
 		}
-		Slot slot = (Slot)this.slotMap.get(fieldName);
+		Slot slot = this.slotMap.get(fieldName);
 		if (slot != null) {
-			fieldName = ((Field)this.fieldMap.get(fieldName)).id;
+			fieldName = this.fieldMap.get(fieldName).id;
 		}
-		Field field = (Field)fieldMap.get(fieldName);
+		Field field = fieldMap.get(fieldName);
 		if (field == null) {
 			return null;
 		}
 		Object[] result = new Object[beanArray.size()];
 		for (int j = 0; j < beanArray.size(); j++) {
-			FormBean bean = (FormBean) beanArray.getRowAt(j);
+			FormBean bean = beanArray.getRowAt(j);
 			if (bean != null) {
 				Object obj = bean.get(fieldName);
 				if (field != null && field.isBlobField) {
@@ -553,12 +553,12 @@ public class MultipleFormService extends AbstractFormService {
 				continue;
 			} else if ("Field".equals(field.fieldType)) {
 				for (Iterator<FormBean> rowIterator = data.iterator(); rowIterator.hasNext();) {
-					FormBean rowBean = (FormBean) rowIterator.next();
+					FormBean rowBean = rowIterator.next();
 					rowBean.set(field.id + "_locale", getLocalizedValue(BeanHelper.asString(rowBean.get(field.id)), locale, field));
 				}
 			} else {
 				// add to output the label information
-				ValueBean[] items = (ValueBean[])BeanHelper.asArray(
+				ValueBean[] items = BeanHelper.asArray(
 					BeanHelper.getBeanProperty(formBean, field.id + ITEMS_SUFFIX, this), 
 					ValueBean.class);
 				for (ValueBean item : items) {
