@@ -200,12 +200,12 @@ public class ClassBasedFormService extends FormService {
 
     @Override
     protected boolean isFieldRefreshable(Field field, NavigationContext context) {
-        // Status 1 always refreshes and status 2 never does. Any other status is decided by the
-        // key parameters below.
+        // STATUS_REFRESHABLE always refreshes and STATUS_PRESERVED never does. Any other status is
+        // decided by the key parameters below.
         int status = getFieldStatus(field, context);
-        if (status == 1) {
+        if (status == Field.STATUS_REFRESHABLE) {
             return true;
-        } else if (status == 2) {
+        } else if (status == Field.STATUS_PRESERVED) {
             return false;
         } else {
             boolean refreshable = false;

@@ -130,7 +130,7 @@ public class ClassBasedMultipleFormService extends MultipleFormService {
 	protected int processKeys(Object formBean, RowBeanList data, NavigationContext context) throws RTXException {
 		// Without a key field there are no pre-checked keys to process.
 		if (this.keyField == null) {
-			return 2;
+			return MultipleFormService.KEY_STATUS_PRESERVED;
 		}
 		boolean refreshPreKeys = false;
 		boolean skipPreKeys = false;
@@ -158,7 +158,7 @@ public class ClassBasedMultipleFormService extends MultipleFormService {
 			BeanHelper.setBeanProperty(formBean, getId() + AbstractFormService.CHECKED_SUFFIX,
 					preKeysAllNullParameters ? null : preKeys, this);
 		}
-		return 2;
+		return MultipleFormService.KEY_STATUS_PRESERVED;
 	}
 
 	protected void processFields(Object formBean, RowBeanList data, NavigationContext context) throws RTXException {
@@ -191,12 +191,12 @@ public class ClassBasedMultipleFormService extends MultipleFormService {
 
 	protected boolean isFieldRefreshable(Field field, NavigationContext context) {
 		int status = getFieldStatus(field, context);
-		// Status 1 forces a refresh and status 2 forbids it. Otherwise only bound fields refresh,
-		// and only when some key parameter requires it and none is a redirect value.
-		if (status == 1) {
+		// STATUS_REFRESHABLE forces a refresh and STATUS_PRESERVED forbids it. Otherwise only bound
+		// fields refresh, and only when some key parameter requires it and none is a redirect value.
+		if (status == Field.STATUS_REFRESHABLE) {
 			return true;
 		}
-		if (status == 2) {
+		if (status == Field.STATUS_PRESERVED) {
 			return false;
 		}
 		boolean refreshable = false;
