@@ -517,9 +517,9 @@ public abstract class AbstractFormService extends AbstractService implements Vie
 				boolean labelSlot = "true".equals(slotElement.attributeValue("label"));
 				// Output slots are numbered 0, 1, … only under splitOutput; every other slot gets
 				// -1.
-				int i = this.splitOutput && outputSlot ? index++ : -1;
+				int slotIndex = this.splitOutput && outputSlot ? index++ : -1;
 
-				Slot slot = new Slot(slotId, value, labelSlot, outputSlot, i);
+				Slot slot = new Slot(slotId, value, labelSlot, outputSlot, slotIndex);
 				tempSlots.add(slot);
 				if (outputSlot) {
 					tempOutputSlots.add(slot);

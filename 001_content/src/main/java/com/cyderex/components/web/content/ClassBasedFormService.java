@@ -456,9 +456,9 @@ public class ClassBasedFormService extends FormService {
         // The loaded bean is cached per request under "<id>_<classId>", e.g. "frm1_cls1", so
         // execute and any executePartial calls in one request share one lookup. A null result is
         // stored too but fails this check, so it is looked up again.
-        Object obj = context.get(getId() + "_" + classModel.getId(), Scope.REQUEST);
-        if (obj != null) {
-            return obj;
+        Object classBean = context.get(getId() + "_" + classModel.getId(), Scope.REQUEST);
+        if (classBean != null) {
+            return classBean;
         }
         boolean useBeanStoredKey = false;
         boolean refreshKey = false;
@@ -494,9 +494,9 @@ public class ClassBasedFormService extends FormService {
             // back from this property.
             BeanHelper.setBeanProperty(formBean, getId() + KEY_FIELD_SUFFIX, key.getStringValue(), this);
         }
-        obj = getClassBean(key, context, /* fullRefresh= */false);
-        context.set(getId() + "_" + classModel.getId(), obj, Scope.REQUEST);
-        return obj;
+        classBean = getClassBean(key, context, /* fullRefresh= */false);
+        context.set(getId() + "_" + classModel.getId(), classBean, Scope.REQUEST);
+        return classBean;
     }
 
     private Object getClassBean(ClassKey key, NavigationContext context, boolean fullRefresh) throws RTXException {

@@ -139,18 +139,18 @@ public class ClassBasedMultipleFormService extends MultipleFormService {
 		for (int i = 0; i < this.keyField.slots.size(); ++i) {
 			Field.Slot slot = this.keyField.slots.get(i);
 			refreshPreKeys |= parameterRefreshRequired(getId() + ".pre." + slot.id, context);
-			String[] iPreKeys = BeanHelper.asStringArray(context.get(getId() + ".pre." + slot.id, Scope.REQUEST));
-			skipPreKeys |= isRedirectValue(iPreKeys);
+			String[] slotPreKeys = BeanHelper.asStringArray(context.get(getId() + ".pre." + slot.id, Scope.REQUEST));
+			skipPreKeys |= isRedirectValue(slotPreKeys);
 			// Null parameter values add nothing. Only if every slot is null is the checked
 			// property set to null rather than to an empty array.
-			if (isNullParameterValue(iPreKeys)) {
-				iPreKeys = ArrayUtils.EMPTY_STRING_ARRAY;
+			if (isNullParameterValue(slotPreKeys)) {
+				slotPreKeys = ArrayUtils.EMPTY_STRING_ARRAY;
 			} else {
 				preKeysAllNullParameters = false;
 			}
 			// Per-slot key arrays are joined element-wise with VALUES_SEPARATOR into composite
 			// keys.
-			preKeys = i == 0 ? iPreKeys : concat(preKeys, iPreKeys, AbstractFormService.VALUES_SEPARATOR);
+			preKeys = i == 0 ? slotPreKeys : concat(preKeys, slotPreKeys, AbstractFormService.VALUES_SEPARATOR);
 		}
 		// The checked keys are overwritten only when a slot asks for refresh and none carries a
 		// redirect value.
@@ -446,8 +446,8 @@ public class ClassBasedMultipleFormService extends MultipleFormService {
 	private Object[] getClassBeans(Object formBean, NavigationContext context) throws RTXException {
 		// Beans are cached in request scope under "<id>_<classId>", so the store is read at most
 		// once per request and later calls reuse that array.
-		Object[] objs = (Object[]) context.get(getId() + "_" + this.classModel.getId(), Scope.REQUEST);
-		if (objs == null) {
+		Object[] classBeans = (Object[]) context.get(getId() + "_" + this.classModel.getId(), Scope.REQUEST);
+		if (classBeans == null) {
 			boolean useBeanStoredKeys = false;
 			boolean refreshKeys = false;
 			String[] values;
@@ -481,11 +481,11 @@ public class ClassBasedMultipleFormService extends MultipleFormService {
 			if (refreshKeys) {
 				BeanHelper.setBeanProperty(formBean, getId() + "Keys", getCompositeValue(key), this);
 			}
-			objs = getClassBeans(key, context, false);
-			context.set(getId() + "_" + this.classModel.getId(), objs, Scope.REQUEST);
+			classBeans = getClassBeans(key, context, false);
+			context.set(getId() + "_" + this.classModel.getId(), classBeans, Scope.REQUEST);
 		}
 
-		return objs;
+		return classBeans;
 	}
 
 	/**

@@ -117,9 +117,9 @@ public class MultipleFormService extends AbstractFormService {
 		boolean redirect = false;
 		for (Iterator<String> iter = this.inputParameters.iterator(); iter.hasNext();) {
 			String inputParameter = iter.next();
-			Object tmp = context.get(inputParameter, Scope.REQUEST);
-			if (tmp != null) {
-				String[] values = BeanHelper.asStringArray(tmp);
+			Object parameterValue = context.get(inputParameter, Scope.REQUEST);
+			if (parameterValue != null) {
+				String[] values = BeanHelper.asStringArray(parameterValue);
 				redirect |= isRedirectValue(values);
 				// Once a redirect value has been seen, a later parameter still counts toward the
 				// size only if its value is a null parameter value.
@@ -523,12 +523,12 @@ public class MultipleFormService extends AbstractFormService {
 		for (int j = 0; j < beanArray.size(); j++) {
 			FormBean bean = beanArray.getRowAt(j);
 			if (bean != null) {
-				Object obj = bean.get(fieldName);
+				Object value = bean.get(fieldName);
 				if (field != null && field.isBlobField) {
 					// Blob fields return blob data addressed as "<id>[<row>]".
-					obj = this.getBlobData(bean, this.getId() + '[' + j + ']' , fieldName);
+					value = this.getBlobData(bean, this.getId() + '[' + j + ']' , fieldName);
 				}
-				result[j] = obj;
+				result[j] = value;
 			}
 		}
 		return (slot != null) ? extract(BeanHelper.asStringArray(result), VALUES_SEPARATOR, slot.index) : result;
