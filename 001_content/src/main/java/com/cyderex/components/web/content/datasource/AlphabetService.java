@@ -142,13 +142,13 @@ public class AlphabetService extends ViewComponentDataSourceService {
 				String realFirstChar = this.getRealFirstChar(row);
 				// Rows whose search value is null or empty are left out of every group.
 				if (firstChar != null) {
-					MutableInt mInt = letters.get(firstChar);
+					MutableInt letterCount = letters.get(firstChar);
 					// Any character without its own group, such as punctuation, accented letters
 					// or digits when numbers are off, is counted under '#'.
-					if (mInt == null) {
-						mInt = letters.get(new Character('#'));
+					if (letterCount == null) {
+						letterCount = letters.get(new Character('#'));
 					}
-					mInt.increment();
+					letterCount.increment();
 					List<Map<Object, Object>> data = beans.get(firstChar);
 					if (data == null) {
 						data = beans.get('#');

@@ -37,7 +37,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.beanutils.PropertyUtils;
-import org.apache.commons.collections.MultiMap;
 import org.apache.commons.collections.map.MultiValueMap;
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
@@ -72,10 +71,10 @@ public class HierarchyService extends ViewComponentDataSourceService {
 		// History defaults to 1 when absent or not numeric.
 		this.sortSupport.setSortAttributesNumber(NumberUtils.toInt(descr
 				.valueOf("SortSupport/@history"), 1));
-		Iterator<?> iterator1 = descr.selectNodes("SortSupport/Sort")
+		Iterator<?> sortIterator = descr.selectNodes("SortSupport/Sort")
 				.iterator();
-		while (iterator1.hasNext()) {
-			Element sort = (Element) iterator1.next();
+		while (sortIterator.hasNext()) {
+			Element sort = (Element) sortIterator.next();
 			String by = sort.attributeValue("by");
 			Order order = Order.get(sort.attributeValue("order"));
 			// Only the exact string "true" enables the flag.
@@ -237,7 +236,7 @@ public class HierarchyService extends ViewComponentDataSourceService {
 						if (parentBeans != null) {
 							final Object parentBean = parentBeans.get(parentKey);
 							if (parentBean != null) {
-								Collection<?> rowBeans = (Collection<?>) ((MultiMap) parentBeans2Children).get(parentKey);
+								Collection<?> rowBeans = (Collection<?>) parentBeans2Children.get(parentKey);
 								// Shared beans would otherwise be attached to the same parent once
 								// per duplicate row. The identity check keeps one entry per bean.
 								boolean toAdd = true;
@@ -250,7 +249,7 @@ public class HierarchyService extends ViewComponentDataSourceService {
 									}
 								}
 								if (toAdd) {
-									((MultiMap) parentBeans2Children).put(parentKey, rowBean);
+									parentBeans2Children.put(parentKey, rowBean);
 								}
 							}
 						}
@@ -259,8 +258,8 @@ public class HierarchyService extends ViewComponentDataSourceService {
 					logKeys("LEVEL=" + levelId, data, level.classModel, context);
 
 					if (parentBeans != null) {
-						for (Object key : ((MultiMap) parentBeans2Children).keySet()) {
-							Object[] values = ((Collection<?>) ((MultiMap) parentBeans2Children).get(key)).toArray();
+						for (Object key : parentBeans2Children.keySet()) {
+							Object[] values = ((Collection<?>) parentBeans2Children.get(key)).toArray();
 							final Object parentBean = parentBeans.get(key);
 							// maxResults is applied per parent after grouping, not to the level
 							// query as a whole. With a limit of 2, a parent with 5 children shows

@@ -328,12 +328,12 @@ public class ListService
 			List<String> preCheckList = new ArrayList<String>();
 			if (!Queries.isEmptyPolicyApplicable(preselQuery, queryContext,
 					domainModel)) {
-				final ResultIterator<Object> i = dataSourceSession.iterate(
+				final ResultIterator<Object> resultIterator = dataSourceSession.iterate(
 						preselQuery, queryContext);
-				while (i.hasNext()) {
-					preCheckList.add(getCompositeOid((Map<Object, Object>) ResultAdapter.
-                            toMap(i.getHeaders(), 
-                                    i.next())));
+				while (resultIterator.hasNext()) {
+					preCheckList.add(getCompositeOid(ResultAdapter.
+                            toMap(resultIterator.getHeaders(), 
+                                    resultIterator.next())));
 				}
 			}
 			return preCheckList.toArray(new String[0]);

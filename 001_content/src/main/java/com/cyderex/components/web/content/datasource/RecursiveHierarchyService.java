@@ -187,7 +187,7 @@ public class RecursiveHierarchyService extends ViewComponentDataSourceService {
 		boolean returnCurrent = false;
 		// Removing the entry expands each parent at most once per root, so a cycle in the parent
 		// data cannot recurse forever.
-		List children = ((List) parentMap.remove(beanKey));
+		List children = (List) parentMap.remove(beanKey);
 		if (children != null) {
 			for (int i = 0; i < children.size(); i++) {
 				// The row is copied so that the same row listed under several roots keeps its own
@@ -278,13 +278,13 @@ public class RecursiveHierarchyService extends ViewComponentDataSourceService {
 				rowBean.put("hasCurrent", Boolean.TRUE);
 				int currentLevel = ((Integer) rowBean.get("level")).intValue();
 				for (int j = i - 1; j >= 0; j--) {
-					Map rowBean2 = (Map) data[j];
-					int level = ((Integer) rowBean2.get("level")).intValue();
+					Map previousRowBean = (Map) data[j];
+					int level = ((Integer) previousRowBean.get("level")).intValue();
 					if (level == currentLevel - 1) {
-						rowBean2.put("hasCurrent", Boolean.TRUE);
+						previousRowBean.put("hasCurrent", Boolean.TRUE);
 						currentLevel = level;
 					} else {
-						rowBean2.put("hasCurrent", Boolean.FALSE);
+						previousRowBean.put("hasCurrent", Boolean.FALSE);
 					}
 				}
 			} else {
