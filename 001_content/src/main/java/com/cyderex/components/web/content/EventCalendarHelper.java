@@ -128,12 +128,10 @@ public class EventCalendarHelper {
 
 		DateBean[] eventCalendarArray = new DateBean[dates.length];
 		for (int i = 0; i < dates.length; i++) {
-			Object[] classData = new Object[0];
-			java.sql.Date date = dates[i];
 			DateBean dateBean = new DateBean();
-			dateBean.setDate(date);
+			dateBean.setDate(dates[i]);
 			dateBean.setDataSize(0);
-			dateBean.setData(classData);
+			dateBean.setData(new Object[0]);
 			eventCalendarArray[i] = dateBean;
 		}
 		bean.put("date", eventCalendarArray);

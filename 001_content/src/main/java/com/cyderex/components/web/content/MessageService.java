@@ -88,7 +88,7 @@ public class MessageService extends AbstractService implements
 
     	// No declared placeholders: collect the $$name$$ tokens found in the message
     	if (placeholders.isEmpty()) {
-    		Set<String> temp = new HashSet<String>();
+    		Set<String> placeholderNames = new HashSet<String>();
 			// The leading "_" keeps index 0 as plain text, and turning "$$$$" into "$$_$$" keeps
 			// adjacent placeholders apart, since this split treats adjacent separators as one.
 			// This way every odd segment is a placeholder name. Example: "Hi $$a$$$$b$$" becomes
@@ -104,10 +104,10 @@ public class MessageService extends AbstractService implements
 						segments[k] = StringUtils.substringBefore(segments[k], 
 								"|");
 					}
-					temp.add(segments[k]);							
+					placeholderNames.add(segments[k]);							
 				}
 			}
-    		for (Iterator<?> j = temp.iterator(); j.hasNext();) {
+    		for (Iterator<?> j = placeholderNames.iterator(); j.hasNext();) {
     			Placeholder placeholder = new Placeholder(
     					(String) j.next());                  			
     			placeholders.put(placeholder.name, placeholder);
