@@ -40,7 +40,7 @@ public class ClassFormServicesTest {
 		assertEquals("fountain pen", formBean.get("name"));
 		assertEquals(3, ((Object[]) formBean.get("tagsItems")).length);
 		assertArrayEquals(new String[] { "10", "11" }, (String[]) formBean.get("tags"));
-		// the role-bound multi-selection keeps the loaded targets when read alone (slip CBFS:190 mended)
+		// the role-bound multi-selection keeps the loaded targets when read alone
 		assertArrayEquals(new String[] { "10", "11" }, (String[]) s.computeParameterValue("tags",
 				context("cf.refresh-form-all", "true", "cf.c_item_oid", "1")));
 
@@ -78,7 +78,7 @@ public class ClassFormServicesTest {
 		s.execute(submit);
 		Object[] entities = (Object[]) s.getFieldValue(formBean, "entityBeans", submit);
 		assertEquals("blue pencil", ((Map<?, ?>) entities[1]).get("name"));
-		assertEquals(new BigDecimal("0.80"), ((Map<?, ?>) entities[1]).get("price")); // row 1's own item (slip :635)
+		assertEquals(new BigDecimal("0.80"), ((Map<?, ?>) entities[1]).get("price")); // row 1's own item
 		assertArrayEquals(new Object[] { 2 }, (Object[]) s.getFieldValue(formBean, "c_item_oidRemoved", submit));
 
 		// a selection on an attribute that the class's XSD does not map keeps its slot choices

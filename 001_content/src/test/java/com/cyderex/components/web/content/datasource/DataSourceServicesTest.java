@@ -104,7 +104,7 @@ public class DataSourceServicesTest {
 		assertArrayEquals(new String[] { "12" }, (String[]) b.get("checked"));
 		assertArrayEquals(new String[] { "10", "11", "12" }, (String[]) b.get("key"));
 		assertArrayEquals(new String[] { "12" }, (String[]) s.getFieldValue(formBean, "l_tag_oidChecked", ctx));
-		// slip 4.3 mended: a refresh-form renewing no input of the preselection query keeps the form's checks
+		// a refresh-form renewing no input of the preselection query keeps the form's checks
 		bean(s, context("chk.refresh-form", new HashSet<String>(Arrays.asList("name")), "pre.l_item_oid", "1"));
 		assertArrayEquals(new String[] { "12" }, (String[]) formBean.get("chkChecked"));
 		bean(s, context("chk.refresh-form", new HashSet<String>(Arrays.asList("pre.l_item_oid")), "pre.l_item_oid", "1"));
@@ -170,7 +170,7 @@ public class DataSourceServicesTest {
 		assertEquals("Paper", ((Map<?, ?>) cats[0]).get("l_cat_name"));
 		assertArrayEquals(new Object[] { "3-ring binder", "notebook" }, names(((Map<?, ?>) cats[0]).get("itemsdata")));
 		assertEquals(3, ((Map<?, ?>) cats[1]).get("itemsdataSize")); // maxResults per parent
-		assertArrayEquals(new Object[] { 2, 1 }, (Object[]) b.get("l_cat_oidArray")); // slip 4.1 mended
+		assertArrayEquals(new Object[] { 2, 1 }, (Object[]) b.get("l_cat_oidArray"));
 	}
 
 	@Test
@@ -182,7 +182,7 @@ public class DataSourceServicesTest {
 		NavigationContext ctx = context("t.current.l_node_oid", "5");
 		DefaultViewComponentBean b = bean(s, ctx);
 		assertEquals("0root Afalse 1A1false 2A1afalse 0root Btrue 1B1true ", tree(b));
-		// slip 4.2 mended: a new current key in the same request moves all the flags of the cached bean
+		// a new current key in the same request moves all the flags of the cached bean
 		ctx.set("t.current.l_node_oid", "2", Scope.REQUEST);
 		assertNull(s.computeParameterValue("x", ctx));
 		assertEquals("0root Atrue 1A1true 2A1afalse 0root Bfalse 1B1false ", tree(b));
