@@ -87,23 +87,23 @@ public class ClassBasedFormService extends FormService {
         super(id, rtx, descr);
         domainModel = getManager().getModelService().getDomainModel();
         classModel = domainModel.getClassModel(DescriptorHelper.getChildValue(descr, "Class", true, this));
-        Map<String, String> temp = new HashMap<String, String>();
+        Map<String, String> tempHandledProperties = new HashMap<String, String>();
         for (FormField field : fields) {
             if (field instanceof ClassField) {
                 if (((ClassField) field).attributeId != null) {
                     String attrId = ((ClassField) field).attributeId;
                     // When a field has both ids, only the attribute is recorded. Keys are
                     // attribute or role ids and values are their bean property names.
-                    temp.put(attrId, domainModel.getAttributeModel(attrId).getPropertyName());
+                    tempHandledProperties.put(attrId, domainModel.getAttributeModel(attrId).getPropertyName());
                 } else if (((ClassField) field).roleId != null) {
                     String roleId = ((ClassField) field).roleId;
-                    temp.put(roleId, domainModel.getAssociationRoleModel(roleId).getPropertyName());
+                    tempHandledProperties.put(roleId, domainModel.getAssociationRoleModel(roleId).getPropertyName());
                 }
             }
         }
         // getClassBean and computeResultClassBean use these keys to decide which roles to load and
         // copy.
-        this.handledProperties = Collections.unmodifiableMap(temp);
+        this.handledProperties = Collections.unmodifiableMap(tempHandledProperties);
     }
     
     @Override

@@ -103,22 +103,22 @@ public class ClassBasedMultipleFormService extends MultipleFormService {
 		super(id, rtx, descr);
 		domainModel = getManager().getModelService().getDomainModel();
 		this.classModel = domainModel.getClassModel(DescriptorHelper.getChildValue(descr, "Class", true, this));
-		Map<String, String> temp = new HashMap<String, String>();
+		Map<String, String> tempHandledProperties = new HashMap<String, String>();
 		for (FormField formField : fields) {
 			Field field = (Field) formField;
 			if (field instanceof ClassField) {
 				if (((ClassField) field).attributeId != null) {
 					String attrId = ((ClassField) field).attributeId;
-					temp.put(attrId, domainModel.getAttributeModel(attrId).getPropertyName());
+					tempHandledProperties.put(attrId, domainModel.getAttributeModel(attrId).getPropertyName());
 				} else if (((ClassField) field).roleId != null) {
 					String roleId = ((ClassField) field).roleId;
-					temp.put(roleId, domainModel.getAssociationRoleModel(roleId).getPropertyName());
+					tempHandledProperties.put(roleId, domainModel.getAssociationRoleModel(roleId).getPropertyName());
 				}
 			}
 		}
 		// Maps attribute or role id to property name. It decides which roles are loaded and
 		// relinked and which properties the result beans handle.
-		this.handledProperties = Collections.unmodifiableMap(temp);
+		this.handledProperties = Collections.unmodifiableMap(tempHandledProperties);
 	}
 
 	protected Field createField(Element fieldElement) throws RTXException {
