@@ -301,10 +301,10 @@ public class HierarchyService extends ViewComponentDataSourceService {
 		// When the empty policy applies, the root is not queried and the bean is left with no
 		// current row.
 		if (!Queries.isEmptyPolicyApplicable(query, queryContext, domainModel)) {
-			Query query = sortSupport.computeSortQuery(getQuery(context), context);
-			Query countQuery = CountQuery.of(query, domainModel);
+			Query dataQuery = sortSupport.computeSortQuery(getQuery(context), context);
+			Query countQuery = CountQuery.of(dataQuery, domainModel);
 			ScrollerSupport.ScrollerData scrollerData = this.scrollerSupport.computeBlockData(
-					query, countQuery, context, dataSourceSession);
+					dataQuery, countQuery, context, dataSourceSession);
 			int dataSize = scrollerData.getData().length;
 			componentBean.put("scroller", scrollerData.getScrollerInfo());
 			componentBean.put("data", scrollerData.getData());
