@@ -97,12 +97,12 @@ implements SessionAwareService, SoapPartProvider {
         // Only the exact string "true" enables stateful mode; a missing attribute leaves it off.
         this.stateful = "true".equals(DescriptorHelper.getAttribute(operationElement, "stateful", false, this));
         this.contentType = ContentType.of(DescriptorHelper.getAttribute(operationElement, "contentType", false, this));
-        this.requestMethod = Method.valueOf((String)DescriptorHelper.getAttribute(operationElement, "requestMethod", true, this));
-        if (StringUtils.isBlank((String)this.operationName)) {
+        this.requestMethod = Method.valueOf(DescriptorHelper.getAttribute(operationElement, "requestMethod", true, this));
+        if (StringUtils.isBlank(this.operationName)) {
             throw new RTXException("The solicit name has not been set.");
         }
         // without an explicit namespace, the operation element may be unqualified or in the target namespace
-        if (StringUtils.isBlank((String)this.operationNSURI)) {
+        if (StringUtils.isBlank(this.operationNSURI)) {
             String tns = WSService.get(this.getManager()).getWebServicesModel().getTargetNamespaceURI();
             this.opElemXPath = "*[local-name() = '" + this.operationName + "' and (namespace-uri() = '' or namespace-uri() = '" + tns + "')]";
         } else {
@@ -120,8 +120,7 @@ implements SessionAwareService, SoapPartProvider {
             Iterator<?> iterator = formDataParametersListElement.elementIterator();
             while (iterator.hasNext()) {
                 Element element = (Element)iterator.next();
-                FormDataParameter fdpar = FormDataParameter.createNew(element, this);
-                tempFormDataParameters.add(fdpar);
+                tempFormDataParameters.add(FormDataParameter.createNew(element, this));
             }
         }
         this.formDataParameters = Collections.unmodifiableList(tempFormDataParameters);
@@ -129,7 +128,7 @@ implements SessionAwareService, SoapPartProvider {
         ModelService modelService = this.getManager().getModelService();
         // Role ids are whitespace-separated. Ids with no role model are skipped, and names rather
         // than ids are stored because they are matched against UserIdentity.getRoleNames().
-        for (String roleId : StringUtils.split((String)DescriptorHelper.getAttribute(operationElement, "roles", false, this))) {
+        for (String roleId : StringUtils.split(DescriptorHelper.getAttribute(operationElement, "roles", false, this))) {
             RoleModel roleModel = modelService.getRoleModelById(roleId);
             if (roleModel == null) continue;
             tempRoleNames.add(roleModel.getName());
@@ -148,7 +147,7 @@ implements SessionAwareService, SoapPartProvider {
     public Object execute(NavigationContext context) throws RTXException {
         try {
             SolicitBean result = null;
-            PortServiceExecutor portExecutor = (PortServiceExecutor)PortServiceExecutor.KEY.get(context);
+            PortServiceExecutor portExecutor = PortServiceExecutor.KEY.get(context);
             // The identity already held by the executor is preferred. Only when it is absent are
             // the credentials parsed from the request.
             if (this.isProtected) {
@@ -159,7 +158,7 @@ implements SessionAwareService, SoapPartProvider {
                     }
                     catch (Exception e) {
                         result = new SolicitBean();
-                        this.fail("Unable to perform the solicit operation", (Throwable)e, result);
+                        this.fail("Unable to perform the solicit operation", e, result);
                         return result;
                     }
                 }
@@ -172,16 +171,16 @@ implements SessionAwareService, SoapPartProvider {
                 // the constructor, so the set is also empty when none of the configured ids
                 // resolves. Otherwise one shared role name is enough.
                 boolean authorized = this.roles.isEmpty();
-                String[] stringArray = userIdentity.getRoleNames();
-                int n = stringArray.length;
-                int n2 = 0;
-                while (n2 < n) {
-                    String roleName = stringArray[n2];
+                String[] roleNames = userIdentity.getRoleNames();
+                int roleCount = roleNames.length;
+                int i = 0;
+                while (i < roleCount) {
+                    String roleName = roleNames[i];
                     if (this.roles.contains(roleName)) {
                         authorized = true;
                         break;
                     }
-                    ++n2;
+                    ++i;
                 }
                 if (!authorized) {
                     result = new SolicitBean();
@@ -224,11 +223,11 @@ implements SessionAwareService, SoapPartProvider {
             if (immutablePair.second == null) continue;
             String key = BeanHelper.asString(immutablePair.first);
             if (!key.startsWith(componentPrefix)) continue;
-            key = StringUtils.removeStart((String)key, (String)componentPrefix);
+            key = StringUtils.removeStart(key, componentPrefix);
             // Only context entries prefixed with this component's id and a dot are kept, with the
             // prefix stripped. Multi-valued entries are joined with underscores, so "sol1.tag" =
             // ["a","b"] becomes "tag" -> "a_b".
-            parameterMap.put(key, StringUtils.join((Object[])BeanHelper.asStringArray(immutablePair.second), (String)"_"));
+            parameterMap.put(key, StringUtils.join(BeanHelper.asStringArray(immutablePair.second), "_"));
         }
         // The lookup order is: the stripped name from the component-prefixed entries, then the
         // request context by parameter id, then this map by id, then the declared default. The
@@ -246,7 +245,7 @@ implements SessionAwareService, SoapPartProvider {
             }
             if (value == null) continue;
             try {
-                value = XsdBaseTypeConverters.toJavaValue(parameter.getXsdBaseType(), StringUtils.join((Object[])BeanHelper.asStringArray(value), (String)"_"));
+                value = XsdBaseTypeConverters.toJavaValue(parameter.getXsdBaseType(), StringUtils.join(BeanHelper.asStringArray(value), "_"));
             }
             catch (Throwable t) {
                 // A value that cannot be converted aborts the whole request rather than being
@@ -260,11 +259,11 @@ implements SessionAwareService, SoapPartProvider {
         if (this.getLog().isTraceEnabled()) {
             StringBuffer sb = new StringBuffer();
             for (Map.Entry<Object, Object> entry : parameterMap.entrySet()) {
-                Object v = entry.getValue();
-                if (v instanceof String[]) {
-                    v = StringUtils.join((String[])((String[])v), (char)',');
+                Object value = entry.getValue();
+                if (value instanceof String[]) {
+                    value = StringUtils.join((String[])value, ',');
                 }
-                sb.append((String)(entry.getKey() + "=" + v));
+                sb.append(entry.getKey() + "=" + value);
             }
             this.logTrace("Request parameters: " + SystemUtils.LINE_SEPARATOR + sb.toString());
         }
@@ -274,7 +273,7 @@ implements SessionAwareService, SoapPartProvider {
             try {
                 if (this.contentType != null && this.contentType.isXml()) {
                     Document document = (Document)portExecutor.getInputRestDocument();
-                    this.extractXmlParameterValues((Element)document.getRootElement(), parameterMap, context);
+                    this.extractXmlParameterValues(document.getRootElement(), parameterMap, context);
                     this.extractXmlComplexParameterValues(parameterMap, context);
                 } else if (this.contentType != null && this.contentType.isJson()) {
                     JsonNode jsonDocument = (JsonNode)portExecutor.getInputRestDocument();
@@ -302,10 +301,10 @@ implements SessionAwareService, SoapPartProvider {
                                 InputStream input = null;
                                 try {
                                     input = fileParts.get(fdp.getName()).getInputStream();
-                                    parameterValue = IOUtils.toString((InputStream)input);
+                                    parameterValue = IOUtils.toString(input);
                                 }
                                 finally {
-                                    IOUtils.closeQuietly((InputStream)input);
+                                    IOUtils.closeQuietly(input);
                                 }
                             }
                         }
@@ -349,7 +348,7 @@ implements SessionAwareService, SoapPartProvider {
         }
         bean.setSoapEnvelope(doc);
         Element soapEnvelope = doc.getRootElement();
-        Element soapBody = SoapDocumentReader.getSOAPBody((Element)soapEnvelope);
+        Element soapBody = SoapDocumentReader.getSOAPBody(soapEnvelope);
         WebServicesModel.OperationModel operationModel = portExecutor.getOperationModel();
         // In RPC style, the parameters are children of the operation wrapper element. In document
         // style, they are direct children of the SOAP body.
@@ -367,7 +366,7 @@ implements SessionAwareService, SoapPartProvider {
                 Document[] values = new Document[children.size()];
                 int j = 0;
                 while (j < values.length) {
-                    values[j] = DocumentHelper.createDocument((Element)children.get(j).createCopy());
+                    values[j] = DocumentHelper.createDocument(children.get(j).createCopy());
                     ++j;
                 }
                 // A single match is stored as a Document and several as a Document[]. Consumers
@@ -390,7 +389,7 @@ implements SessionAwareService, SoapPartProvider {
             QName headerQName = header.getQName();
             // With a namespace, the header is matched by local name and URI. Without one, it is
             // matched by its plain name. Only the first match is used, as an Element.
-            xpath = !StringUtils.isBlank((String)headerQName.getNamespaceURI()) ? xpath + "*[local-name() = '" + headerQName.getName() + "' and namespace-uri() = '" + headerQName.getNamespaceURI() + "']" : xpath + headerQName.getName();
+            xpath = !StringUtils.isBlank(headerQName.getNamespaceURI()) ? xpath + "*[local-name() = '" + headerQName.getName() + "' and namespace-uri() = '" + headerQName.getNamespaceURI() + "']" : xpath + headerQName.getName();
             Element soapHeader = (Element)doc.selectSingleNode(xpath);
             if (soapHeader == null) continue;
             parameterMap.put(header.getId(), soapHeader);
@@ -419,7 +418,7 @@ implements SessionAwareService, SoapPartProvider {
                 ArrayList<Object> values = new ArrayList<Object>();
                 for (Element child : children) {
                     String textValue = child.getText();
-                    if (StringUtils.isBlank((String)textValue)) {
+                    if (StringUtils.isBlank(textValue)) {
                         // Blank text yields null for binary types and "" for all other types, so
                         // an empty element still occupies a slot.
                         values.add(Binaries.isBinaryType(baseType) ? null : "");
@@ -432,15 +431,15 @@ implements SessionAwareService, SoapPartProvider {
                         catch (Exception e) {
                             // A decoding failure is logged and the value left out, so the array
                             // can be shorter than the number of matching elements.
-                            this.logError("Unable to decode binary data of element " + bodyParameter.getName(), (Throwable)e);
+                            this.logError("Unable to decode binary data of element " + bodyParameter.getName(), e);
                         }
                         continue;
                     }
                     try {
-                        values.add(XsdBaseTypeConverters.toJavaValue((XsdBaseType)baseType, (String)textValue));
+                        values.add(XsdBaseTypeConverters.toJavaValue(baseType, textValue));
                     }
                     catch (Exception e) {
-                        this.logError("Unable to convert value of element " + bodyParameter.getName() + " to type " + baseType, (Throwable)e);
+                        this.logError("Unable to convert value of element " + bodyParameter.getName() + " to type " + baseType, e);
                     }
                 }
                 outputParameters.put(bodyParameter.getId(), values.toArray());
@@ -451,13 +450,13 @@ implements SessionAwareService, SoapPartProvider {
                 Object[] documents = new Object[children.size()];
                 int i = 0;
                 while (i < documents.length) {
-                    documents[i] = DocumentHelper.createDocument((Element)children.get(i).createCopy());
+                    documents[i] = DocumentHelper.createDocument(children.get(i).createCopy());
                     ++i;
                 }
                 outputParameters.put(bodyParameter.getId(), documents);
                 continue;
             }
-            outputParameters.put(bodyParameter.getId(), DocumentHelper.createDocument((Element)children.get(0).createCopy()));
+            outputParameters.put(bodyParameter.getId(), DocumentHelper.createDocument(children.get(0).createCopy()));
         }
     }
 
@@ -481,7 +480,7 @@ implements SessionAwareService, SoapPartProvider {
                 // in the single-document branch.
                 if (value.getClass().isArray()) {
                     Object[] values = BeanHelper.asObjectArray(value);
-                    if (ArrayUtils.isEmpty((Object[])values)) continue;
+                    if (ArrayUtils.isEmpty(values)) continue;
                     MultiValueMap temp = new MultiValueMap();
                     for (int j = 0; j < values.length; ++j) {
                         // Array entries that are not dom4j branches are ignored, but their index
@@ -525,7 +524,7 @@ implements SessionAwareService, SoapPartProvider {
         if (this.bodyParameters.size() != 1) {
             for (BodyParameter xsdParameter : this.bodyParameters) {
                 try {
-                    outputParameters.put(xsdParameter.getId(), JsonDocumentUtils.getValue((ObjectNode)jsonDocument, (String)xsdParameter.getQName().getName(), xsdParameter.getXsdBaseType()));
+                    outputParameters.put(xsdParameter.getId(), JsonDocumentUtils.getValue((ObjectNode)jsonDocument, xsdParameter.getQName().getName(), xsdParameter.getXsdBaseType()));
                 }
                 catch (Exception e) {
                     throw new RTXException("Unable to read value for parameter " + xsdParameter, e);
@@ -538,12 +537,12 @@ implements SessionAwareService, SoapPartProvider {
             // A top-level array gives an Object[]. An object gives the named property, or the
             // whole node when the type is ANYTYPE. Any other JSON node kind stores nothing.
             if (jsonDocument instanceof ArrayNode) {
-                Object[] nodes = JsonDocumentUtils.getValues((ArrayNode)jsonDocument, (XsdBaseType)xsdParameter.getXsdBaseType());
+                Object[] nodes = JsonDocumentUtils.getValues((ArrayNode)jsonDocument, xsdParameter.getXsdBaseType());
                 outputParameters.put(xsdParameter.getId(), nodes);
             } else if (jsonDocument instanceof ObjectNode) {
                 Object value;
                 if (XsdBaseType.ANYTYPE != xsdParameter.getXsdBaseType()) {
-                    value = JsonDocumentUtils.getValue((ObjectNode)jsonDocument, (String)xsdParameter.getQName().getName(), xsdParameter.getXsdBaseType());
+                    value = JsonDocumentUtils.getValue((ObjectNode)jsonDocument, xsdParameter.getQName().getName(), xsdParameter.getXsdBaseType());
                     outputParameters.put(xsdParameter.getId(), value);
                 } else {
                     outputParameters.put(xsdParameter.getId(), jsonDocument);
@@ -621,7 +620,7 @@ implements SessionAwareService, SoapPartProvider {
         InputStream input = null;
         try {
             input = binaryObject.getInputStream();
-            return new ByteArrayBlob(name, IOUtils.toByteArray((InputStream)input));
+            return new ByteArrayBlob(name, IOUtils.toByteArray(input));
         }
         catch (Exception e) {
             // An index of -1 marks a value outside any array, and no position is added to the
@@ -630,7 +629,7 @@ implements SessionAwareService, SoapPartProvider {
             throw new RTXException("Unable to decode binary data of element " + name + position, e);
         }
         finally {
-            IOUtils.closeQuietly((InputStream)input);
+            IOUtils.closeQuietly(input);
         }
     }
 
@@ -639,7 +638,7 @@ implements SessionAwareService, SoapPartProvider {
      * are searched.
      */
     private List<Element> getElements(Element parent, QName qName) {
-        if (StringUtils.isBlank((String)qName.getNamespaceURI())) {
+        if (StringUtils.isBlank(qName.getNamespaceURI())) {
             return parent.selectNodes("*[local-name()='" + qName.getName() + "']");
         }
         return parent.selectNodes("*[local-name()='" + qName.getName() + "' and namespace-uri()='" + qName.getNamespaceURI() + "']");
@@ -657,12 +656,12 @@ implements SessionAwareService, SoapPartProvider {
         } else if (portExecutor instanceof SoapPortServiceExecutor) {
             Document soapEnvelope = ((SoapPortServiceExecutor)portExecutor).getSoapEnvelope();
             if (soapEnvelope != null) {
-                Element header = SoapDocumentReader.getSOAPHeader((Element)soapEnvelope.getRootElement());
+                Element header = SoapDocumentReader.getSOAPHeader(soapEnvelope.getRootElement());
                 Element authorizationHeader = (Element)header.selectSingleNode("*[local-name()='Authorization']");
                 authorization = authorizationHeader != null ? authorizationHeader.getText() : null;
             }
         }
-        if (StringUtils.isEmpty((String)authorization)) {
+        if (StringUtils.isEmpty(authorization)) {
             throw new WebException("Missing authorization header").statusCode(403);
         }
         return AuthorizationTokens.checkAuthorization(authorization, context, this.getManager());
