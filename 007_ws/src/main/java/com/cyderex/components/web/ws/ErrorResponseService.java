@@ -189,7 +189,7 @@ public class ErrorResponseService extends AbstractWebServiceOperationService {
 						}
 					}
 					
-					Element parValueElement = (Element)(docBuilder.build().getRootElement().createCopy());
+					Element parValueElement = docBuilder.build().getRootElement().createCopy();
 					parValueElement.setQName(qName);
 					detail.add(parValueElement);
 				} catch (Exception ex) {

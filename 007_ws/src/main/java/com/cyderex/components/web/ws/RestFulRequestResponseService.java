@@ -21,7 +21,6 @@ import com.cyderex.rtx.context.Scope;
 import com.cyderex.rtx.core.DescriptorHelper;
 import com.cyderex.rtx.net.DefaultHttpClientService;
 import com.cyderex.rtx.net.HttpClientConfiguration;
-import com.cyderex.rtx.net.HttpClientService;
 import com.cyderex.rtx.ws.BodyParameter;
 import com.cyderex.rtx.ws.FormDataParameter;
 import com.cyderex.rtx.ws.MessageDispatcher;
@@ -122,21 +121,21 @@ public class RestFulRequestResponseService extends AbstractRequestResponseServic
 				if (ContentType.MULTIPART_FORM_DATA == requestContentType) {
 					Element formDataParams = DescriptorHelper.getChild(descr,
 							"FormDataParameters", true, this);
-					Iterator<Element> iterator1 = formDataParams
+					Iterator<Element> formDataIterator = formDataParams
 							.elementIterator();
-					while (iterator1.hasNext()) {
+					while (formDataIterator.hasNext()) {
 						formDataParameters.add(FormDataParameter.createNew(
-								iterator1.next(), this));
+								formDataIterator.next(), this));
 					}
 
 				} else {
 					Element reqBodyParams = DescriptorHelper.getChild(descr,
 							"RequestBodyParameters", true, this);
 					List<BodyParameter> tempParameters = new ArrayList<BodyParameter>();
-					Iterator<?> iterator1 = reqBodyParams.elementIterator();
-					while (iterator1.hasNext()) {
+					Iterator<?> requestBodyIterator = reqBodyParams.elementIterator();
+					while (requestBodyIterator.hasNext()) {
 						tempParameters.add(BodyParameter.createNew(
-								(Element) iterator1.next(), this));
+								(Element) requestBodyIterator.next(), this));
 					}
 					this.requestBodyParameters = Collections
 							.unmodifiableList(tempParameters);
@@ -149,10 +148,10 @@ public class RestFulRequestResponseService extends AbstractRequestResponseServic
 			Element responseBodyParams = DescriptorHelper.getChild(descr,
 					"ResponseBodyParameters", true, this);
 			List<BodyParameter> tempParameters = new ArrayList<BodyParameter>();
-			Iterator<?> iterator1 = responseBodyParams.elementIterator();
-			while (iterator1.hasNext()) {
+			Iterator<?> responseBodyIterator = responseBodyParams.elementIterator();
+			while (responseBodyIterator.hasNext()) {
 				BodyParameter parameter = BodyParameter.createNew(
-						(Element) iterator1.next(), this);
+						(Element) responseBodyIterator.next(), this);
 				tempParameters.add(parameter);
 			}
 			this.responseBodyParameters = Collections
@@ -489,7 +488,7 @@ public class RestFulRequestResponseService extends AbstractRequestResponseServic
 							parValue = ((Document) parValue).getRootElement();
 						}
 						if (parValue instanceof Element) {
-							Element parValueElement = (Element) ((Element) parValue)
+							Element parValueElement = ((Element) parValue)
 									.createCopy();
 							parValueElement.setQName(qName);
 							root.add(parValueElement);
@@ -519,7 +518,7 @@ public class RestFulRequestResponseService extends AbstractRequestResponseServic
 											.getRootElement();
 								}
 								if (values[i] instanceof Element) {
-									Element parValueElement = (Element) ((Element) values[i])
+									Element parValueElement = ((Element) values[i])
 											.createCopy();
 									parValueElement.setQName(qName);
 									root.add(parValueElement);
@@ -572,7 +571,7 @@ public class RestFulRequestResponseService extends AbstractRequestResponseServic
 											}
 										}
 									}
-									Element parValueElement = (Element) docBuilder
+									Element parValueElement = docBuilder
 											.build().getRootElement()
 											.createCopy();
 									parValueElement.setQName(qName);
@@ -1177,13 +1176,13 @@ public class RestFulRequestResponseService extends AbstractRequestResponseServic
 						formDataParam.getId(), Scope.REQUEST));
 			}
 			dispatcher = new RestMessageDispatcher(endpoint, requestMethod,
-					requestParameters, formDataParams, (HttpClientService) service,
+					requestParameters, formDataParams, service,
 					this.requestContentType, clientConfig, (String) null,
 					attachmentBlobs, this.getManager());
 		} else if (this.requestContentType != null
 				&& this.requestContentType.isBinaryStream()) {
 			dispatcher = new RestMessageDispatcher(endpoint, requestMethod,
-					requestParameters, (HttpClientService) service, this
+					requestParameters, service, this
 							.getRequestContentType(context), clientConfig,
 					(Blob) requestMessage, attachmentBlobs, this.getManager());
 		} else {
@@ -1191,7 +1190,7 @@ public class RestFulRequestResponseService extends AbstractRequestResponseServic
 			// computeRequestMessage, or null.
 			inputDocument = (String) requestMessage;
 			dispatcher = new RestMessageDispatcher(endpoint, requestMethod,
-					requestParameters, (HttpClientService) service, this
+					requestParameters, service, this
 							.getRequestContentType(context), clientConfig,
 					inputDocument, attachmentBlobs, this.getManager());
 		}
