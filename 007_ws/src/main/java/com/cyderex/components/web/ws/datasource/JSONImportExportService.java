@@ -457,7 +457,7 @@ public class JSONImportExportService extends OperationDataSourceService {
 	protected PersisterHandler createPersisterHandler(NavigationContext context) throws RTXException {
 		try {
 			XsdService xsdService = XsdService.get(this);
-		    final boolean validate = ((OperationDecoratorService) getAdapter(OperationDecoratorService.class)).isDomainModelValidationEnabled();
+		    final boolean validate = getAdapter(OperationDecoratorService.class).isDomainModelValidationEnabled();
 		    return new ContextAwarePersisterHandler(this.domainModel, context, validate, getManager()) {
 				@Override
 				public boolean isCascadeDeleteRole(AssociationRoleModel role) {

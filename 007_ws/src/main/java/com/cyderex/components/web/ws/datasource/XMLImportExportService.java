@@ -357,8 +357,8 @@ public class XMLImportExportService extends OperationDataSourceService {
       throws RTXException {
     try {
       XsdService xsdService = XsdService.get(this);
-      boolean validate = ((OperationDecoratorService) getAdapter(
-          OperationDecoratorService.class)).isDomainModelValidationEnabled();
+      boolean validate = getAdapter(
+          OperationDecoratorService.class).isDomainModelValidationEnabled();
       return new ContextAwarePersisterHandler(domainModel, context, validate,
           getManager()) {
 

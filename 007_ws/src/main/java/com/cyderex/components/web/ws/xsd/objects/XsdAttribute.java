@@ -124,7 +124,7 @@ public class XsdAttribute implements IXsdValueProperty {
                                 IOUtils.closeQuietly(input);
                             }
                         } else
-                            value = (Blob)null;
+                            value = null;
                     } else if (Type.BOOLEAN == attribute.getType()) {
                         ImmutablePair<String, String> pair = xsdService
                                 .getBooleanAttributeValues(attribute.getId());

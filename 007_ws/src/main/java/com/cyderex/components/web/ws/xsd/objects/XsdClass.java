@@ -85,7 +85,6 @@ public class XsdClass implements IXsdObject {
    * object's data is loaded first and only the proxy's readable properties overwrite it, so
    * unreadable ones keep their stored values.
    */
-  @SuppressWarnings("unchecked")
   private ClassData getClassData(ClassModel classModel, Object bean) throws RTXException {
     try {
       ClassData classData = new ClassData();
@@ -97,7 +96,7 @@ public class XsdClass implements IXsdObject {
       }
 
       if (bean != null) {
-        for (AttributeModel attribute : (List<AttributeModel>) classModel
+        for (AttributeModel attribute : classModel
             .getAttributes()) {
           if (bean instanceof ClassBeanConverter.ClassBeanProxy
               && !((ClassBeanConverter.ClassBeanProxy) bean).isPropertyReadable(attribute.getPropertyName())) {
@@ -107,7 +106,7 @@ public class XsdClass implements IXsdObject {
               .getPropertyName(), service);
           classData.set(attribute, value);
         }
-        for (AssociationRoleModel roleModel : (List<AssociationRoleModel>) classModel
+        for (AssociationRoleModel roleModel : classModel
             .getOutgoingRoles()) {
           if (bean instanceof ClassBeanConverter.ClassBeanProxy
               && !((ClassBeanConverter.ClassBeanProxy) bean).isPropertyReadable(roleModel.getPropertyName())) {
@@ -181,7 +180,7 @@ public class XsdClass implements IXsdObject {
     }
     properties = new ArrayList<IXsdProperty>();
     propertiesByName = new HashMap<String, IXsdProperty>();
-    for (AttributeModel attribute : (List<AttributeModel>) classModel.getAttributes()) {
+    for (AttributeModel attribute : classModel.getAttributes()) {
       String name = xsdService.getMappingName(attribute.getId());
       if (!StringUtils.isBlank(name)) {
         XsdAttribute xsdAttribute = new XsdAttribute(attribute.getId(), this, xsdService);
@@ -189,7 +188,7 @@ public class XsdClass implements IXsdObject {
         propertiesByName.put(name, xsdAttribute);
       }
     }
-    for (AssociationRoleModel roleModel : (List<AssociationRoleModel>) classModel
+    for (AssociationRoleModel roleModel : classModel
         .getOutgoingRoles()) {
       String name = xsdService.getMappingName(roleModel.getId());
       if (!StringUtils.isBlank(name)) {

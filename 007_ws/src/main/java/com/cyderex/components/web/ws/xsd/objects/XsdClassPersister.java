@@ -45,8 +45,8 @@ public final class XsdClassPersister {
       // through its OperationDecoratorService adapter.
       boolean validate = true;
       if (service instanceof OperationService)
-        validate = ((OperationDecoratorService) service
-          .getAdapter(OperationDecoratorService.class))
+        validate = service
+          .getAdapter(OperationDecoratorService.class)
           .isDomainModelValidationEnabled();
 
       this.handler = new ContextAwarePersisterHandler(
