@@ -178,11 +178,11 @@ public abstract class AbstractRequestResponseService extends AbstractService imp
 			}
 			dispatcher.setGzipRequest(compressRequest);
 			dispatcher.setIgnoreResponse(oneWay);
-			long time1 = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			dispatcher.dispatch();
 			if (getLog().isInfoEnabled()) {
 				logInfo(new StringBuilder().append("Web service executed in ")
-						.append(System.currentTimeMillis() - time1)
+						.append(System.currentTimeMillis() - startTime)
 						.append(" ms").toString());
 			}
 			// One-way calls ignore the response, so processResponse never runs and the result is

@@ -56,8 +56,8 @@ public class JobStatusService extends AbstractViewComponentService implements Op
 			// Executing keys are collected from every scheduler first, so a job counts as RUNNING
 			// if any scheduler is executing it.
 			for (Scheduler scheduler: quartzService.getSchedulers()) {
-				for (JobExecutionContext exercutingJobCtx: scheduler.getCurrentlyExecutingJobs()) {
-					runningJobs.add(exercutingJobCtx.getJobDetail().getKey());
+				for (JobExecutionContext executingJobCtx: scheduler.getCurrentlyExecutingJobs()) {
+					runningJobs.add(executingJobCtx.getJobDetail().getKey());
 				}
 			}
 			

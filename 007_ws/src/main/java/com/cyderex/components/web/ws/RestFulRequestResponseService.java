@@ -902,7 +902,7 @@ public class RestFulRequestResponseService extends AbstractRequestResponseServic
 								.getQName(), bodyParameter.getXsdMapping());
 				if (value.getClass().isArray()) {
 					Object[] values = (Object[]) value; // JsonNode[]
-					MultiValueMap temp = new MultiValueMap();
+					MultiValueMap valuesByKey = new MultiValueMap();
 					for (int i = 0; i < values.length; i++) {
 						JsonNode jsonNode = (JsonNode) values[i];
 						for (DocumentNode node : docReader.getNodes()) {
@@ -912,14 +912,14 @@ public class RestFulRequestResponseService extends AbstractRequestResponseServic
 								nodeValue = convertToBlobData(node.getLabel(),
 										(IBinaryObject) nodeValue, i);
 							}
-							temp.put(node.getId(), nodeValue);
+							valuesByKey.put(node.getId(), nodeValue);
 						}
 					}
 					// MultiValueMap groups each node's values across all array items, so every
 					// node id ends up holding an array with one entry per item, in item order.
-					for (Iterator<?> i = temp.keySet().iterator(); i.hasNext();) {
+					for (Iterator<?> i = valuesByKey.keySet().iterator(); i.hasNext();) {
 						String key = (String) i.next();
-						resultBean.put(key, temp.getCollection(key).toArray());
+						resultBean.put(key, valuesByKey.getCollection(key).toArray());
 					}
 				} else if (value instanceof ObjectNode) {
 					for (DocumentNode node : docReader.getNodes()) {
@@ -963,7 +963,7 @@ public class RestFulRequestResponseService extends AbstractRequestResponseServic
 				if (value.getClass().isArray()) {
 					Object[] values = BeanHelper.asObjectArray(value); // Branch[]
 					if (!ArrayUtils.isEmpty(values)) {
-						MultiValueMap temp = new MultiValueMap();
+						MultiValueMap valuesByKey = new MultiValueMap();
 						for (int j = 0; j < values.length; j++) {
 							if (values[j] instanceof Branch) {
 								for (DocumentNode node : docReader.getNodes()) {
@@ -974,14 +974,14 @@ public class RestFulRequestResponseService extends AbstractRequestResponseServic
 												.getLabel(),
 												(IBinaryObject) nodeValue, j);
 									}
-									temp.put(node.getId(), nodeValue);
+									valuesByKey.put(node.getId(), nodeValue);
 								}
 							}
 						}
-						for (Iterator<?> i = temp.keySet().iterator(); i
+						for (Iterator<?> i = valuesByKey.keySet().iterator(); i
 								.hasNext();) {
 							String key = (String) i.next();
-							resultBean.put(key, temp.getCollection(key)
+							resultBean.put(key, valuesByKey.getCollection(key)
 									.toArray());
 						}
 					}

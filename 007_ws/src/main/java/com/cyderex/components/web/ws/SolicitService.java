@@ -481,7 +481,7 @@ implements SessionAwareService, SoapPartProvider {
                 if (value.getClass().isArray()) {
                     Object[] values = BeanHelper.asObjectArray(value);
                     if (ArrayUtils.isEmpty(values)) continue;
-                    MultiValueMap temp = new MultiValueMap();
+                    MultiValueMap valuesByKey = new MultiValueMap();
                     for (int j = 0; j < values.length; ++j) {
                         // Array entries that are not dom4j branches are ignored, but their index
                         // still counts in binary error messages.
@@ -491,13 +491,13 @@ implements SessionAwareService, SoapPartProvider {
                             if (nodeValue instanceof IBinaryObject) {
                                 nodeValue = this.convertToBlobData(node.getLabel(), (IBinaryObject)nodeValue, j);
                             }
-                            temp.put(new StringBuilder().append(bodyParameter.getId()).append("_").append(node.getId()).toString(), nodeValue);
+                            valuesByKey.put(new StringBuilder().append(bodyParameter.getId()).append("_").append(node.getId()).toString(), nodeValue);
                         }
                     }
-                    Iterator<?> i = temp.keySet().iterator();
+                    Iterator<?> i = valuesByKey.keySet().iterator();
                     while (i.hasNext()) {
                         key = (String)i.next();
-                        outputParameters.put(key, temp.getCollection(key).toArray());
+                        outputParameters.put(key, valuesByKey.getCollection(key).toArray());
                     }
                     continue;
                 }
@@ -580,7 +580,7 @@ implements SessionAwareService, SoapPartProvider {
                 // extractJsonParameterValues for a top-level array.
                 if (value.getClass().isArray()) {
                     Object[] values = (Object[])value;
-                    MultiValueMap temp = new MultiValueMap();
+                    MultiValueMap valuesByKey = new MultiValueMap();
                     int i = 0;
                     while (i < values.length) {
                         JsonNode jsonNode = (JsonNode)values[i];
@@ -589,14 +589,14 @@ implements SessionAwareService, SoapPartProvider {
                             if (nodeValue instanceof IBinaryObject) {
                                 nodeValue = this.convertToBlobData(node.getLabel(), (IBinaryObject)nodeValue, i);
                             }
-                            temp.put(new StringBuilder().append(bodyParameter.getId()).append("_").append(node.getId()).toString(), nodeValue);
+                            valuesByKey.put(new StringBuilder().append(bodyParameter.getId()).append("_").append(node.getId()).toString(), nodeValue);
                         }
                         ++i;
                     }
-                    Iterator<?> keyIterator = temp.keySet().iterator();
+                    Iterator<?> keyIterator = valuesByKey.keySet().iterator();
                     while (keyIterator.hasNext()) {
                         key = (String)keyIterator.next();
-                        outputParameters.put(key, temp.getCollection(key).toArray());
+                        outputParameters.put(key, valuesByKey.getCollection(key).toArray());
                     }
                     continue;
                 }

@@ -343,10 +343,10 @@ public class XMLImportExportService extends OperationDataSourceService {
     ClassKey key = ClassKey.of(classModel);
 
     for (AttributeModel keyAttribute : key.getKeyAttributes()) {
-      Object v = context.get(new StringBuilder( String.valueOf(paramPrefix) )
+      Object value = context.get(new StringBuilder( String.valueOf(paramPrefix) )
           .append( keyAttribute.getId() ).toString(),
           Scope.REQUEST);
-      String[] keyValues = BeanHelper.asStringArray(v);
+      String[] keyValues = BeanHelper.asStringArray(value);
       key.setAttribute(keyAttribute, keyValues);
     }
 

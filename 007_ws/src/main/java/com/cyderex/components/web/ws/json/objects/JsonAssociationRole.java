@@ -23,7 +23,7 @@ public class JsonAssociationRole implements IJsonObjectProperty {
 
   private final XsdClassPersister classPersister;
 
-  private final boolean carMany;
+  private final boolean multiple;
 
   private final String mappingName;
 
@@ -42,7 +42,7 @@ public class JsonAssociationRole implements IJsonObjectProperty {
     this.roleModel = roleModel;
     sourceJsonClass = jsonClass;
     // The role is a collection only when its maximum cardinality is MULTIPLE.
-    carMany = Cardinality.MULTIPLE == roleModel.getMaxCard();
+    multiple = Cardinality.MULTIPLE == roleModel.getMaxCard();
     this.classPersister = classPersister;
     this.mappingType = mappingType;
     // Normalized mapping uses the property name; any other mapping uses the model name.
@@ -55,7 +55,7 @@ public class JsonAssociationRole implements IJsonObjectProperty {
   }
 
   public boolean isCollection() {
-    return carMany;
+    return multiple;
   }
 
   @Override
@@ -95,20 +95,20 @@ public class JsonAssociationRole implements IJsonObjectProperty {
   public JsonClass createObject() throws Exception {
     // The new target has no key and no bean. A single-valued role replaces any previous target; a
     // multi-valued role appends to the collection.
-    JsonClass xsdObject = new JsonClass(
+    JsonClass jsonObject = new JsonClass(
         roleModel.getTargetClassModel(), null, null, classPersister, mappingType, service);
 
-    if (this.carMany) {
+    if (this.multiple) {
       if (this.relCollection == null) {
         this.relCollection = new ArrayList<JsonClass>();
       }
-      this.relCollection.add(xsdObject);
+      this.relCollection.add(jsonObject);
 
     } else {
-      this.relObject = xsdObject;
+      this.relObject = jsonObject;
     }
 
-    return xsdObject;
+    return jsonObject;
   }
 
   /**
