@@ -20,7 +20,7 @@ import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
 import org.quartz.listeners.JobListenerSupport;
 
-/** W1-W4: schedule a job by cron policy, let its chain start with InitJobService, read its status, cancel it. */
+/** Schedule a job by cron policy, let its chain start with InitJobService, read its status, cancel it. */
 public class JobServicesTest {
 
 	@Test

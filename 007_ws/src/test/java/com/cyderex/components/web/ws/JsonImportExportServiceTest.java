@@ -16,7 +16,7 @@ import java.util.Map;
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
-/** W12: JSON export and import of stored customers, through the XSD mapping and with explicit attributes and nodes. */
+/** JSON export and import of stored customers, through the XSD mapping and with explicit attributes and nodes. */
 public class JsonImportExportServiceTest {
 
 	@Test

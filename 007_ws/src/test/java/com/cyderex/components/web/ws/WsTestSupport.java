@@ -20,7 +20,7 @@ import java.util.Map;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
-/** What the tests of jobs W1-W6, W11 and W12 share: the app folder, descriptors and request contexts. */
+/** What the job, XML and import/export tests share: the app folder, descriptors and request contexts. */
 public final class WsTestSupport {
 
 	private WsTestSupport() {

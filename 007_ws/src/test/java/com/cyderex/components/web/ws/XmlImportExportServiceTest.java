@@ -17,7 +17,7 @@ import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.junit.Test;
 
-/** W11: XML export of stored customers through their XSD mapping, and import into an existing and a new row. */
+/** XML export of stored customers through their XSD mapping, and import into an existing and a new row. */
 public class XmlImportExportServiceTest {
 
 	@Test

@@ -25,7 +25,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-/** W5 AdapterService (XSLT over one and several documents) and W6 GetXMLService (URL, resource, blob, text). */
+/** AdapterService (XSLT over one and several documents) and GetXMLService (URL, resource, blob, text). */
 public class XmlServicesTest {
 
 	private static final String ORDERS = "<orders><order id='o1'><line qty='2'/><line qty='3'/></order>"
