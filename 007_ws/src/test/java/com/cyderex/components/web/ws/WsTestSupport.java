@@ -48,13 +48,13 @@ public final class WsTestSupport {
 		DomainModel dm = manager.getModelService().getDomainModel();
 		ClassModel cust = dm.getClassModel("w_cust");
 		ClassModel addr = dm.getClassModel("w_addr");
-		DataSourceSession s = DataSourceRegistry.getDataSource(dm).openSession();
+		DataSourceSession session = DataSourceRegistry.getDataSource(dm).openSession();
 		try {
-			s.createPersister(cust, null).deleteAll();
-			s.createPersister(addr, null).deleteAll();
+			session.createPersister(cust, null).deleteAll();
+			session.createPersister(addr, null).deleteAll();
 			ClassData rome = new ClassData();
 			rome.set(dm.getAttributeModel("w_addr_city"), "Rome");
-			ClassKey romeKey = ClassKey.of(addr).setFrom(s.createPersister(addr, null).create(rome));
+			ClassKey romeKey = ClassKey.of(addr).setFrom(session.createPersister(addr, null).create(rome));
 			ClassData ann = new ClassData();
 			ann.set(dm.getAttributeModel("w_cust_name"), "Ann");
 			ann.set(dm.getAttributeModel("w_cust_vip"), Boolean.TRUE);
@@ -67,22 +67,22 @@ public final class WsTestSupport {
 			ClassData bob = new ClassData();
 			bob.set(dm.getAttributeModel("w_cust_name"), "Bob");
 			bob.set(dm.getAttributeModel("w_cust_vip"), Boolean.FALSE);
-			Object annKey = ((Map<?, ?>) s.createPersister(cust, null).create(ann)).get("oid");
-			Object bobKey = ((Map<?, ?>) s.createPersister(cust, null).create(bob)).get("oid");
-			s.commit();
+			Object annKey = ((Map<?, ?>) session.createPersister(cust, null).create(ann)).get("oid");
+			Object bobKey = ((Map<?, ?>) session.createPersister(cust, null).create(bob)).get("oid");
+			session.commit();
 			return new Object[] { annKey, bobKey };
 		} finally {
-			s.close();
+			session.close();
 		}
 	}
 
 	/** The stored customer with the given key, as a map of its properties (roles as lists of maps). */
 	public static Map<?, ?> loadCustomer(RTXManager manager, Object key) throws Exception {
 		DomainModel dm = manager.getModelService().getDomainModel();
-		DataSourceSession s = DataSourceRegistry.getDataSource(dm).openSession();
+		DataSourceSession session = DataSourceRegistry.getDataSource(dm).openSession();
 		try {
 			ClassModel cust = dm.getClassModel("w_cust");
-			Map<?, ?> bean = (Map<?, ?>) s.get(cust, ClassKey.of(cust).setAttribute(dm.getAttributeModel("w_cust_oid"), key));
+			Map<?, ?> bean = (Map<?, ?>) session.get(cust, ClassKey.of(cust).setAttribute(dm.getAttributeModel("w_cust_oid"), key));
 			Map<Object, Object> copy = new HashMap<Object, Object>();
 			for (Map.Entry<?, ?> e : bean.entrySet()) {
 				copy.put(e.getKey(), e.getValue() instanceof java.util.Collection
@@ -90,7 +90,7 @@ public final class WsTestSupport {
 			}
 			return copy;
 		} finally {
-			s.close();
+			session.close();
 		}
 	}
 }

@@ -33,8 +33,8 @@ public class XmlImportExportServiceTest {
 		Object[] docs = (Object[]) exported.get("xmlDocument");
 		assertEquals(2, docs.length);
 		// BeanComparator orders the keys as text, so find Ann by name
-		int a = "Ann".equals(((Document) docs[0]).getRootElement().elementText("name")) ? 0 : 1;
-		Element ann = ((Document) docs[a]).getRootElement();
+		int annIndex = "Ann".equals(((Document) docs[0]).getRootElement().elementText("name")) ? 0 : 1;
+		Element ann = ((Document) docs[annIndex]).getRootElement();
 		assertEquals("customer", ann.getName());
 		assertEquals("urn:w:shop", ann.getNamespaceURI());
 		assertEquals("Ann", ann.elementText("name"));
@@ -44,7 +44,7 @@ public class XmlImportExportServiceTest {
 		assertEquals("aGVsbG8=", ann.elementText("photo"));
 		assertEquals("Rome", ann.element("address").elementText("city"));
 		assertEquals("en", ann.attributeValue("lang")); // a schema attribute
-		assertEquals("N", ((Document) docs[1 - a]).getRootElement().elementText("vip"));
+		assertEquals("N", ((Document) docs[1 - annIndex]).getRootElement().elementText("vip"));
 
 		// document 1 updates Ann (the key given), document 2 creates a customer with two addresses
 		Document update = DocumentHelper.parseText("<customer xmlns='urn:w:shop' lang='it'><name>Anna</name><vip>N</vip>"
