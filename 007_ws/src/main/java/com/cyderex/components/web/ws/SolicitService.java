@@ -219,15 +219,15 @@ implements SessionAwareService, SoapPartProvider {
         bean.setRequestMethod(this.requestMethod);
         HttpServletRequest request = (HttpServletRequest)context.get("HTTP_SERVLET_REQUEST", Scope.REQUEST);
         String componentPrefix = this.getId() + '.';
-        for (ImmutablePair<Object, Object> immutablePair : context.getRequestContext()) {
-            if (immutablePair.second == null) continue;
-            String key = BeanHelper.asString(immutablePair.first);
+        for (ImmutablePair<Object, Object> entry : context.getRequestContext()) {
+            if (entry.second == null) continue;
+            String key = BeanHelper.asString(entry.first);
             if (!key.startsWith(componentPrefix)) continue;
             key = StringUtils.removeStart(key, componentPrefix);
             // Only context entries prefixed with this component's id and a dot are kept, with the
             // prefix stripped. Multi-valued entries are joined with underscores, so "sol1.tag" =
             // ["a","b"] becomes "tag" -> "a_b".
-            parameterMap.put(key, StringUtils.join(BeanHelper.asStringArray(immutablePair.second), "_"));
+            parameterMap.put(key, StringUtils.join(BeanHelper.asStringArray(entry.second), "_"));
         }
         // The lookup order is: the stripped name from the component-prefixed entries, then the
         // request context by parameter id, then this map by id, then the declared default. The

@@ -105,8 +105,8 @@ public class JSONImportExportService extends OperationDataSourceService {
 		this.attributeIds    = Collections.unmodifiableSet(tempAttributeIds);
 		
 		List<JsonAssociationRoleNode> tempNodes = new ArrayList<JsonAssociationRoleNode>();
-		for(Object obj:descr.selectNodes("Node")){
-			populateAssociationRoleNodes( (Element)obj, tempNodes );
+		for(Object element:descr.selectNodes("Node")){
+			populateAssociationRoleNodes( (Element)element, tempNodes );
 		}
 		this.nodes = Collections.unmodifiableList(tempNodes);
 

@@ -215,8 +215,8 @@ public class JsonClass implements IJsonObject {
             // Same rule as in getClassData: a collection gives one target key per element.
             if (value instanceof Collection) {
                 ClassKey classKey = ClassKey.of(role.getTargetClassModel());
-                for (Object o : (Collection<?>)value) {
-                    classKey.addFrom(o);
+                for (Object targetBean : (Collection<?>)value) {
+                    classKey.addFrom(targetBean);
                 }
                 return classKey;
             }

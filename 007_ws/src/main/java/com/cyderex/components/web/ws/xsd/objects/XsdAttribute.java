@@ -66,12 +66,12 @@ public class XsdAttribute implements IXsdValueProperty {
         Object value = xsdClass.getClassPartValue(attribute);
         try {
             if (Type.BOOLEAN == attribute.getType()) {
-                String str = ObjectUtils.toString(value);
+                String text = ObjectUtils.toString(value);
                 ImmutablePair<String, String> pair = xsdService.getBooleanAttributeValues(attribute.getId());
                 if (pair != null) {
-                    if ("true".equals(str)) {
+                    if ("true".equals(text)) {
                         return pair.first;
-                    } else if ("false".equals(str)) {
+                    } else if ("false".equals(text)) {
                         return pair.second;
                     }
                     return null;
@@ -134,10 +134,10 @@ public class XsdAttribute implements IXsdValueProperty {
                         // example, the pair ("Y","N") maps "Y" to TRUE. Matching is
                         // case-sensitive.
                         if (pair != null) {
-                            String str = BeanHelper.asString(value);
-                            if (pair.first.equals(str)) {
+                            String text = BeanHelper.asString(value);
+                            if (pair.first.equals(text)) {
                                 value = Boolean.TRUE;
-                            } else if (pair.second.equals(str)) {
+                            } else if (pair.second.equals(text)) {
                                 value = Boolean.FALSE;
                             } else {
                                 value = null;
@@ -152,12 +152,12 @@ public class XsdAttribute implements IXsdValueProperty {
                         // we need to convert it to string and convert it using
                         // the
                         // standard conversion procedure
-                        String str = BeanHelper.asString(value);
+                        String text = BeanHelper.asString(value);
                         // Prefers the ObjectUtils.toString text and falls back to
                         // BeanHelper.asString only when that text is empty.
-                        str = StringUtils.defaultIfEmpty(
-                                ObjectUtils.toString(value), str);
-                        value = ConvertUtils.convert(str, attribute
+                        text = StringUtils.defaultIfEmpty(
+                                ObjectUtils.toString(value), text);
+                        value = ConvertUtils.convert(text, attribute
                                 .getJavaType());
                     }
                 } else {

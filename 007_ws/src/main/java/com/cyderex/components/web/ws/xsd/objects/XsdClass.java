@@ -254,8 +254,8 @@ public class XsdClass implements IXsdObject {
       Object value = BeanHelper.getBeanProperty(bean, role.getPropertyName(), service);
       if (value instanceof Collection) {
         ClassKey classKey = ClassKey.of(role.getTargetClassModel());
-        for (Object obj : (Collection<?>) value) {
-          classKey.addFrom(obj);
+        for (Object targetBean : (Collection<?>) value) {
+          classKey.addFrom(targetBean);
         }
         return classKey;
       }
