@@ -64,7 +64,7 @@ public class CheckedItemsValidationRuleService extends ObjectValidationRuleServi
 
 		// This assumes the form element with that id is a ValidatingField. Anything else fails the
 		// cast.
-		ValidatingField itemsField = (ValidatingField) form.getElementById(checkedItemField.getId());
+		ValidatingField itemsField = form.getElementById(checkedItemField.getId());
 
 		Object items[] = itemsField.getValues();
 

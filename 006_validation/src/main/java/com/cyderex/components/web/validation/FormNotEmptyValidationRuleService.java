@@ -35,7 +35,7 @@ public class FormNotEmptyValidationRuleService extends
 		// not converted ones.
 		for (Iterator<?> i = formAwareService.getFields().iterator(); i.hasNext(); ) {
 			FormField ffield = (FormField) i.next();
-			ValidatingField vfield = (ValidatingField) form.getElementById(ffield.getId());
+			ValidatingField vfield = form.getElementById(ffield.getId());
 			if (vfield != null && !StringUtils.isBlank(vfield.getInputValue())) {
 				empty = false;
 			}

@@ -80,7 +80,7 @@ public class LikeValidationRuleService extends
 			return NextValidationPolicy.CONTINUE;
 		String foundValue = testValue;
 		if (!StringUtils.isBlank(valuePropertyId)) {
-			ValidatingProperty vfield = (ValidatingProperty) property
+			ValidatingProperty vfield = property
 					.getElementById(valuePropertyId);
 			foundValue = BeanHelper.asString(vfield.getValue());
 			if (getLog().isTraceEnabled())

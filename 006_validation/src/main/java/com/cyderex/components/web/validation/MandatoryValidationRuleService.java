@@ -75,7 +75,7 @@ public class MandatoryValidationRuleService extends PropertyValidationRuleServic
             throws ValidationException {
         boolean companionOk = true;
         if (!StringUtils.isBlank(companionPropertyId)) {
-            ValidatingProperty companionProperty = (ValidatingProperty) property
+            ValidatingProperty companionProperty = property
                     .getElementById(companionPropertyId);
             if (companionProperty != null) {
                 Object companionValue = companionProperty.getValue();
